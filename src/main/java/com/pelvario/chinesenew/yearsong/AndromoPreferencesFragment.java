@@ -1,0 +1,13 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * This override is left empty, so calling it does nothing.
+     */
+    @Override
+    public final void a() {
+    }
+
+}

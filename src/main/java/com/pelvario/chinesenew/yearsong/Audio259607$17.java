@@ -1,0 +1,38 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259607$17 implements TrackInfoListener {
+   final Audio259607 owner;
+   final AudioItem item;
+
+   Audio259607$17(Audio259607 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   /**
+    * Dialog 3 is removed before dialog 2 is shown. A null result still opens the info dialog, with
+    * artist, album and year blanked instead of kept from before.
+    */
+   @Override
+   public final void onInfoLoaded(TrackInfo nfo) {
+      this.owner.removeDialog(3);
+      this.owner.stopRefreshAnimation();
+      this.owner.trackTitle = this.item.title;
+      if(nfo != null) {
+         this.owner.trackArtist = nfo.artist;
+         this.owner.trackAlbum = nfo.album;
+         this.owner.trackYear = nfo.year;
+      } else {
+         this.owner.trackArtist = "";
+         this.owner.trackAlbum = "";
+         this.owner.trackYear = "";
+      }
+
+      this.owner.trackShoutcast = "";
+      this.owner.trackDescription = this.item.description;
+      this.owner.setupAdapter();
+      this.owner.showingTrackInfo = true;
+      this.owner.updateSeekBar();
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,38 @@
+package com.pelvario.chinesenew.yearsong;
+
+/**
+ * Fallback that shows the item's title and description with every other track field blanked.
+ */
+final class Audio259613$18
+        implements Runnable
+{
+
+    final Audio259613 owner;
+
+    final AudioItem item;
+
+    Audio259613$18(final Audio259613 audio259613, final AudioItem audioitem) {
+        super();
+        this.owner = audio259613;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio259613.access$5100(owner);
+        // access$5300 runs before the fields are set here, whereas the listener path calls it
+        // after setting showingTrackInfo.
+        Audio259613.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio259613.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

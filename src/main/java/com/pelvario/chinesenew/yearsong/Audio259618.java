@@ -1,0 +1,2806 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio259618 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static boolean sEnabled = true;
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheStatusTask cacheStatusTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean needsPlaylistRefresh;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCache cacheLoadTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int themeResId;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceBindRequested;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareMenuVisible;
+    private boolean blinkOn;
+    private final Handler handler;
+    private int displayRotation;
+    private ServiceConnection playbackConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    /**
+     * Every -1 below means "none yet": no theme resolved, no permission request pending, no track
+     * waiting for a permission, no rotation read. Both colors start at the same fixed value until
+     * applyThemeColors replaces them.
+     */
+    public Audio259618() {
+        this.themeResId = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBindRequested = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareMenuVisible = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        // Runs when the playback service binds. It adopts the service, brings the seek bar up to
+        // date and reconciles the activity's playlist with the one the service already holds.
+        this.playbackConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio259618.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio259618.this.serviceBound = true;
+                // This must come after audioService is assigned, because setupSeekBar reads the
+                // service's position, duration and playlist.
+                Audio259618.this.setupSeekBar();
+                // A service that is already paused when we bind makes the elapsed time blink, the
+                // same as a live Paused broadcast would.
+                if (Audio259618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Audio259618.this.startBlinking();
+                }
+                if (Audio259618.this.playlist != null && Audio259618.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio259618.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        // The service already holds an equivalent playlist. The activity switches
+                        // to the service's instance so both share one current index and state.
+                        // Auto-start is turned off so that binding alone never starts playback.
+                        if (Audio259618.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio259618.this.playlist = servicePlaylist;
+                            Audio259618.this.audioService.retryCount = 0;
+                            Audio259618.this.audioService.setPlayWhenReady(false);
+                            final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio259618.this.recyclerView.getAdapter();
+                            if (audioListAdapter != null) {
+                                audioListAdapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
+                        Audio259618.this.audioService.retryCount = 0;
+                        Audio259618.this.audioService.setPlayWhenReady(false);
+                    }
+                    // A start from the first track that was asked for before the service existed
+                    // happens here, once. The flag is then cleared so a rebind does not restart
+                    // playback.
+                    if (Audio259618.this.needsPlaylistRefresh) {
+                        Audio259618.this.playTrackAt(0);
+                        Audio259618.this.needsPlaylistRefresh = false;
+                    }
+                }
+                // Icons are refreshed after the service is known, because the mode lookups can
+                // fall back to the service's modes.
+                Audio259618.this.updateModeIcons();
+            }
+            
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                // Only the bound flag is cleared here. audioService keeps its last value, and the
+                // rest of the class checks audioService for null, not serviceBound.
+                Audio259618.this.serviceBound = false;
+            }
+        };
+        // When the cache service connects, it is told to load this screen's own cache file, which
+        // is named after the activity.
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio259618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio259618.this.cacheBound = true;
+                Audio259618.this.audioCacheService.loadCache("Audio259618_cache.dat");
+            }
+            
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                Audio259618.this.cacheBound = false;
+                Audio259618.this.cacheLoadTask = null;
+            }
+        };
+        // Each tick flips the elapsed-time view. blinkOn starts false, so the first tick hides the
+        // text and the next one shows it again.
+        this.blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public void run() {
+                if (Audio259618.this.currentTimeView != null) {
+                    if (Audio259618.this.blinkOn) {
+                        Audio259618.this.currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        Audio259618.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio259618.this.blinkOn = !Audio259618.this.blinkOn;
+                }
+            }
+        });
+        // Polls the service for its position once a second. It reposts itself only while the
+        // service reports playing, so the chain ends by itself on pause or stop without being
+        // removed.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (Audio259618.this.audioService != null && Audio259618.this.seekBar != null) {
+                    final int position = Audio259618.this.audioService.getCurrentPosition();
+                    // A position of -1 means the service has none. The bar is still given -1,
+                    // which ProgressBar clamps to its minimum, and the label shows a zero time.
+                    if (position != -1) {
+                        Audio259618.this.seekBar.setProgress(position);
+                        Audio259618.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio259618.this.seekBar.setProgress(position);
+                        Audio259618.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio259618.this.audioService.isPlaying()) {
+                        Audio259618.this.seekBar.postDelayed(Audio259618.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Builds share text such as "Song (A, B)" from the title plus whichever of artist, album and
+     * year are non-empty, separated by ", ". For example, a title "Song" with only a year "Y"
+     * gives "Song (Y)".
+     */
+    private String formatNowPlaying(final AudioItem audioItem) {
+        String text;
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            // The parenthesised details and the remote URI are added only when a title exists. A
+            // track with no title shows just its URI, and a null item or empty URI gives an empty
+            // text.
+            if (title != null && title.length() > 0) {
+                text = audioItem.title;
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.year;
+                final boolean b = f != null && f.length() > 0;
+                final boolean b2 = g != null && g.length() > 0;
+                final boolean b3 = h != null && h.length() > 0;
+                if (b || b2 || b3) {
+                    String s = String.valueOf(text) + " (";
+                    if (b) {
+                        String string = String.valueOf(s) + f;
+                        if (b2) {
+                            string = String.valueOf(string) + ", " + g;
+                        }
+                        if (b3) {
+                            string = String.valueOf(string) + ", " + h;
+                        }
+                        s = string;
+                    }
+                    else if (b2) {
+                        String string2 = String.valueOf(s) + g;
+                        if (b3) {
+                            string2 = String.valueOf(string2) + ", " + h;
+                        }
+                        s = string2;
+                    }
+                    else if (b3) {
+                        s = String.valueOf(s) + h;
+                    }
+                    text = String.valueOf(s) + ")";
+                }
+                // For remote items, a space and the item's URI follow the details. The space is
+                // skipped only if the text before it is empty.
+                if (audioItem.isRemote()) {
+                    if (text.length() > 0) {
+                        text = String.valueOf(text) + " ";
+                    }
+                    text = String.valueOf(text) + audioItem.uri;
+                }
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
+                }
+                else {
+                    text = "";
+                }
+            }
+        }
+        else {
+            text = "";
+        }
+        // The result always goes through the listening_to format string, so the caller sees the
+        // template's text even when the inner text is empty.
+        return this.getString(R.string.listening_to, new Object[] { text });
+    }
+    
+    /**
+     * The request code and track are stored first, because the outcome arrives later in
+     * onRequestPermissionsResult or in the dialog callbacks, which read these fields. Request
+     * codes 1, 2 and 3 stand for ringtone, notification and alarm.
+     */
+    private void ensureStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access
+        // still has to be asked for.
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every
+                        // answer other than positive drops the pending request.
+                        switch (n) {
+                            case -1: {
+                                // The stored request code is passed on, so
+                                // onRequestPermissionsResult can tell which sound type to set.
+                                ActivityCompat.requestPermissions(Audio259618.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio259618.this.pendingRequestCode);
+                                break;
+                            }
+                            default: {
+                                Audio259618.this.pendingRequestCode = -1;
+                                Audio259618.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                            case -2: {
+                                Audio259618.this.pendingRequestCode = -1;
+                                Audio259618.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio259618.this.pendingRequestCode = -1;
+                        Audio259618.this.pendingTrackIndex = -1;
+                    }
+                });
+            }
+            else {
+                // No rationale is needed, so the system prompt is shown directly. The work
+                // continues in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // The permission is already held, so the action runs now. Request codes 1, 2 and 3 map
+            // to RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm).
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setAsSound(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(pendingTrackIndex, 4);
+                    break;
+                }
+            }
+            // The pending pair is cleared after a direct run, so a later permission callback
+            // cannot replay it.
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+    
+    /**
+     * Asks the playlist manager service to load the saved JSON playlist if it is no older than n
+     * milliseconds. Callers pass 86,400,000 (24 hours) or 0. The answer comes back as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.action.LOAD", null, this, Audio259618_PlaylistManager.class);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259618_playlist.json");
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * Fills the fields that onPrepareDialog(2) shows. Artist, album and year are always blanked
+     * here, so those sections of the dialog stay hidden after a fresh lookup.
+     */
+    private void fillTrackInfo(final AudioItem trackInfoItem, final AudioResult audioResult) {
+        // The check against AudioResult.empty() is by reference. Only that shared empty instance
+        // or null skips the stream details.
+        if (audioResult != null && audioResult != AudioResult.empty()) {
+            final String property = System.getProperty("line.separator");
+            // A stream title is put under the item title after a blank line, using the platform's
+            // line separator.
+            if (audioResult.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = trackInfoItem.title + property + property + audioResult.getStreamTitle();
+            }
+            else {
+                this.trackInfoTitle = trackInfoItem.title;
+            }
+            this.trackInfoShoutcast = new StringBuilder()
+                    .append(audioResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+                    .append(property)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioResult.peakListeners))).append(property)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioResult.maxListeners))).append(property)
+                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(audioResult.bitrate))).toString();
+        }
+        else {
+            this.trackInfoTitle = trackInfoItem.title;
+            this.trackInfoShoutcast = "";
+        }
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = trackInfoItem.description;
+    }
+    
+    /**
+     * Clears the in-flight lookup first so a cancel no longer finds it. The dialog work is posted
+     * to the handler, which was made on the activity's main thread, because the result may arrive
+     * from a lookup callback.
+     */
+    private void showTrackInfo(final AudioItem trackInfoItem, final AudioResult audioResult) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress dialog is removed, not dismissed, so dialog 3 is rebuilt and
+                    // re-prepared on the next lookup. The scroll offset is reset so new info
+                    // starts at the top.
+                    Audio259618.this.removeDialog(3);
+                    Audio259618.this.fillTrackInfo(trackInfoItem, audioResult);
+                    Audio259618.this.trackInfoScrollY = 0;
+                    Audio259618.this.showingTrackInfo = true;
+                    Audio259618.this.showDialog(2);
+                    Audio259618.this.isDifferentFromLastBad(trackInfoItem.uri);
+                }
+            });
+        }
+    }
+    
+    /**
+     * Tints the shuffle indicator with the active color when shuffle is on, otherwise with the
+     * inactive color. The shuffle drawable is set again in the other branches.
+     */
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Applies a shuffle mode to the activity's playlist and the service's playlist, stores it and
+     * optionally toasts. Menu paths pass a null message, so they stay silent.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service playlist is reshuffled only when it does not already share its order
+            // with the activity's freshly shuffled playlist. This keeps the two playlists from
+            // ending up in different orders.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        // The mode is stored under PLAYLIST_MODE in a preferences file shared by name, not in this
+        // activity's own preferences, and loadShuffleMode reads it back. commit() writes it
+        // synchronously.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+    
+    /**
+     * ONE_TRACK uses its own repeat-one drawable. ALL_TRACKS and ONE_TRACK get the active tint,
+     * and OFF or anything else gets the inactive tint.
+     */
+    private void updateRepeatIcon(final Playlist.RepeatMode playlist$RepeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (playlist$RepeatMode) {
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Pushes the repeat mode to the service first, then to the local playlist, and stores it under
+     * REPEAT_MODE for loadRepeatMode and the next launch.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+    
+    /**
+     * The same click listener is registered for both dialog buttons and tells them apart by the
+     * button code it receives. The cancel listener covers back-press and outside taps.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    /**
+     * Play and pause swap visibility. The pause button shows only when b is true and the service
+     * is playing this screen's playlist. 8 is View.GONE.
+     */
+    private void updateTransportButtons(final boolean b) {
+        // The button views are looked up lazily because onCreate may have run before the controls
+        // stub was inflated.
+        final boolean b2 = b && this.isServicePlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    /**
+     * Returns false when the cache service is not bound or the URI is null or empty. Otherwise the
+     * answer depends on the cache file path existing on disk.
+     */
+    private boolean isCachedFileAvailable(final String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
+    }
+    
+    /**
+     * A null URI counts as "not different", so a live stream without a URI skips the network
+     * lookup and gets an empty result.
+     */
+    private boolean isDifferentFromLastBad(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * Used on API 23 and later when WRITE_SETTINGS has not been granted. The positive button opens
+     * the system screen for this package. The answer returns to onActivityResult with request code
+     * 50, which then continues to the storage permission step.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.pelvario.chinesenew.yearsong"));
+                        Audio259618.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio259618.this.pendingRequestCode = -1;
+                        Audio259618.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                    case -2: {
+                        Audio259618.this.pendingRequestCode = -1;
+                        Audio259618.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialogInterface) {
+                Audio259618.this.pendingRequestCode = -1;
+                Audio259618.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+    
+    // Hands the newly loaded playlist to the service, keeping the service's current track selected.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                // The service's playlist is kept pointed at the track it is actually playing when
+                // an equivalent list is reloaded.
+                Playlist.update();
+                // The service holds exactly our current list, so there is no index to carry over.
+                // Only the state is copied and the new list is handed over.
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    // The service is on an unrelated playlist, so it is left untouched and keeps
+                    // playing its own list.
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's index is trusted only if it still points at the item the
+                    // service reports as current. Otherwise the item is found in the new list,
+                    // first as an equal item and then by URI.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // When nothing matches (-1), the new playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied so the list rows and buttons reflect what the
+                // service is doing.
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.retryCount = 0;
+        }
+    }
+    
+    /**
+     * One Toast is reused, so quick successive messages replace each other instead of queueing. 0
+     * is Toast.LENGTH_SHORT. Null or empty text shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * n is a swatch color, or -1 when none is known. With -1 the active color comes from the
+     * toolbar theme's foreground, if a toolbar theme is set.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
+            }
+        }
+        else {
+            this.activeColor = n;
+        }
+        // The inactive color starts equal to the active one, so without a toolbar theme both
+        // match. With a theme it becomes a dimmed form of the active color.
+        this.inactiveColor = this.activeColor;
+        final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, e2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Shuffle and repeat start with the inactive tint. updateModeIcons later re-tints
+        // whichever mode is on.
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+    
+    /**
+     * n is a playlist index. n2 must be a RingtoneManager type, 1, 2 or 4, because
+     * getSoundTypeName throws for any other value. "mounted" is Environment.MEDIA_MOUNTED.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    // Live streams cannot be used as a sound, and a ringtone is refused on devices
+                    // without telephony. 1 is Toast.LENGTH_LONG.
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    }
+                    else if (!this.hasPhoneService() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        // The copy and the system setting are done by SetRingtoneService. Its
+                        // result comes back as a RINGTONE_SET or ERROR broadcast.
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+    
+    /**
+     * Selects track n locally first, so the playlist handed to the service already points at it.
+     * recyclerView must be set up, because it is dereferenced here.
+     */
+    private void playTrackAt(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        // Nothing happens unless the adapter has an item at n and the service is known.
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
+            // The intent is both started and, when unbound, bound. Starting keeps the service
+            // running after the activity unbinds in onStop.
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Clearing the cached title view makes setupSeekBar refresh the title from the
+            // service, since it sets the title only when this view is null.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceBindRequested = true;
+                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from
+                // binding a second time before the connection callback arrives.
+                this.bindService(intent, this.playbackConnection, 1);
+            }
+            else {
+                this.setupSeekBar();
+            }
+        }
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    /**
+     * Always returns "audio_event".
+     */
+    private static String buildEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    /**
+     * Maps RingtoneManager types 1, 2 and 4 to their display names. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(final int n) {
+        switch (n) {
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+    
+    /**
+     * statusText keeps the last title, so it survives rotation and the Stopped and "no track"
+     * checks can compare against it.
+     */
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+    
+    /**
+     * Asks the manager service to rebuild the playlist from the resource arrays and save it as
+     * JSON afterwards. The result arrives as PLAYLIST_EXPANDED or ERROR.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio259618_PlaylistManager.class);
+        // The empty playlist shell carries the stored shuffle and repeat modes. It is handed to
+        // the manager through the static slot before the service starts, so the service finds it
+        // when it runs.
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio259618/playlist_740839_633959_259618";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.loadShuffleMode();
+        builder.repeatMode = this.loadRepeatMode();
+        builder.activityClassName = this.getClass().getName();
+        Audio259618_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259618_track_files);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259618_track_titles);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio259618_track_descriptions);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio259618_track_types);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259618_playlist.json");
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Shows the refresh progress now, or defers it until the options menu exists.
+        this.showRefreshAction();
+    }
+    
+    /**
+     * Creates the adapter only once. Later loads just swap the playlist in, which keeps the
+     * adapter's listeners. The scroll position comes from listIndex, written by savePlaybackState.
+     */
+    private void refreshList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio259618));
+            }
+            else {
+                final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            // A pending start from the top plays track 0 only if the service is stopped, or paused
+            // on a different list, so it never interrupts current playback. The flag is cleared
+            // either way.
+            if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    this.playTrackAt(0);
+                }
+                this.needsPlaylistRefresh = false;
+            }
+        }
+    }
+    
+    /**
+     * Reads REPEAT_MODE, with OFF as the default. valueOf throws on an unknown stored name. The
+     * playlist and service fallbacks are reached only when the preferences object is null.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+    
+    /**
+     * Reads PLAYLIST_MODE, with SEQUENTIAL as the default. valueOf throws on an unknown stored
+     * name, and the fallbacks apply only when the preferences object is null.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * Stores the first fully visible row, the player state and the current track in this
+     * activity's own preferences, which refreshList reads back. -1 (no row fully visible) is
+     * stored as 0. Nothing is written before the layout manager exists.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    /**
+     * False until the service is bound and holds an equivalent playlist. Transport controls,
+     * seeking and service broadcasts are all gated on this.
+     */
+    private boolean isServicePlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * From API 23, changing system sounds needs a separate WRITE_SETTINGS grant. Earlier versions
+     * have no such grant, so this returns true.
+     */
+    private boolean canWriteSettings() {
+        boolean b;
+        if (Build.VERSION.SDK_INT >= 23) {
+            b = Settings.System.canWrite(this);
+        }
+        else {
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * The time view is left visible, so stopping mid-blink never leaves the elapsed time hidden.
+     * Nothing happens while the view is not yet found.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+    
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone
+     * being present.
+     */
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * The refresh menu item may not exist yet, because the options menu is built after onCreate.
+     * In that case the request is remembered and onCreateOptionsMenu replays it.
+     */
+    private void showRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+    
+    /**
+     * The pending flag is always cleared, so a later menu rebuild does not restart the progress.
+     */
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+    
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+    
+    /**
+     * The seek bar is looked up again every time because onStop nulls it. The bar is enabled only
+     * while the service plays this screen's playlist, and its max is the track duration in the
+     * service's units.
+     */
+    private void setupSeekBar() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isServicePlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isTrackLoaded()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    // A duration of -1 means it is unknown, and the label shows a zero time.
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    // The once-a-second updater is started only while playing. It stops by itself
+                    // when playback stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek. Programmatic setProgress calls arrive with b
+                        // false, so the updater and broadcasts do not feed back into seeking.
+                        if (b && Audio259618.this.audioService != null) {
+                            if (Audio259618.this.isServicePlayingPlaylist()) {
+                                Audio259618.this.audioService.seekTo(n);
+                            }
+                            Audio259618.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updateTransportButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+    
+    /**
+     * The playlist goes into the manager's static slot before the service starts, because the SAVE
+     * action writes whatever is there.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.action.SAVE", null, this, Audio259618_PlaylistManager.class);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259618_playlist.json");
+        Audio259618_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+    
+    /**
+     * The icons follow the stored modes, not the playlist fields, so they match what the menus
+     * show.
+     */
+    private void updateModeIcons() {
+        this.updateShuffleIcon(this.loadShuffleMode());
+        this.updateRepeatIcon(this.loadRepeatMode());
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as a row no longer in the adapter, are ignored.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            buildEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+    
+    /**
+     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+     * info). The item id carries the track index that onContextItemSelected reads back.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with telephony, matching the refusal
+            // in setAsSound.
+            if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio259618_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    /**
+     * 50 is the request code used for the WRITE_SETTINGS screen. The grant is checked again
+     * because the user may have come back without granting it.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // If granted, the stored request continues to the storage permission step. If not,
+                // the pending pair is dropped so a later callback cannot act on it.
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            // The local playlist is handed over before the start intent, so the index sent with it
+            // refers to that list. Without a playlist the index sent is 0.
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.retryCount = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    buildEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // When the service is not on this playlist, previous and next only move the local
+                // selection and redraw the list. Nothing starts playing.
+                if (this.isServicePlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isServicePlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // The toggle is decided from the stored mode, so it stays consistent with the icon
+                // and the menu check marks.
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back
+                // to OFF.
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b;
+        // An item id of -1 means the item is not one of the per-track entries, so it goes to the
+        // superclass.
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    // Setting a sound takes up to two grants in order: WRITE_SETTINGS first, then
+                    // storage, and only then setAsSound. The request code 1, 2 or 3 and the track
+                    // index travel with each step.
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(1, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(2, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermission(3, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent;
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String s = this.formatNowPlaying(item);
+                                // When the formatted text is empty, the app's label is shared in
+                                // the listening_to text instead.
+                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeResId) }) : s;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                            }
+                            else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                intent = null;
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            intent = null;
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            // Only the item is recorded here. Showing dialog 3 makes
+                            // onPrepareDialog start the matching lookup, and the stored item lets
+                            // that lookup resume after recreation.
+                            this.pendingTrackInfoItem = item;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        // Downloads are offered only for downloadable, non-live items. A bound
+                        // cache service is called directly. Otherwise an intent starts the cache
+                        // service, and its AUTOPLAY extra matches the direct call's flag.
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item.uri, false, true);
+                            }
+                            else {
+                                final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", true);
+                                this.startService(intent);
+                            }
+                            buildEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item.uri, false, false);
+                                break;
+                            }
+                            final Intent intent2 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
+                            intent2.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
+                            this.startService(intent2);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    // Cancelling works only through a bound cache service. There is no intent path
+                    // for it.
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    buildEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    buildEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause and stop act only on the track the service is currently playing from
+                    // this playlist. The auto-start flag is cleared first.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b7;
+                        // Restarting a track seeks the service to 0 when it is the current track
+                        // and resets the cached resume position. The list is redrawn only if one
+                        // of these happened.
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            }
+                            b7 = true;
+                        }
+                        else if (this.audioCacheService != null) {
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            b7 = true;
+                        }
+                        else {
+                            b7 = false;
+                        }
+                        if (b7) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteCachedFile(item.uri);
+                                break;
+                            }
+                            final Intent intent3 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
+                            this.startService(intent3);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    // Unknown groups return the superclass result rather than true.
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            b = true;
+        }
+        else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio259618_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            // The controls are inflated into the stub. -1 is View.NO_ID, which lets the inflated
+            // root keep the id from its own layout. If inflation gives nothing, the stub is hidden
+            // (8 is View.GONE).
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // The theme is resolved only once, while themeResId still has its -1 default.
+        if (this.themeResId == -1) {
+            this.themeResId = ColorUtils.resolve(this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            // The keys read here must match those written in onSaveInstanceState.
+            // restoringTrackInfo is true when the info dialog was open or a lookup was pending.
+            final boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        this.needsPlaylistRefresh = false;
+        // When the manager is already loading or expanding, for example after a rotation, no new
+        // request is made. Its broadcast will deliver the playlist, and only the refresh progress
+        // is restored.
+        if (Audio259618_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259618_track_types, R.array.Audio259618_track_files);
+            }
+            if (Audio259618_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio259618_track_types, R.array.Audio259618_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Expandable playlists load the saved JSON. It is accepted if it is up to 24 hours
+                // old (86,400,000 ms), or with a max age of 0 while track info is being restored.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                // Fixed playlists are built straight from the resource arrays, with the stored
+                // modes, and shown at once.
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio259618/playlist_740839_633959_259618";
+                final Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio259618_track_files, R.array.Audio259618_track_titles, R.array.Audio259618_track_descriptions, R.array.Audio259618_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = this.loadShuffleMode();
+                tracks.repeatMode = this.loadRepeatMode();
+                tracks.activityClassName = this.getClass().getName();
+                this.playlist = tracks.build();
+                this.refreshList();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 means no swatch color is known yet. onToolbarSwatchReady applies the colors again
+        // once one arrives.
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog o;
+        switch (n) {
+            default: {
+                o = super.onCreateDialog(n);
+                break;
+            }
+            // Dialog 2 shows track info. Either closing path clears showingTrackInfo, so the
+            // dialog is not reopened after a rotation.
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                o = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio259618.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio259618.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            // Dialog 3 is the "getting track info" spinner. Cancelling it aborts the lookup and
+            // removes the dialog, so the next lookup gets a fresh one.
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                o = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio259618.this.trackInfoTask != null) {
+                            Audio259618.this.trackInfoTask.cancel(true);
+                            Audio259618.this.trackInfoTask = null;
+                            Audio259618.this.pendingTrackInfoItem = null;
+                            Audio259618.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+        }
+        return o;
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists. A progress start that was
+        // deferred by showRefreshAction is replayed here, once the item exists.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    /**
+     * Cancels any running lookup and drops the service reference. The binding itself is released
+     * in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b2;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b2 = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved before expanding, so refreshList can return to it
+                // when the new list arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                buildEventName();
+                this.getActivityTitleForAnalytics();
+                b2 = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b2 = true;
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b2 = true;
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b2 = true;
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // The service's now-playing text is preferred, but the "no track" placeholder is
+                // skipped. A remote current item adds its URI after a space.
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    final String w = this.audioService.getNowPlayingText();
+                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { w });
+                    }
+                    final AudioItem y = this.audioService.getCurrentItem();
+                    if (y != null && y.isRemote()) {
+                        if (s.length() > 0) {
+                            s = String.valueOf(s) + " ";
+                        }
+                        s = String.valueOf(s) + y.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.formatNowPlaying(this.playlist.getCurrentItem());
+                }
+                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeResId) }) : s;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b2 = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                // Both shuffle items return false, so the superclass also sees the selection.
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b2 = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b2 = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b2 = true;
+                break;
+            }
+            default: {
+                b2 = false;
+                break;
+            }
+        }
+        return b2 || super.onOptionsItemSelected(menuItem);
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The scroll and playback position are written on every pause so they survive the process
+        // being killed.
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section's heading, divider and text are shown or hidden together, according to
+        // whether their field is non-empty.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll restore is posted so it runs after the dialog has laid
+                            // out its text. An earlier scrollTo would be clamped to the old
+                            // height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, Audio259618.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Runs every time dialog 3 is shown, including when the system restores it after
+            // recreation. In that case the item comes from the GettingTrackInfo key in the bundle,
+            // so the lookup restarts.
+            final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
+            if (pendingTrackInfoItem != null) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
+                    // A live stream whose URI matches lastBadHtml skips the network lookup and
+                    // shows the basic info straight away with an empty result.
+                    if (this.isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
+                        this.pendingTrackInfoItem = pendingTrackInfoItem;
+                        final AudioResultListener listener = new AudioResultListener() {
+                            @Override
+                            public void onResult(final AudioResult audioResult) {
+                                Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
+                            }
+                        };
+                        final AudioLoader audioLoader = new AudioLoader(listener);
+                        this.trackInfoTask = audioLoader;
+                        audioLoader.execute(new String[] { pendingTrackInfoItem.uri });
+                    }
+                    else {
+                        this.showTrackInfo(pendingTrackInfoItem, AudioResult.empty());
+                    }
+                }
+                else {
+                    this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    final AudioResultListener audioResultListener = new AudioResultListener() {
+                        @Override
+                        public void onResult(final AudioResult audioResult) {
+                            Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
+                        }
+                    };
+                    if (pendingTrackInfoItem.isAsset()) {
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(audioResultListener);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            final String uri = pendingTrackInfoItem.uri;
+                            final String folder = this.playlist.folder;
+                            // Asset paths are prefixed with the playlist folder when one is set.
+                            // For example, folder "music" and URI "a.mp3" give "music/a.mp3". This
+                            // needs this.playlist to be set.
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Audio259618.this.removeDialog(3);
+                                        Audio259618.this.showTrackInfo(pendingTrackInfoItem, null);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final FileInfoTask fileTask = new FileInfoTask(audioResultListener);
+                        this.trackInfoTask = fileTask;
+                        fileTask.execute(new String[] { pendingTrackInfoItem.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Audio259618.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
+                // The checked items follow the stored modes each time the menu opens. An unknown
+                // repeat mode checks "off".
+                final MenuItem item2 = submenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu submenu2 = item3.getSubMenu();
+            if (submenu2 != null) {
+                int n;
+                switch (this.loadRepeatMode()) {
+                    case OFF: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = submenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                // Each request code maps to its sound type: 1 to ringtone, 2 to notification and 3
+                // to alarm (RingtoneManager 4). 0 is PERMISSION_GRANTED, and an empty result
+                // array, as when the prompt is interrupted, does nothing.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+        }
+        // The pending pair is cleared for every request code, including ones passed to the
+        // superclass.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists reload on restart. The manager's stored status decides between
+        // rebuilding from resources and reloading the saved JSON with a 24-hour max age.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Audio259618_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks that a configuration change is retaining state. onPause resets the flag.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The keys written here must match those read in onCreate. The scroll offset is captured
+        // only while the info dialog is showing.
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // Binds only once. serviceBindRequested covers the gap before onServiceConnected sets
+        // serviceBound, and onStop resets both flags.
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
+            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        // Receivers are registered here and unregistered in onStop, so broadcasts update the
+        // screen only while it is visible.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pelvario.chinesenew.yearsong.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.pelvario.chinesenew.yearsong.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        // The seek bar is refreshed on every start, because onStop drops the view reference.
+        this.setupSeekBar();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved only when the manager is not already saving or expanding, so two
+        // writes to the same JSON file do not overlap.
+        if (this.playlistExpandable && !Audio259618_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+            this.cacheStatusTask = null;
+        }
+        // Unbinding resets both flags, so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // The cached views are dropped and looked up again on the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // A toolbar color of -1 means none. The control strip keeps its background, but the colors
+        // are still reapplied with n, which may also be -1.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelvario.chinesenew.yearsong.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            // Whether the service should get the new playlist is decided before this.playlist is
+            // replaced, because the check compares against the old list. It applies only when the
+            // service exists and has no playlist or one equivalent to ours.
+            boolean updateService = true;
+            final String action = intent.getAction();
+            if ("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSameAs(Audio259618.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode loadRepeatMode = Audio259618.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode = Audio259618.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio259618_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio259618.this.playlist = currentPlaylist;
+                    // The loaded JSON's modes are replaced with the stored ones, so the user's
+                    // latest choice wins.
+                    Audio259618.this.playlist.repeatMode = loadRepeatMode;
+                    Audio259618.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio259618.this.syncServicePlaylist(Audio259618.this.playlist);
+                    Audio259618.this.refreshList();
+                    Audio259618.this.updateModeIcons();
+                    // Saving right after loading writes the stored modes back into the JSON.
+                    Audio259618.this.savePlaylist();
+                    if (updateService) {
+                        Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
+                        Audio259618.this.audioService.retryCount = 0;
+                    }
+                    Audio259618.this.setupSeekBar();
+                    if (Audio259618.this.audioService != null && Audio259618.this.isServicePlayingPlaylist() && Audio259618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Audio259618.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // There was no usable saved playlist, so it is rebuilt from the resource arrays.
+                Audio259618.this.expandPlaylist();
+            }
+            else if ("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSameAs(Audio259618.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode loadRepeatMode2 = Audio259618.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode2 = Audio259618.this.loadShuffleMode();
+                final Playlist currentPlaylist2 = Audio259618_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio259618.this.playlist = currentPlaylist2;
+                    Audio259618.this.playlist.repeatMode = loadRepeatMode2;
+                    Audio259618.this.playlist.shuffleMode = loadShuffleMode2;
+                    Audio259618.this.syncServicePlaylist(Audio259618.this.playlist);
+                    Audio259618.this.refreshList();
+                    Audio259618.this.updateModeIcons();
+                    // The expanded list was already saved by the manager (SAVE_AFTER_EXPANDING),
+                    // so it is not saved again here. The refresh progress is hidden even when no
+                    // playlist came back.
+                    if (updateService) {
+                        Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
+                        Audio259618.this.audioService.retryCount = 0;
+                    }
+                }
+                Audio259618.this.hideRefreshAction();
+            }
+            else if (!"com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on an unknown status name. Only an expansion error stops the
+                    // refresh progress.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio259618.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this screen's playlist, so
+            // another screen's playback cannot change these controls.
+            if (Audio259618.this.isServicePlayingPlaylist()) {
+                if ("com.pelvario.chinesenew.yearsong.broadcast.STATE_CHANGED".equals(action)) {
+                    final String state = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.STATE");
+                    intent.getIntExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if the STATE extra is missing or unknown.
+                    switch (AudioService.PlaybackState.valueOf(state)) {
+                        case Preparing: {
+                            if (Audio259618.this.audioService != null) {
+                                Audio259618.this.setTrackTitle(Audio259618.this.audioService.getNowPlayingText());
+                            }
+                            Audio259618.this.updateTransportButtons(true);
+                            Audio259618.this.stopBlinking();
+                            if (Audio259618.this.seekBar != null) {
+                                Audio259618.this.seekBar.setProgress(0);
+                            }
+                            Audio259618.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Stopped: {
+                            Audio259618.this.resetProgress();
+                            Audio259618.this.updateTransportButtons(false);
+                            Audio259618.this.stopBlinking();
+                            // On stop, the title is cleared unless it already shows the "no track"
+                            // text.
+                            if (Audio259618.this.statusText != null && !Audio259618.this.statusText.equals(Audio259618.this.getString(R.string.no_track))) {
+                                Audio259618.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            // Playing goes through setupSeekBar so the max is reset for the new
+                            // track and the once-a-second updater restarts.
+                            Audio259618.this.setupSeekBar();
+                            Audio259618.this.updateTransportButtons(true);
+                            Audio259618.this.stopBlinking();
+                            break;
+                        }
+                        case Paused: {
+                            Audio259618.this.updateTransportButtons(false);
+                            Audio259618.this.startBlinking();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // The list is redrawn after every state change so the per-row playing marks
+                    // follow the service.
+                    final RecyclerView.Adapter adapter = Audio259618.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.pelvario.chinesenew.yearsong.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio259618.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.pelvario.chinesenew.yearsong.extra.SEEK_POSITION", 0);
+                        Audio259618.this.seekBar.setProgress(intExtra);
+                        Audio259618.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    }
+                }
+                else if ("com.pelvario.chinesenew.yearsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.NOW_PLAYING_TEXT");
+                    // An empty text becomes "no track". Text that arrives while the service is
+                    // stopped is blanked, unless the current title is already "no track".
+                    if (s != null && s.length() != 0) {
+                        if (Audio259618.this.audioService != null && Audio259618.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio259618.this.statusText != null && !Audio259618.this.statusText.equals(Audio259618.this.getString(R.string.no_track))) {
+                            s = "";
+                        }
+                    }
+                    else {
+                        s = Audio259618.this.getString(R.string.no_track);
+                    }
+                    Audio259618.this.setTrackTitle(s);
+                }
+                else if (!"com.pelvario.chinesenew.yearsong.broadcast.TRACK_CHANGED".equals(action) && "com.pelvario.chinesenew.yearsong.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.ERROR_MESSAGE");
+                    if (stringExtra != null) {
+                        Audio259618.this.setTrackTitle(stringExtra);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Reconciles the cache records with the files on disk and with the service's playback. It
+     * returns true when any record changed, and then onPostExecute redraws the list. activity must
+     * be set before execute, because it is dereferenced without a check.
+     */
+    final class CacheStatusTask extends AsyncTask
+    {
+        Audio259618 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final boolean storageReady = NetworkUtils.isStorageReady();
+                final boolean canDownload = NetworkUtils.canDownload();
+                if (this.activity.audioService != null) {
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = this.activity.playlist.size();
+                    b = false;
+                    // Cancellation is checked on every item, so a cancel from onStop ends the scan
+                    // early.
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // A record marked downloaded loses that mark when storage is not
+                                // ready or its file no longer exists.
+                                if (cacheItem.downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    b = true;
+                                }
+                                final CacheItem.CacheStatus status = cacheItem.status;
+                                // When downloading is allowed, queued items are resumed, but only
+                                // for downloadable, non-live tracks.
+                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    }
+                                }
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item's mark follows the service: STREAMING or PLAYING
+                            // while it plays, PAUSED while it is paused.
+                            if (isCurrentPlaylist && isCurrentItem) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        b = true;
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        b = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound playback service, only the downloaded marks are checked.
+                    final int count = this.activity.playlist.size();
+                    b = false;
+                    for (int j = 0; j < count && !this.isCancelled(); j++) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    final AudioCacheService audioCacheService = this.activity.audioCacheService;
+                }
+                b = false;
+            }
+            return new Boolean(b);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean result = (Boolean) o;
+            // A cancelled task, or one that changed nothing, leaves the list as it is.
+            if (!this.isCancelled() && result && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

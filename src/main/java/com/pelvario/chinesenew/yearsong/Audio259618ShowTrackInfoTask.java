@@ -1,0 +1,29 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259618ShowTrackInfoTask implements Runnable {
+    final AudioItem item;
+    final Audio259618 owner;
+
+    Audio259618ShowTrackInfoTask(Audio259618 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio259618.access$5100(this.owner);
+        Audio259618.access$5300(this.owner);
+        // Only the title and description come from the item. The other fields are blanked so none
+        // carry over from an earlier track.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio259618.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

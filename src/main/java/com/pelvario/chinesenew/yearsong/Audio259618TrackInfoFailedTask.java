@@ -1,0 +1,18 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.widget.Toast;
+
+final class Audio259618TrackInfoFailedTask implements Runnable {
+    final Audio259618 owner;
+
+    Audio259618TrackInfoFailedTask(Audio259618 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

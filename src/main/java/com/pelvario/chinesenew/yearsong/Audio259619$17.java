@@ -1,0 +1,37 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259619$17 implements TrackInfoListener {
+        final Audio259619 outer;
+		private final AudioItem item;
+
+		Audio259619$17(Audio259619 this$0, AudioItem item) {
+			outer = this$0;
+			this.item = item;
+		}
+		
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.stopRefreshSpinner();
+			outer.infoTitle = item.title;
+			// A null info clears the fields so a previous track's details are not shown.
+			if (info != null) {
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoYear = info.year;
+			} else {
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			outer.infoShoutcast = "";
+			outer.infoDescription = item.description;
+	
+			outer.setupPlaylistAdapter();
+			outer.showingTrackInfo = true;
+			// The fields must be set before updateInfoViews so the views show this track.
+			outer.updateInfoViews();
+			outer.showDialog(2);
+		}
+};

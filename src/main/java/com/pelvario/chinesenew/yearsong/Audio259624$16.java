@@ -1,0 +1,36 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259624$16
+    implements Listeners.LoadCallback {
+
+    Audio259624$16(
+            Audio259624 parent,
+            AudioItem audioItem) {
+        audio259624 = parent;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onContent(String content, int code) {
+        // Only codes -3 and -1 keep the content, as lastBadHtml; every other code discards it.
+        switch (code) {
+            case -3:
+            case -1: {
+                audio259624.lastBadHtml = content;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        audio259624.updateTrackStatus(item, result);
+    }
+
+    private final Audio259624 audio259624;
+    private final AudioItem item;
+    
+}

@@ -1,0 +1,35 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259630$18
+	implements Runnable
+{
+
+
+	@Override
+	public final void run()
+	{
+		// Fallback that fills dialog 2 with only the item's title and description. Every other
+		// field is left blank.
+		owner.removeDialog(3);
+		Audio259630.access$5100(owner);
+		Audio259630.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio259630.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	Audio259630$18(Audio259630 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audio259630 owner;
+	final AudioItem item;
+}

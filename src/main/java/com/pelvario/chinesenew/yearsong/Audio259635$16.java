@@ -1,0 +1,30 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259635$16 implements AudioLoader.LoadListener {
+	final Audio259635 audio;
+	final AudioItem item;
+
+	Audio259635$16(Audio259635 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(AudioResult result) {
+		Audio259635.access$3100(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -1 and -3 record the message; every other code is ignored.
+		switch (code)
+	    {
+	    default:
+	      return;
+	    case -1:
+	    case -3:
+	    }
+	    this.audio.errorMessage = message;
+	}
+}
