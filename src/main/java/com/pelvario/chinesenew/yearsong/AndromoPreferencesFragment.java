@@ -1,5 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,7 +8,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * This override is left empty, so calling it does nothing.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

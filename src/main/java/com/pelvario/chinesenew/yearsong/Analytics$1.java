@@ -1,0 +1,8 @@
+package com.pelvario.chinesenew.yearsong;
+
+/**
+ * The analytics session listener that AndromoApplication hands to the analytics stand-in; it
+ * reacts to nothing.
+ */
+class Analytics$1 implements com.flurry.android.a.Listener {
+}
