@@ -44,7 +44,7 @@ public class Audio259606_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(!this.loader.isFinished() && !this.loader.isCancelled()) {
+            if(!this.loader.cancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.lastModified;
                // A maxAgeMillis of 0 or less disables the age check. A negative age, from a
                // timestamp later than now, also counts as stale. With the one-day default, a file
@@ -52,7 +52,7 @@ public class Audio259606_PlaylistManager extends IntentService {
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.create(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -165,7 +165,7 @@ public class Audio259606_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is left to finish. Only a running or pending load is cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
          this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
 
@@ -187,9 +187,9 @@ public class Audio259606_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
-               // A CANCEL request, a finished loader or a cancelled expander turns the result into
+               // A CANCEL request, a cancelled loader or a cancelled expander turns the result into
                // CANCELLED_LOADING.
-               if(!this.cancelled && (this.loader == null || !this.loader.isFinished()) && (this.expander == null || !this.expander.isCancelled())) {
+               if(!this.cancelled && (this.loader == null || !this.loader.cancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(playlist != null) {
                      if(playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -225,7 +225,7 @@ public class Audio259606_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist current = currentPlaylist;
             if(current != null) {
-               String playlistId = current.playlistId;
+               String playlistId = current.id;
                // All four array ids are needed. The default 0 is not a valid resource id, and
                // getStringArray throws Resources.NotFoundException for it.
                int filesResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -243,12 +243,12 @@ public class Audio259606_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.playlistId);
+                  this.broadcastError((String)null, current.id);
                   expanded = null;
                } else if(current != null) {
                   Resources res = this.getResources();
                   if(res != null) {
-                     this.expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+                     this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                      if(this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Audio259606_PlaylistManager extends IntentService {
                      expandedIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                     expandedIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.sendBroadcast(expandedIntent);
                   }
 

@@ -1,0 +1,5 @@
+package com.pelvario.chinesenew.yearsong;
+
+public enum PlayerType {
+    STREAM
+}

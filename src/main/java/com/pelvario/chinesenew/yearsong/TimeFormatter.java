@@ -1,0 +1,16 @@
+package com.pelvario.chinesenew.yearsong;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as "m:ss".
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
