@@ -444,9 +444,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if(cache != null)
-        return cache.getCacheDir();
+        return cache.getCacheDirPath();
         else return "";
     }
 
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private boolean cacheFile(final String filename, boolean autoPlay) {
         if(CachePolicy.isCachingAllowed()) {
             cache.setStatus(filename, CacheItem.CacheState.QUEUED);
-            File outputDirPath = new File(cache.getCacheDir());
+            File outputDirPath = new File(cache.getCacheDirPath());
             // mkdirs returns false when the directory already exists, so its result is not
             // checked.
             outputDirPath.mkdirs();
