@@ -16,6 +16,20 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
+        Audio259606.class,
+        Audio259607.class,
+        Audio259610.class,
+        Audio259612.class,
+        Audio259613.class,
+        Audio259616.class,
+        Audio259618.class,
+        Audio259619.class,
+        Audio259621.class,
+        Audio259622.class,
+        Audio259624.class,
+        Audio259630.class,
+        Audio259632.class,
+        Audio259635.class,
     };
 
     private final InterstitialHelperBase interstitialHelper = new InterstitialHelper();

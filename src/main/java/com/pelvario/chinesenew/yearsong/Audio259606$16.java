@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259606$16 implements TrackInfoResolver.LoadCallback {
+final class Audio259606$16 implements AudioLoader.LoadCallback {
    final Audio259606 owner;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio259606$16 implements TrackInfoResolver.LoadCallback {
    }
 
    @Override
-   public final void onTrackResolved(TrackInfo2 nfo) {
+   public final void onLoaded(TrackInfo2 nfo) {
       this.owner.showTrackInfo(this.item, nfo);
    }
 
    @Override
-   public final void onStatusChanged(String html, int status) {
+   public final void onError(String html, int status) {
       // Only statuses -3 and -1 keep the HTML on the owner. Any other status leaves lastBadHtml
       // unchanged.
       switch(status) {

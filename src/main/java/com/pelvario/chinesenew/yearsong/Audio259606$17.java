@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259606$17 implements TrackInfoListener {
+final class Audio259606$17 implements TrackInfoTask.Listener {
    final Audio259606 owner;
    final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio259606$17 implements TrackInfoListener {
     * artist, album and year blanked instead of keeping the previous track's values.
     */
    @Override
-   public final void onInfoLoaded(TrackInfo nfo) {
+   public final void onTrackInfo(AudioInfo nfo) {
       this.owner.removeDialog(3);
       this.owner.stopRefreshAnimation();
       this.owner.trackInfoTitle = this.item.title;

@@ -125,7 +125,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                         // pendingIndex = 0 together with setAutoPlay(false) is the pattern used
                         // wherever a list is handed to the service without asking it to start
                         // playing.
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -134,7 +134,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -296,7 +296,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -389,7 +389,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * is created with the activity. The task and pending item are cleared first, so a state save
      * from now on no longer asks for the fetch to be redone.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo3 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -400,8 +400,8 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Stream statistics are used only when info is non-null and is not the object
-                    // returned by TrackInfo3.empty(); the check is by reference.
-                    if (info != null && info != TrackInfo3.empty()) {
+                    // returned by TrackInfo2.empty(); the check is by reference.
+                    if (info != null && info != TrackInfo2.empty()) {
                         final String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // A non-empty stream song title is added under the item title with a
@@ -413,7 +413,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus is shown as online. The listener counts and the
                         // bitrate are each put on their own line.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -486,7 +486,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                 // holding the same items as the local list. When the items match, it can be the
                 // very object already shuffled just above, since onServiceConnected adopts the
                 // service's list, and a second shuffle is avoided.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -567,7 +567,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * pending values.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -610,7 +610,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * exists on disk.
      */
     private boolean isFileCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -688,7 +688,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int darkTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (darkTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, darkTheme));
+                controlColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, darkTheme));
             }
         } else {
             controlColor = color;
@@ -697,7 +697,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         dimmedColor = controlColor;
         int darkTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (darkTheme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, darkTheme), controlColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, darkTheme), controlColor);
         }
 
         ImageView controlView = (ImageView)findViewById(R.id.play);
@@ -809,7 +809,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -871,14 +871,14 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259606_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the list built in onCreate.
-        builder.name = "Audio259606/playlist_740839_633959_259606";
+        builder.key = "Audio259606/playlist_740839_633959_259606";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio259606_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio259606_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259606_track_files);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259606_track_titles);
@@ -898,7 +898,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * position written by saveListState. The first track starts only when the service is idle, or
      * paused on another playlist. pendingRefresh is cleared either way.
      */
-    private void setupRecyclerView() {
+    void setupRecyclerView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio259606);
@@ -921,7 +921,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1048,7 +1048,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -1059,9 +1059,9 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * The pending flag is always cleared, so a spinner requested before the menu existed is not
      * started after the work has ended.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         spinnerPending = false;
     }
@@ -1071,7 +1071,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
      * while the service is playing this activity's playlist; otherwise it is disabled and the rest
      * is skipped.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1080,7 +1080,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1151,7 +1151,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager.action.SAVE", null, this, Audio259606_PlaylistManager.class);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259606_playlist.json");
-        Audio259606_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio259606_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1231,7 +1231,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1408,7 +1408,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1465,7 +1465,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                         // current in the service's copy of this playlist.
                         boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isTrackPlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
@@ -1478,7 +1478,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isTrackPlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
@@ -1494,7 +1494,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                         boolean resetDisplay = false;
                         boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isTrackPlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1582,7 +1582,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent3 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.uri);
@@ -1666,7 +1666,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getStationId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         // Restores the track info dialog and the title. A saved pending item means a fetch was
@@ -1702,8 +1702,8 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // If a load or expand is already running, for example across rotation, no new request is
         // made. Its result arrives through PlaylistManagerReceiver once onStart registers it.
-        if (!Audio259606_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio259606_track_types, R.array.Audio259606_track_files);
+        if (!Audio259606_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio259606_track_types, R.array.Audio259606_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, passed as the maximum age of the
@@ -1718,9 +1718,9 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip. The name must match the one used in
                 // expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio259606/playlist_740839_633959_259606";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio259606_track_files, R.array.Audio259606_track_titles, R.array.Audio259606_track_descriptions, R.array.Audio259606_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio259606/playlist_740839_633959_259606";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio259606_track_files, R.array.Audio259606_track_titles, R.array.Audio259606_track_descriptions, R.array.Audio259606_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1732,7 +1732,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
             // On a fresh create during a running load, only the flags are recomputed; after
             // rotation they come from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio259606_track_types, R.array.Audio259606_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio259606_track_types, R.array.Audio259606_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1771,18 +1771,18 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1906,14 +1906,14 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null) {
-                        if (selectedItem.showsUri()) {
+                        if (selectedItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1929,7 +1929,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2171,35 +2171,35 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     // the item with empty stream info.
                     if (isNewHtml(updateableItem.uri)) {
                         pendingInfoItem = updateableItem;
-                        // The result is used only if it is a TrackInfo3; anything else is passed
+                        // The result is used only if it is a TrackInfo2; anything else is passed
                         // on as null and shown as no stream info.
-                        ApiResultHandler listener = new ApiResultHandler() {
+                        AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
                             @Override
-                            public void handleResult(Object result) {
-                                TrackInfo3 newInfo = null;
+                            public void onLoaded(TrackInfo2 result) {
+                                TrackInfo2 newInfo = null;
 
-                                if (result instanceof TrackInfo3) {
-                                    newInfo = (TrackInfo3) result;
+                                if (result instanceof TrackInfo2) {
+                                    newInfo = (TrackInfo2) result;
                                 }
 
                                 showTrackInfo(updateableItem, newInfo);
                             }
                         };
 
-                        ModpromoListeners task = new ModpromoListeners(listener);
+                        AudioLoader task = new AudioLoader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{updateableItem.uri});
                     } else {
-                        showTrackInfo(updateableItem, TrackInfo3.empty());
+                        showTrackInfo(updateableItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingInfoItem = updateableItem;
                     // Non-live items ignore whatever the task returns and always show empty stream
                     // info with the item's own title and description.
-                    ApiResultHandler listener = new ApiResultHandler() {
+                    AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
                         @Override
-                        public void handleResult(Object result) {
-                            showTrackInfo(updateableItem, TrackInfo3.empty());
+                        public void onLoaded(TrackInfo2 result) {
+                            showTrackInfo(updateableItem, TrackInfo2.empty());
                         }
                     };
 
@@ -2230,13 +2230,13 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(itemFinal, TrackInfo3.empty());
+                                        showTrackInfo(itemFinal, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{updateableItem.uri});
                     }
@@ -2341,7 +2341,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio259606_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio259606_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2477,7 +2477,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio259606_PlaylistManager.isSaving(this)) {
+            if (!Audio259606_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2554,8 +2554,8 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean isWifi = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2707,7 +2707,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null) {
-                        Playlist.logState();
+                        Playlist.verifyState();
                         // The current index is recomputed only when the service's list has drifted
                         // from the local one but still has the same identity as the new list.
                         // Otherwise the new list keeps whatever index it arrived with.
@@ -2722,7 +2722,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                             // the service reports as current. A -1 index, or one that now lands on
                             // another track, falls back to searching the new list by item and then
                             // by uri.
-                            if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                 // Indices do not match. Try to match by content.
                                 AudioItem serviceItem = audioService.getCurrentItem();
                                 if (serviceItem != null) {
@@ -2748,7 +2748,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     }
 
                     audioService.setPlaylist(newPlaylist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                 }
             }
         }
@@ -2771,7 +2771,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio259606_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio259606_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2795,7 +2795,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     // syncPlaylistToService returned early.
                     if (isSameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2823,7 +2823,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio259606_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio259606_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2838,7 +2838,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2911,7 +2911,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

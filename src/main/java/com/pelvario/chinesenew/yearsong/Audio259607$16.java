@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259607$16 implements TrackInfoResolver.LoadCallback {
+final class Audio259607$16 implements AudioLoader.LoadCallback {
    final Audio259607 owner;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio259607$16 implements TrackInfoResolver.LoadCallback {
    }
 
    @Override
-   public final void onTrackResolved(TrackInfo2 nfo) {
-      this.owner.showTrackInfo(this.item, nfo);
+   public final void onLoaded(TrackInfo2 nfo) {
+      this.owner.onTrackInfoReady(this.item, nfo);
    }
 
    @Override
-   public final void onStatusChanged(String html, int status) {
+   public final void onError(String html, int status) {
       switch(status) {
       case -3:
       case -1:

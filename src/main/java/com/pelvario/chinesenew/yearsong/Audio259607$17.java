@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259607$17 implements TrackInfoListener {
+final class Audio259607$17 implements TrackInfoTask.Listener {
    final Audio259607 owner;
    final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio259607$17 implements TrackInfoListener {
     * artist, album and year blanked instead of kept from before.
     */
    @Override
-   public final void onInfoLoaded(TrackInfo nfo) {
+   public final void onTrackInfo(AudioInfo nfo) {
       this.owner.removeDialog(3);
-      this.owner.stopRefreshAnimation();
+      this.owner.stopRefreshProgress();
       this.owner.trackTitle = this.item.title;
       if(nfo != null) {
          this.owner.trackArtist = nfo.artist;
@@ -30,9 +30,9 @@ final class Audio259607$17 implements TrackInfoListener {
 
       this.owner.trackShoutcast = "";
       this.owner.trackDescription = this.item.description;
-      this.owner.setupAdapter();
+      this.owner.setUpTrackList();
       this.owner.showingTrackInfo = true;
-      this.owner.updateSeekBar();
+      this.owner.setUpSeekBar();
       this.owner.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio259607$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.stopRefreshAnimation();
-      this.owner.updateSeekBar();
+      this.owner.stopRefreshProgress();
+      this.owner.setUpSeekBar();
       this.owner.trackTitle = this.item.title;
       this.owner.trackArtist = "";
       this.owner.trackAlbum = "";
       this.owner.trackYear = "";
       this.owner.trackShoutcast = "";
       this.owner.trackDescription = this.item.description;
-      this.owner.setupAdapter();
+      this.owner.setUpTrackList();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -171,22 +171,22 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             setUpSeekBar();
             scheduleProgressUpdate();
             // A service that is already paused keeps the time label blinking after the activity is
             // recreated.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(updateCacheStatus());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,8 +195,8 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(updateCacheStatus());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
                 // reloadPending is a one-shot request to start track 0. It is cleared by whichever
@@ -220,9 +220,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio259607_cache.dat");
+            cacheService.requestCache("Audio259607_cache.dat");
             updateCacheStatus();
         }
 
@@ -315,7 +315,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -418,14 +418,14 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for dialog 2. The metadata is compared with
-     * ShoutcastMetadata.empty() by reference, so only that instance, or null, counts as no
+     * TrackInfo2.empty() by reference, so only that instance, or null, counts as no
      * metadata. With a song title the dialog title reads as the item title, two line separators,
      * then the song title. The shoutcast block is five lines: status, current and unique
      * listeners, peak, max and bitrate. Artist, album and year are always blanked here, and
      * callers that know them assign them afterwards.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -433,7 +433,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -460,7 +460,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      * the progress dialog's cancel handler finds nothing to cancel. The dialog work is posted to
      * the handler, which was created on the main thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -525,7 +525,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -562,7 +562,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -601,7 +601,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -642,7 +642,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // false when the url is the one whose metadata lookup failed last
@@ -704,11 +704,11 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 // then by uri. For example, a reloaded list that reordered tracks still selects
                 // the playing song.
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -727,10 +727,10 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list rows show the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -760,9 +760,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                normalColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             normalColor = color;
@@ -770,9 +770,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         // accentColor is the dimmed "inactive" tint used for the shuffle and repeat indicators
         // when they are off. It equals normalColor when no toolbar theme resolves.
         accentColor = normalColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -823,7 +823,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == 1) {
@@ -873,8 +873,8 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", index);
             startService(intent);
@@ -953,13 +953,13 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259607.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio259607_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio259607/playlist_740839_633959_259607";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio259607/playlist_740839_633959_259607";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio259607_PlaylistManager.setPlaylist(builder.build());
+        Audio259607_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio259607_track_files);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -979,7 +979,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once, and later calls only swap in the current playlist. The scroll
      * position saved under "listIndex" is restored, defaulting to the top.
      */
-    private void setUpTrackList() {
+    void setUpTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
@@ -998,7 +998,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (reloadPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 starts when the service is stopped, or when it
                 // is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1073,7 +1073,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1084,7 +1084,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
 
     // true when the service is playing this activity's playlist
     private boolean isOurPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1116,16 +1116,16 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1145,7 +1145,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      * enabled only while the service plays this playlist. Max and progress both come from the
      * service, in the same unit as getPosition.
      */
-    private void setUpSeekBar() {
+    void setUpSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isOurPlaylistActive()) {
@@ -1209,7 +1209,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 this, Audio259607_PlaylistManager.class);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME",
                 "Audio259607_playlist.json");
-        Audio259607_PlaylistManager.setPlaylist(playlist);
+        Audio259607_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1326,7 +1326,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1361,7 +1361,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 if (isOurPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, artworkId)) : text;
+                                        ? getString(R.string.listening_to, ColorUtils.getName(this, artworkId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1462,7 +1462,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             // Dialog 3's onPrepareDialog starts the lookup for pendingTrackItem.
-                            track.source.isLiveStream();
+                            track.type.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1471,13 +1471,13 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the same request goes out as an intent. The last
                                 // argument and the AUTOPLAY extra are both true here and false for
                                 // group 12.
-                                cacheService.download(track.uri, false, true);
+                                cacheService.startDownload(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1493,9 +1493,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.startDownload(track.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
@@ -1528,18 +1528,18 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1549,16 +1549,16 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track also seeks the player. For any other track
                         // only the remembered cache position is reset to 0. The list is redrawn
                         // only when something was actually changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1576,7 +1576,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE",
@@ -1644,7 +1644,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (artworkId == -1) {
-            artworkId = AppInfo.getNameId(this);
+            artworkId = ColorUtils.getDefaultColor(this);
         }
         boolean restoreTrackInfo;
         if (savedInstanceState != null) {
@@ -1676,7 +1676,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         // file, and fixed ones are built straight from the resource arrays. In the other branch, a
         // fresh start only recomputes whether the list is expandable, and the spinner resumes if
         // the manager is still working.
-        if (!Audio259607_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio259607_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio259607_track_types,
                     R.array.Audio259607_track_files);
             if (playlistExpandable) {
@@ -1684,13 +1684,13 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 // a day old playlist is reused unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio259607/playlist_740839_633959_259607";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio259607_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio259607/playlist_740839_633959_259607";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio259607_track_files,
                         R.array.Audio259607_track_titles,
                         R.array.Audio259607_track_descriptions,
                         R.array.Audio259607_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -1702,13 +1702,13 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio259607_track_types,
                         R.array.Audio259607_track_files);
             }
-            if (Audio259607_PlaylistManager.isWorking(this)) {
+            if (Audio259607_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1722,17 +1722,17 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1851,7 +1851,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isLink()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1861,7 +1861,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, artworkId)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getName(this, artworkId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2055,22 +2055,22 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
             // when the dialog is restored after rotation.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Live streams query stream metadata unless isNewUrl rules the uri out. In
                     // that case the info dialog opens at once with empty metadata, so only the
                     // title and description are shown.
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        AudioLoader task = new AudioLoader(new AudioLoader.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onLoaded(TrackInfo2 metadata) {
                                 onTrackInfoReady(item, metadata);
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReady(item, ShoutcastMetadata.empty());
+                        onTrackInfoReady(item, TrackInfo2.empty());
                     }
                 } else {
                     // Files go through TrackInfoTask. Asset items are read from the APK's assets
@@ -2079,7 +2079,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String album, final String artist, final String year) {
+                        public void onTrackInfo(final AudioInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             handler.post(new Runnable() {
@@ -2089,9 +2089,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                                     // setTrackInfo blanks album, artist and year, so it must run
                                     // before the values from the lookup are assigned.
                                     setTrackInfo(item, null);
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
+                                    trackAlbum = info.album;
+                                    trackArtist = info.artist;
+                                    trackYear = info.year;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2128,7 +2128,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2222,7 +2222,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio259607_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio259607_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2325,7 +2325,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio259607_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio259607_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2402,14 +2402,14 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 // playing, the service is left alone, and with no service there is nothing to push
                 // to.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Modes come from the shared preferences and override whatever the loaded playlist
                 // carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio259607_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio259607_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2422,13 +2422,13 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     setUpSeekBar();
                     scheduleProgressUpdate();
                     if (audioService != null && isOurPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     updateCacheStatus();
@@ -2440,12 +2440,12 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Same rule as for LOADED: compare against the old playlist before replacing it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio259607_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio259607_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2455,7 +2455,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateCacheStatus();
                 }
@@ -2500,9 +2500,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                 if ("com.pelvario.chinesenew.yearsong.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.STATE");
                     intent.getIntExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
-                    // The state extra must name an AudioService.State. valueOf throws for null or
+                    // The state extra must name an AudioService.PlaybackState. valueOf throws for null or
                     // for unknown text.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2557,7 +2557,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the "no track" placeholder. Text that arrives while
                     // stopped is blanked unless the placeholder is already shown.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2585,10 +2585,10 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no track here is treated as
                     // current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2598,23 +2598,23 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameTrack(current);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when caching is off or the file is gone
                                 // from disk.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.startDownload(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2623,14 +2623,14 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2643,9 +2643,9 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -54,10 +54,10 @@ public class Audio259607_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is the one writing the file, so it is left alone rather than
 		// marked cancelled halfway through a write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isDone()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 
-		if (expander != null && (expander.isActive() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -72,7 +72,7 @@ public class Audio259607_PlaylistManager extends IntentService {
 			if (Audio259607_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -173,7 +173,7 @@ public class Audio259607_PlaylistManager extends IntentService {
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancelled load discards its result, so loadedPlaylist is not replaced.
-					if (cancelled || (loader != null && loader.isActive())
+					if (cancelled || (loader != null && loader.cancelled())
 								|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -225,12 +225,12 @@ public class Audio259607_PlaylistManager extends IntentService {
 
 								// Copied so the expanded playlist keeps the source playlist's
 								// metadata.
-								expander.modified    = source.modified;
-								expander.created     = source.created;
+								expander.modifiedAt  = source.modifiedAt;
+								expander.createdAt   = source.createdAt;
 								expander.version     = source.version;
 								expander.description = source.description;
 
-								target = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								target = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -324,9 +324,9 @@ public class Audio259607_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				// throws FileNotFoundException if there is no such file; other IOExceptions set ERROR_LOADING, below
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isActive() && !loader.isFinished()) {
+				if (!loader.cancelled() && !loader.hasFailed()) {
 					// For example, a file modified two hours ago against the default limit of
 					// 86400000 ms (one day) is read. A modification time in the future gives a
 					// negative age and counts as stale.
@@ -338,7 +338,7 @@ public class Audio259607_PlaylistManager extends IntentService {
 					else {
 						// If read throws an IOException, FRESH is never set and the status becomes
 						// ERROR_LOADING.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -402,7 +402,7 @@ public class Audio259607_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Audio259607_PlaylistManager.PLAYLIST_SAVED_BROADCAST);

@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 /** Callback for a track info lookup. */
-final class Audio259610$16 implements Listeners.LoadCallback {
+final class Audio259610$16 implements AudioLoader.LoadCallback {
     final Audio259610 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio259610$16 implements Listeners.LoadCallback {
      * The result goes straight to the owner; it is not checked for null here.
      */
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onLoaded(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 

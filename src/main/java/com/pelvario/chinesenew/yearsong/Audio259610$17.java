@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 /** Shows the track info dialog once the track info has been fetched. */
-final class Audio259610$17 implements TrackInfoListener {
+final class Audio259610$17 implements TrackInfoTask.Listener {
     final Audio259610 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio259610$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfo(AudioInfo result) {
         // dialog 3 is shown while the track info loads
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
@@ -37,7 +37,7 @@ final class Audio259610$17 implements TrackInfoListener {
         // The flag and the fields are set before dialog 2 is shown, so the dialog is built from
         // the new values.
         owner.showingTrackInfo = true;
-        owner.expandPlaylist();
+        owner.bindSeekBar();
         // dialog 2 shows the track info
         owner.showDialog(2);
     }

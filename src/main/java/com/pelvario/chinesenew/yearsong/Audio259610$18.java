@@ -15,9 +15,9 @@ final class Audio259610$18 implements Runnable {
         // dialog 3 is shown while the track info loads
         owner.removeDialog(3);
         owner.stopRefreshSpinner();
-        // Unlike the TrackInfoListener path, expandPlaylist runs here before the fields are
+        // Unlike the TrackInfoListener path, bindSeekBar runs here before the fields are
         // filled.
-        owner.expandPlaylist();
+        owner.bindSeekBar();
 
         owner.trackInfoTitle = item.title;
         // Same fields as a null TrackInfo result: everything except the item's own title and

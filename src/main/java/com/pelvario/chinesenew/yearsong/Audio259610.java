@@ -128,7 +128,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             // assigned.
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // There are three cases here. If the service already holds a non-empty playlist
@@ -138,13 +138,13 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist actualPlaylist = audioService.getPlaylist();
                 if (actualPlaylist != null && actualPlaylist.size() != 0) {
-                    if (playlist.matches(actualPlaylist)) {
+                    if (playlist.isSamePlaylist(actualPlaylist)) {
                         playlist = actualPlaylist;
                         // Track offset is reset and auto-resume is turned off whenever this
                         // activity hands over or adopts a playlist. The same pair of steps appears
                         // at every hand-over point in this class.
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView
                                 .getAdapter();
                         if (audioListAdapter != null) {
@@ -153,8 +153,8 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingScrollToCurrent) {
                     playTrack(0);
@@ -281,7 +281,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // -1 means the position is unknown, and the time text shows 0:00.
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -319,7 +319,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                           final int position) {
         if (playlist != null) {
             // An invalid position shows no menu at all.
@@ -373,7 +373,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service. It starts at the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int extraPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -404,7 +404,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -419,7 +419,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -517,7 +517,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -580,7 +580,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         // themeColor stays -1 until it is first resolved, so it is looked up at most once per
         // instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
         boolean gettingAudioInfo = false;
         // The restored flags must be read before the playlist branch below, because
@@ -609,7 +609,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         pendingScrollToCurrent = false;
         // If the playlist manager is already working, for example after a configuration change, no
         // new load is started. Only the flags and the spinner are restored.
-        if (!Audio259610_PlaylistManager.isActive(this)) {
+        if (!Audio259610_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio259610_track_types, R.array.Audio259610_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -622,8 +622,8 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager and no saved JSON.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio259610/playlist_740839_633959_259610";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.key = "Audio259610/playlist_740839_633959_259610";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio259610_track_files,
                         R.array.Audio259610_track_titles,
                         R.array.Audio259610_track_descriptions,
@@ -650,7 +650,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         LinearLayout adlayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adlayout);
+        AdManager.attach(this, adlayout);
 
         // Get initial display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -676,7 +676,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             // Get the primary theme color from the toolbar_theme.
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             // Get primary theme colors from the saved swatch.
@@ -689,7 +689,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         // defined.
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
                     this.primaryColor);
         }
         // Transport controls and time texts use the primary color, while the shuffle and repeat
@@ -813,7 +813,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                                 // An item that describes to an empty text is shared as "listening
                                 // to" with the app name.
                                 if (shareText.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, themeColor);
+                                    String appName = ColorUtils.getName(this, themeColor);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -839,7 +839,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             // Track info is fetched asynchronously. Dialog 3 shows progress, and
                             // onPrepareDialog starts the fetch for pendingTrackItem.
-                            item1.type.isLiveStream();
+                            item1.type.isLive();
                             pendingTrackItem = item1;
                             showDialog(3);
                         }
@@ -852,19 +852,19 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never sent for
                         // download.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             // A connected cache service is called directly. Otherwise the intent
                             // starts the service, with AUTOPLAY telling it whether to play after
                             // downloading.
                             if (audioCacheService != null) {
                                 // Service is already running. Use it directly!
-                                String pathName = item3.path;
+                                String pathName = item3.uri;
                                 audioCacheService.startDownload(pathName, false, true);
                             } else {
                                 // Can't use the service? Start the intent!
                                 Intent cacheIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.path);
+                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.uri);
                                 cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -877,16 +877,16 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     // Download this track.
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             if (audioCacheService != null) {
                                 // Service is already running. Use it directly!
-                                String pathName = item3.path;
+                                String pathName = item3.uri;
                                 audioCacheService.startDownload(pathName, false, false);
                             } else {
                                 // Can't use the service? Start the intent!
                                 Intent cacheIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.path);
+                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.uri);
                                 cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -899,7 +899,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.path);
+                            audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     return true;
@@ -915,13 +915,13 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean actualPlaylistActive = playlist.matches(audioService.getPlaylist());
+                        boolean actualPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this activity's
                         // playlist and the row is its current track. For any other row they do
                         // nothing but still consume the selection.
-                        if (actualPlaylistActive && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (actualPlaylistActive && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService
                                     .getClass()));
                         }
@@ -929,10 +929,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean actualPlaylistActive = playlist.matches(audioService.getPlaylist());
-                        if (actualPlaylistActive && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                        boolean actualPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (actualPlaylistActive && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -941,20 +941,20 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean shouldUpdateAdapter = false;
-                        boolean actualPlaylistActive = playlist.matches(audioService.getPlaylist());
+                        boolean actualPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         // On the current track this seeks the player to 0 and clears the cached
                         // progress. On any other row only the cached progress is cleared, and only
                         // when the cache service is connected.
-                        if (actualPlaylistActive && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (actualPlaylistActive && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             shouldUpdateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             shouldUpdateAdapter = true;
                         }
                         if (shouldUpdateAdapter) {
@@ -972,13 +972,13 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         if (item3 != null) {
                             if (audioCacheService != null) {
                                 // Service is already running. Use it directly!
-                                String fileName = item3.path;
-                                audioCacheService.deleteFile(fileName);
+                                String fileName = item3.uri;
+                                audioCacheService.deleteCachedFile(fileName);
                             } else {
                                 // Can't use the service? Start the intent!
                                 Intent cacheIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.path);
+                                cacheIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item3.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1039,7 +1039,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 String currentTrackTitle = "";
                 // The service's now-playing text is preferred, unless it is empty or the "no
                 // track" string. URL items add their path, separated by a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1047,11 +1047,11 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                                 nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle += " ";
                         }
-                        currentTrackTitle += audioItem.path;
+                        currentTrackTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrackTitle = describeTrack(playlist.getCurrentItem());
@@ -1059,7 +1059,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 // If nothing describes the track, the app name is shared instead, so the shared
                 // text is never empty.
                 if (currentTrackTitle.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = ColorUtils.getName(this, themeColor);
                     currentTrackTitle = getString(R.string.listening_to, appName);
                 }
 
@@ -1121,7 +1121,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
                         // Save player state.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         // Save track index.
                         ed.putInt("currentTrack", trackIndex);
@@ -1162,7 +1162,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner then, and the flag also survives in the saved
         // state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1170,9 +1170,9 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Instructs the refresh menu item to hide any showing progress. */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1184,12 +1184,12 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         // The empty playlist is handed to the manager through its static setter before the intent
         // starts. The manager then fills it from the resource arrays named in the extras.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio259610/playlist_740839_633959_259610";
+        playlistExpander.key = "Audio259610/playlist_740839_633959_259610";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio259610_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio259610_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         audioIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio259610_track_files);
         audioIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -1209,7 +1209,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if no
             // older than 86,400,000 ms (24 × 60 × 60 × 1000, one day).
             PlaylistStatus initialStatus = Audio259610_PlaylistManager.getStatus(this);
@@ -1362,7 +1362,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The state is saved on stop unless the manager is already saving, which avoids two
         // overlapping saves to the same JSON file.
-        if (playlistExpandable && !Audio259610_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio259610_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         // The cache sync task reads this activity's fields from a background thread, so it is
@@ -1487,7 +1487,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         // playlist. Transport controls, broadcasts and the seek bar all depend on it.
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1576,7 +1576,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 "Audio259610_playlist.json");
         // The playlist reaches the manager through the static setter, which must be called before
         // the SAVE intent is started.
-        Audio259610_PlaylistManager.setPlaylist(playlist);
+        Audio259610_PlaylistManager.setCurrentPlaylist(playlist);
         startService(audioIntent);
     }
 
@@ -1682,7 +1682,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when hasSameShuffle does not report the
             // activity playlist's order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1890,11 +1890,11 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String title,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(title)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1919,7 +1919,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams can never become a ringtone, notification or alarm sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String unableToSet = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, unableToSet,
@@ -1975,7 +1975,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     /**
      * Binds the playlist to the list and restores the saved list position.
      */
-    private void updateRecyclerView() {
+    void updateRecyclerView() {
         if (recyclerView != null) {
             // The adapter is created once and then given each new playlist, so scroll state and
             // listeners are kept.
@@ -1998,7 +1998,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingScrollToCurrent && playlist != null && audioService != null) {
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only when the service is stopped, or is paused on a
                 // different playlist, so a playing service is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
@@ -2021,12 +2021,12 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             Playlist actualPlaylist = audioService.getPlaylist();
             if (actualPlaylist != null) {
                 // prepareComparison runs before the sameAs and matches checks below.
-                Playlist.prepareComparison();
-                if (!actualPlaylist.sameAs(playlist)) {
+                Playlist.verifyState();
+                if (!actualPlaylist.isEqualTo(playlist)) {
                     // If the service holds a playlist that does not match the new one, the method
                     // returns early. The service keeps its own list, and neither state nor track
                     // offset is touched.
-                    if (!actualPlaylist.matches(newPlaylist)) {
+                    if (!actualPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = actualPlaylist.getCurrentIndex();
@@ -2035,12 +2035,12 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by path. For example, if the service is
                     // on "b.mp3" but its list index says 0 ("a.mp3"), the new list's index of
                     // "b.mp3" is used.
-                    if (index == -1 || !AudioItem.same(actualPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(actualPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2054,10 +2054,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2075,8 +2075,8 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             audioIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", position);
@@ -2096,7 +2096,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Rebinds the seek bar. */
-    private void bindSeekBar() {
+    void bindSeekBar() {
         // The seek bar is looked up on every call because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -2105,14 +2105,14 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             // Otherwise it is disabled and keeps its last value.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded only when trackTitleView is null, which happens after
                     // onStop or playTrack. Otherwise broadcasts keep it current.
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00; the same applies to
                     // the duration below.
                     if (currentPosition != -1) {
@@ -2292,13 +2292,13 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean serviceHasPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle preferences win over whatever modes were saved
                 // with the loaded playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio259610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio259610_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2314,12 +2314,12 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the seek bar after playlist is loaded.
                     bindSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2334,10 +2334,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 // loaded branch.
                 boolean serviceHasPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio259610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio259610_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2347,7 +2347,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand over, so a
@@ -2400,10 +2400,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // A downloaded flag survives only while caching is enabled and the file still
                 // exists on storage.
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean active = this.activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = this.activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = active
                             ? this.activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2414,8 +2414,8 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.path;
-                            boolean isCurrent = item.matches(currentItem);
+                            String cacheKey = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.contains(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.downloaded
@@ -2428,9 +2428,9 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(
-                                                item.path, false, false);
+                                                item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -2467,7 +2467,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.path;
+                            String cacheKey = item.uri;
                             if (this.activity.audioCacheService.contains(cacheKey)
                                     && this.activity.audioCacheService.getItem(cacheKey).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(cacheKey))) {
@@ -2567,7 +2567,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     // clears the title instead, unless it already shows "no track".
                     if (trackText != null && trackText.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             // Playback has stopped; clear the text instead of
@@ -2604,9 +2604,9 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String fileName = audioItem.path;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    track = audioItem.path;
+                    track = audioItem.uri;
                 }
             } else {
                 track = title;
@@ -2636,12 +2636,12 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     int trackLength = track.length();
                     if (trackLength > 0) {
                         track += " ";
                     }
-                    track += audioItem.path;
+                    track += audioItem.uri;
                 }
             }
         }
@@ -2657,7 +2657,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
      * @param item      the audio item
      * @param trackInfo the retrieved stream info, or null
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared first, so the progress dialog's cancel listener
         // and onSaveInstanceState no longer see a fetch in progress.
         trackInfoTask = null;
@@ -2677,17 +2677,17 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         // Display Shoutcast info.
-                        if (trackInfo.getSummary().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The summary follows the title after a blank line. For example, title
                             // "Song" and summary "Live" give "Song", an empty line, then "Live".
-                            trackInfoTitle = item.title + cr + cr + trackInfo.getSummary();
+                            trackInfoTitle = item.title + cr + cr + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "";
                         // Any non-zero online value counts as online. Each status line below is
                         // separated by the platform line separator.
-                        if (trackInfo.online != 0) {
+                        if (trackInfo.status != 0) {
                             trackInfoShoutcast += getString(R.string.metadata_status_online);
                         } else {
                             trackInfoShoutcast += getString(R.string.metadata_status_offline);
@@ -2717,7 +2717,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     // the view only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.path);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -2745,10 +2745,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info view is inflated once per created dialog. onSaveInstanceState and
                 // onPrepareDialog reach its children through trackInfoView.
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2756,13 +2756,13 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog2 = trackInfoDialog;
                 break;
             case 3:
@@ -2976,22 +2976,22 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 // asset descriptor, and other paths read the file.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A stream whose path equals the last bad HTML skips the network query and
                         // shows the basic info straight away.
-                        if (isNewTrackInfoHtml(item.path)) {
+                        if (isNewTrackInfoHtml(item.uri)) {
                             // Launch a new AsyncTask to get the ICY metadata.
                             pendingTrackItem = item;
-                            TaskCompletedListener listener =
-                                    new TaskCompletedListener() {
+                            AudioLoader.LoadCallback listener =
+                                    new AudioLoader.LoadCallback() {
                                         @Override
-                                        public void onTaskCompleted(TrackInfo2 trackInfo) {
+                                        public void onLoaded(TrackInfo2 trackInfo) {
                                             showTrackInfo(item, trackInfo);
                                         }
                                     };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            AudioLoader task = new AudioLoader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2999,10 +2999,10 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         // Not streaming; just get track info.
                         pendingTrackItem = item;
 
-                        TaskCompletedListener listener =
-                                new TaskCompletedListener() {
+                        AudioLoader.LoadCallback listener =
+                                new AudioLoader.LoadCallback() {
                                     @Override
-                                    public void onTaskCompleted(TrackInfo2 trackInfo) {
+                                    public void onLoaded(TrackInfo2 trackInfo) {
                                         showTrackInfo(item, trackInfo);
                                     }
                                 };
@@ -3012,7 +3012,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
-                                String trackPathName = item.path;
+                                String trackPathName = item.uri;
                                 // When the playlist has an asset folder, it prefixes the path. For
                                 // example, folder "audio" with path "a.mp3" opens "audio/a.mp3",
                                 // while an empty folder opens "a.mp3" as is.
@@ -3039,7 +3039,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            String songPathName = item.path;
+                            String songPathName = item.uri;
 
                             task.execute(new String[]{songPathName});
                         }

@@ -91,10 +91,10 @@ public class Audio259610_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now=System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// When the loader is idle or pending after open, nothing is read and pl stays
 				// null.
-				if (!loader.isIdle() && !loader.isPending()) {
+				if (!loader.cancelled() && !loader.hasFailed()) {
 					long ageMilliSecs = now-loader.lastModified;
 					// Example: with the default 86400000 ms and a file modified 25 hours ago, the
 					// age is 90000000 > 86400000, so the result is STALE and the file is not read.
@@ -104,7 +104,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = loader.read(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -129,7 +129,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					//broadcast that playlist was saved
@@ -204,7 +204,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 			if ("com.pelvario.chinesenew.yearsong.Audio259610.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -220,11 +220,11 @@ public class Audio259610_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.hasError())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 		        
 					// Cancellation is checked before the result, so a cancel wins even when the
 					// read succeeded.
-					if (cancelRequested || (loader != null && loader.isIdle()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (loader != null && loader.cancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -324,13 +324,13 @@ public class Audio259610_PlaylistManager extends IntentService {
 						final String[] mediaKeywords = res.getStringArray(mediaTypeResourceId);
 
 						// The expanded playlist inherits these settings from the current one.
-						expander.sourceKind = current_playlist.sourceKind;
+						expander.sourceType = current_playlist.sourceType;
 						expander.targetPackage = current_playlist.targetPackage;
 						expander.targetKind = current_playlist.targetKind;
-						expander.flag = current_playlist.flag;
+						expander.flags = current_playlist.flags;
 						
 						playlist = expander
-							.withEntries(fileKeywords, titleKeywords, descriptionKeywords, mediaKeywords)
+							.expand(fileKeywords, titleKeywords, descriptionKeywords, mediaKeywords)
 							.build();
 					}
 		        }

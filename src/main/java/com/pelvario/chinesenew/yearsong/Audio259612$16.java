@@ -3,7 +3,7 @@ package com.pelvario.chinesenew.yearsong;
 /**
  * Callback bound to one item. A successful load hands that item and its info to the owner.
  */
-final class Audio259612$16 implements Listeners.LoadCallback {
+final class Audio259612$16 implements AudioLoader.LoadCallback {
 	final Audio259612 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio259612$16 implements Listeners.LoadCallback {
 
 	@Override
 	public final void onLoaded(final TrackInfo2 info) {
-		Audio259612.access$3100(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio259612$16 implements Listeners.LoadCallback {
 		switch (code) {
 			case -3:
 			case -1:
-				owner.lastErrorMessage = message;
+				owner.lastBadHtml = message;
 				break;
 			// Any other code leaves lastErrorMessage unchanged and reports nothing.
 			default:

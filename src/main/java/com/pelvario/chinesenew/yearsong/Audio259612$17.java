@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259612$17 implements TrackInfoListener {
+final class Audio259612$17 implements TrackInfoTask.Listener {
 	final Audio259612 owner;
 	final AudioItem item;
 
@@ -10,26 +10,26 @@ final class Audio259612$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final AudioInfo info) {
 		owner.removeDialog(3);
-		Audio259612.access$5100(owner);
-		owner.infoItemName = item.name;
-		// A null info still shows the dialog, with title, artist and album left empty.
+		owner.stopRefreshAnimation();
+		owner.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with year, artist and album left empty.
 		if (info != null) {
-			owner.infoTitle = info.title;
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
 		} else {
-			owner.infoTitle = "";
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.infoExtra = "";
-		owner.infoItemPath = item.path;
-		Audio259612.access$4900(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistAdapter();
 		// The flag is set only after every info field is filled.
-		owner.trackInfoReady = true;
-		Audio259612.access$5300(owner);
+		owner.showingTrackInfo = true;
+		owner.updateSeekBar();
 		// The dialog is shown last, once the fields and flag are set.
 		owner.showDialog(2);
 	}

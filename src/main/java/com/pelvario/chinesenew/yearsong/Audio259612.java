@@ -160,7 +160,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service only through a reference, which is resolved here.
 			// serviceBound is set before updateSeekBar so the seek bar reflects the connected
 			// service.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).service.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -174,13 +174,13 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				// off. It is handed over but not started.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Same tracks: keep the service's playlist and its order.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (audioListAdapter != null) {
 						audioListAdapter.setPlaylist(servicePlaylist);
@@ -211,7 +211,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
 			cacheBound = true;
 			cacheService.requestCache("Audio259612_cache.dat");
 		}
@@ -401,7 +401,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 * are posted to the main-thread handler. The task references are cleared first, so a cancel
 	 * from the progress dialog becomes a no-op.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -409,12 +409,12 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
-					// TrackInfo.empty() is compared by identity. It marks the case where there is
+					// TrackInfo2.empty() is compared by identity. It marks the case where there is
 					// no stream data, and then only the title is shown.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						final String newLine = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -445,7 +445,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -504,7 +504,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -537,7 +537,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -577,7 +577,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 * False whenever the service or the playlist is missing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentAvailable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -744,7 +744,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -785,7 +785,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 						if (recyclerViewAdapter != null) {
 							recyclerViewAdapter.notifyDataSetChanged();
@@ -872,7 +872,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 							String message = buildTrackLabel(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ColorUtils.describe(this, defaultTint));
+										ColorUtils.getName(this, defaultTint));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -913,7 +913,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -926,17 +926,17 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			// Stop and pause act only when the service is playing this playlist and the track is
 			// available.
 			case 17: // Stop.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 16: // Pause.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -946,9 +946,9 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			case 18: // Play from start.
 				if (audioService != null && playlist != null) {
 					boolean refreshNeeded = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(position), 0);
@@ -984,7 +984,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isHttp() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, true);
 						} else {
@@ -1002,7 +1002,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isHttp() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, false);
 						} else {
@@ -1077,7 +1077,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the tint as not yet computed.
 		if (defaultTint == -1) {
-			defaultTint = ColorUtils.defaultTint(this);
+			defaultTint = ColorUtils.getDefaultColor(this);
 		}
 		boolean showingStoredTrackInfo = false;
 		// Get saved state items.
@@ -1119,12 +1119,12 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio259612/playlist_740839_633959_259612";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio259612_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio259612_track_files,
 						R.array.Audio259612_track_titles, R.array.Audio259612_track_descriptions, R.array.Audio259612_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShufflePreference();
 				resourceExpander.repeatMode = getRepeatModePreference();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1141,7 +1141,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.attach(this, layout);
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1158,17 +1158,17 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			// Create and show a track info dialog.
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			// Show a modal dialog and get the track info.
@@ -1259,7 +1259,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
@@ -1277,7 +1277,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						ColorUtils.describe(this, defaultTint));
+						ColorUtils.getName(this, defaultTint));
 			}
 			Intent intent;
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1498,14 +1498,14 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					// null URI also counts as not new and goes straight to the empty info.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
 							@Override
-							public final void onGetTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+							public final void onLoaded(TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 
 							@Override
-							public final void onGetTrackInfoFailed(final AudioItem audioItem) {
+							public final void onError(String uri, int code) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
@@ -1522,23 +1522,23 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(listener);
+						AudioLoader shoutcastTask = new AudioLoader(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 					} else {
 						// Already had this error and nothing's changed.
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
 						@Override
-						public final void onGetTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+						public final void onLoaded(TrackInfo2 trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 
 						@Override
-						public final void onGetTrackInfoFailed(final AudioItem audioItem) {
+						public final void onError(String uri, int code) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -1860,17 +1860,17 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int accent) {
 		int theme;
 		if (accent == -1) {
-			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+				primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			primaryColor = accent;
 		}
 		secondaryColor = primaryColor;
-		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1985,8 +1985,8 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2053,7 +2053,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShufflePreference();
 		expander.repeatMode = getRepeatModePreference();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio259612_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259612_track_files);
 		intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259612_track_titles);
@@ -2071,7 +2071,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 * the view holders survive reloads. The list then scrolls back to the first row saved by
 	 * savePlaybackState.
 	 */
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
 			// Specify a list adapter.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2091,7 +2091,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (needsReload && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending reload restarts from the first track only when the service is stopped,
 				// or paused on a different playlist. A paused session on this playlist is left
 				// alone.
@@ -2213,16 +2213,16 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2231,7 +2231,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call because onStop drops the reference. It is
 	 * enabled only while the service plays this activity's playlist.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2239,7 +2239,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2306,9 +2306,9 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.verifyState();
 				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist.
@@ -2316,7 +2316,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					// The service's index no longer points at its current item. Look the item up
 					// in the loaded list, first by identity and then by URI. An index of -1 means
 					// no match, and then the current index is left unchanged.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -2337,7 +2337,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2353,10 +2353,10 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean playlistChanged;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteCache = CachePolicy.deleteUnusedCache();
-				boolean downloadQueue = CachePolicy.downloadQueued();
+				boolean deleteCache = CachePolicy.isCachingAllowed();
+				boolean downloadQueue = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so that no
 					// track here counts as the current one.
 					AudioItem serviceItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2379,7 +2379,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isHttp() && !audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else {
@@ -2495,7 +2495,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2573,7 +2573,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the old one. It is true when a service exists and its
 				// playlist is either null or holds the same tracks as the old one, so audioService
 				// is never null where it is used below.
-				onlyTrackPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+				onlyTrackPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModePreference();
 				Playlist.ShuffleMode shuffleMode = getShufflePreference();
 				Playlist servicePlaylist = Audio259612_PlaylistManager.getCurrentPlaylist();
@@ -2588,7 +2588,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (onlyTrackPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2606,7 +2606,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the old one. It is true when a service exists and its
 				// playlist is either null or holds the same tracks as the old one, so audioService
 				// is never null where it is used below.
-				onlyTrackPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+				onlyTrackPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModePreference();
 				Playlist.ShuffleMode shuffleMode = getShufflePreference();
 				Playlist servicePlaylist = Audio259612_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2620,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatModePreference());
 					if (onlyTrackPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -89,14 +89,14 @@ public class Audio259612_PlaylistManager extends IntentService {
         if (this.store != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.store.open(this, filename);
-                if (!this.store.isStopped() && !this.store.isFailed()) {
+                this.store.load(this, filename);
+                if (!this.store.cancelled() && !this.store.hasFailed()) {
                     long age = now - this.store.lastModified;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = this.store.read(this);
+                        result = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -124,7 +124,7 @@ public class Audio259612_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.store.write(this, filename);
+                this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcastIntent = new Intent();
@@ -194,13 +194,13 @@ public class Audio259612_PlaylistManager extends IntentService {
         // for cancellation, and the expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.store != null) {
-                if (this.store.isActive() || this.store.isQueued()) {
+                if (this.store.isReading() || this.store.isWriting()) {
                     this.store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isWaiting()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -229,7 +229,7 @@ public class Audio259612_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading finishes, so a playlist that did load
                     // is discarded if cancelled.
                     if (this.cancelled
-                            || (this.store != null && this.store.isStopped())
+                            || (this.store != null && this.store.cancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -311,7 +311,7 @@ public class Audio259612_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(original.id, original.folder);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);

@@ -3,7 +3,7 @@ package com.pelvario.chinesenew.yearsong;
 /**
  * Callback tied to one AudioItem, forwarding loaded track info to the owner.
  */
-final class Audio259613$16 implements TrackInfoFetcher.LoadCallback
+final class Audio259613$16 implements AudioLoader.LoadCallback
 {
 
     final Audio259613 owner;
@@ -31,7 +31,7 @@ final class Audio259613$16 implements TrackInfoFetcher.LoadCallback
 
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo) {
-        Audio259613.access$3100(owner, this.item, trackInfo);
+        owner.showTrackInfo(this.item, trackInfo);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259613$17
-        implements TrackInfoListener
+        implements TrackInfoTask.Listener
 {
 
     final Audio259613 owner;
@@ -19,9 +19,9 @@ final class Audio259613$17
      * description. All fields are set before showDialog(2).
      */
     @Override
-    public final void onInfoLoaded(final TrackInfo trackinfo) {
+    public final void onTrackInfo(final AudioInfo trackinfo) {
         owner.removeDialog(3);
-        Audio259613.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -35,9 +35,9 @@ final class Audio259613$17
         // Always cleared on this path, even when track info was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio259613.access$4900(owner);
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
-        Audio259613.access$5300(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 }

@@ -20,17 +20,17 @@ final class Audio259613$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio259613.access$5100(owner);
-        // access$5300 runs before the fields are set here, whereas the listener path calls it
+        owner.stopRefreshAnimation();
+        // updateSeekBar runs before the fields are set here, whereas the listener path calls it
         // after setting showingTrackInfo.
-        Audio259613.access$5300(owner);
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio259613.access$4900(owner);
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

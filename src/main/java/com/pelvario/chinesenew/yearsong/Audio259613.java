@@ -121,7 +121,7 @@ public class Audio259613 extends AndromoActivity implements
     // Private members
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 in either field means no ringtone request is pending. pendingRequestCode holds the
@@ -259,15 +259,15 @@ public class Audio259613 extends AndromoActivity implements
                     {
                         // No existing playlist, so sync the service to us
                         audioService.setPlaylist(playlist);
-                        audioService.track = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(runtime))
                     {
                         // The service has an existing playlist, so sync us to it
                         playlist = runtime;
-                        audioService.track = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = ((AudioListAdapter) recycler.getAdapter());
                         if (adapter != null)
@@ -405,7 +405,7 @@ public class Audio259613 extends AndromoActivity implements
                     {
                         case Preparing:
                             if (Audio259613.this.audioService != null)
-                                setTrackTitle(Audio259613.this.audioService.getTrackTitle());
+                                setTrackTitle(Audio259613.this.audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
                             startBlinker();
@@ -550,7 +550,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (playlistSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.track = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar
@@ -597,7 +597,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (playlistSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.track = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -688,7 +688,7 @@ public class Audio259613 extends AndromoActivity implements
 
         // Set the accent color for list items
         if (accentColor == -1)
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null)
@@ -768,7 +768,7 @@ public class Audio259613 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistAdapter();
@@ -779,7 +779,7 @@ public class Audio259613 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1353,9 +1353,9 @@ public class Audio259613 extends AndromoActivity implements
             case R.id.share:
                 // Share the name of the current track and/or the stream URI
                 String shareText = "";
-                if ((audioService != null) && audioService.isLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1375,7 +1375,7 @@ public class Audio259613 extends AndromoActivity implements
 
                 // If we didn't find any text to share, use the fallback name
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Audio259613 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.track = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
@@ -1511,7 +1511,7 @@ public class Audio259613 extends AndromoActivity implements
             case R.id.prev:
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1519,7 +1519,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         // Update the playlist
-                        playlist.retreat();
+                        playlist.previous();
 
                         // Flag the item in the list
                         RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1594,7 +1594,7 @@ public class Audio259613 extends AndromoActivity implements
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1609,7 +1609,7 @@ public class Audio259613 extends AndromoActivity implements
      * onContextItemSelected needs no other state.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1695,7 +1695,7 @@ public class Audio259613 extends AndromoActivity implements
                             {
                                 String shareText = getListeningText(item);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Audio259613 extends AndromoActivity implements
                         if (item != null)
                         {
                             // Show the item's metadata
-                            item.source.isLive();
+                            item.type.isLive();
                             this.gettingTrackItem = item;
                             this.showDialog(DIALOG_TRACK_WAIT);
                         }
@@ -1741,7 +1741,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLive())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1765,7 +1765,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLive())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1808,11 +1808,11 @@ public class Audio259613 extends AndromoActivity implements
                 case CONTEXT_PAUSE_TRACK:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             // Pause the service if it's playing the selected index
-                            audioService.track = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1822,11 +1822,11 @@ public class Audio259613 extends AndromoActivity implements
                 case CONTEXT_STOP_TRACK:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             // Stop the service if it's playing the selected index
-                            audioService.track = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1841,11 +1841,11 @@ public class Audio259613 extends AndromoActivity implements
 
                         // The service rewinds whatever track it holds. The cache progress of the
                         // chosen item is reset in both branches whenever a cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             // Rewind the service's current track
-                            audioService.track = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Also reset the progress of the cached item
@@ -1882,7 +1882,7 @@ public class Audio259613 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -1917,10 +1917,10 @@ public class Audio259613 extends AndromoActivity implements
         {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(Audio259613.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio259613.this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio259613.this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int how)
@@ -1928,7 +1928,7 @@ public class Audio259613 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1936,7 +1936,7 @@ public class Audio259613 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_TRACK_WAIT:
@@ -2157,22 +2157,22 @@ public class Audio259613 extends AndromoActivity implements
             final AudioItem item = gettingTrackItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     // A live URI equal to lastBadHtml skips the query and shows empty info at
                     // once.
                     if (isNewTrackInfo(item.uri))
                     {
                         gettingTrackItem = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
+                        AudioLoader.LoadCallback trackInfoListener = new AudioLoader.LoadCallback()
                         {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoListener);
+                        AudioLoader shoutcastTask = new AudioLoader(trackInfoListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -2184,10 +2184,10 @@ public class Audio259613 extends AndromoActivity implements
                 else
                 {
                     gettingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
+                    AudioLoader.LoadCallback trackInfoListener = new AudioLoader.LoadCallback()
                     {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 info)
+                        public void onLoaded(TrackInfo2 info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2262,7 +2262,7 @@ public class Audio259613 extends AndromoActivity implements
         // Always assign the track title
         if ((result != null) && (result != TrackInfo2.empty()))
         {
-            String headers = result.getStreamTitle();
+            String headers = result.getSongTitle();
             if (headers.length() > 0)
                 trackInfoTitle = item.title + newLine + newLine + headers;
             else
@@ -2305,7 +2305,7 @@ public class Audio259613 extends AndromoActivity implements
      * is posted to the main thread because the listener may be called from the task. A new result
      * always opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Disarm the download task
         trackInfoTask = null;
@@ -2450,12 +2450,12 @@ public class Audio259613 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceler)
+            .create()
             .show();
     }
 
@@ -2484,7 +2484,7 @@ public class Audio259613 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio259613_PlaylistManager.setCurrentPlaylist(expander.build());
         refresh.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259613_track_files);
@@ -2512,17 +2512,17 @@ public class Audio259613 extends AndromoActivity implements
             Playlist runtime = audioService.getPlaylist();
             if (runtime != null)
             {
-                Playlist.reset();
+                Playlist.verifyState();
                 // When this method is called from PlaylistManagerReceiver, playlist already refers
                 // to newPlaylist, so this compares the service's playlist with the new one.
-                if (!runtime.isIdentical((Object) playlist))
+                if (!runtime.isEqualTo((Object) playlist))
                 {
                     if (!runtime.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the service's current item in the new playlist
                     int index = runtime.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTracks(runtime.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(runtime.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2549,7 +2549,7 @@ public class Audio259613 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.track = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2574,8 +2574,8 @@ public class Audio259613 extends AndromoActivity implements
             boolean statusChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean deleteAllowed = CachePolicy.allowsDeletion();
-                boolean downloadAllowed = CachePolicy.allowsDownload();
+                boolean deleteAllowed = CachePolicy.isCachingAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 // If we're playing a playlist, get the position
                 if (activity.audioService != null)
@@ -2617,7 +2617,7 @@ public class Audio259613 extends AndromoActivity implements
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start the download if it's not a stream
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.cacheService.startDownload(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -2785,8 +2785,8 @@ public class Audio259613 extends AndromoActivity implements
         {
             // Assign the current playlist and track and ignore any saved position
             audioService.setPlaylist(playlist);
-            audioService.track = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2913,7 +2913,7 @@ public class Audio259613 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2995,7 +2995,7 @@ public class Audio259613 extends AndromoActivity implements
         if (runtime != null)
         {
             runtime.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !runtime.hasSameItems(playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !runtime.hasSameTracks(playlist)))
                 runtime.shuffle();
         }
 
@@ -3115,10 +3115,10 @@ public class Audio259613 extends AndromoActivity implements
         // Without a swatch color, use the toolbar theme's color.
         if (color == -1)
         {
-            int theme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, theme));
+                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
             }
         }
         else
@@ -3127,10 +3127,10 @@ public class Audio259613 extends AndromoActivity implements
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getToolbarTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
         }
 
         // Set the play and pause buttons with the active color
@@ -3264,7 +3264,7 @@ public class Audio259613 extends AndromoActivity implements
                 if (item != null)
                 {
                     // Make sure the source is not a streaming resource
-                    if (!item.source.isLive())
+                    if (!item.type.isLive())
                     {
                         // A ringtone needs a phone radio
                         if (hasCellularPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
@@ -3321,7 +3321,7 @@ public class Audio259613 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3333,10 +3333,10 @@ public class Audio259613 extends AndromoActivity implements
     /**
      * Return the refresh action to its idle state.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -3345,7 +3345,7 @@ public class Audio259613 extends AndromoActivity implements
      * seekBar is looked up on every call because onStop sets it to null. The listener is replaced
      * on each call. Ticking starts only when the loaded track is playing.
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         // Get the seek bar
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -3356,12 +3356,12 @@ public class Audio259613 extends AndromoActivity implements
                 // Enable the seek bar
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     // Set the max duration and the current progress
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Set the progress, or zero if there is an error
                     int position = audioService.getPosition();
@@ -3439,7 +3439,7 @@ public class Audio259613 extends AndromoActivity implements
      * The adapter is created once and only given the new playlist after that. Every call scrolls
      * back to the saved list position.
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (recycler != null)
         {

@@ -48,16 +48,16 @@ public class Audio259613_PlaylistManager extends IntentService {
 			try {
 				final long readStartTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// If the loader reports done or failed, no status is set here and null is
+				// If the loader reports cancelled or failed, no status is set here and null is
 				// returned.
-				if (!fileTask.isDone() && !fileTask.hasFailed()) {
+				if (!fileTask.cancelled() && !fileTask.hasFailed()) {
 					// Example: with the default maxAge of 86,400,000 ms, a file modified 25 hours
 					// before the read is STALE. A file stamped after the read start has a negative
 					// age and is rejected whenever maxAge is positive.
 					final long fileAge = readStartTime - fileTask.lastModified;
 					// A non-positive maxAge accepts the file regardless of its age.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						newPlaylist = fileTask.read(this);
+						newPlaylist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -183,10 +183,10 @@ public class Audio259613_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not flagged for cancel while status is SAVING, so a save in progress is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isBusy() || fileTask.isSaveBusy())) {
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
 			fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expandTask != null && (expandTask.isBusy() || expandTask.hasFailed())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -206,9 +206,9 @@ public class Audio259613_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist newPlaylist = loadPlaylist(filename, maxAge);
-					// Results are broadcast only if no cancel arrived and the loader is not done.
+					// Results are broadcast only if no cancel arrived and the loader is not cancelled.
 					// Otherwise the load is reported as CANCELLED_LOADING.
-					if (!cancelled && (fileTask == null ||  !fileTask.isDone()) && (expandTask == null || !expandTask.isCancelled())) {
+					if (!cancelled && (fileTask == null ||  !fileTask.cancelled()) && (expandTask == null || !expandTask.isCancelled())) {
 						if (newPlaylist != null) {
 							if (newPlaylist != null) {
 								Intent playlistLoadedIntent = new Intent();
@@ -255,7 +255,7 @@ public class Audio259613_PlaylistManager extends IntentService {
 				// Expanding needs a playlist already loaded. Without one the result is
 				// ERROR_EXPANDING with no id.
 				if (unexpandedPlaylist != null ) {
-					final String playlistId = unexpandedPlaylist.playlistId;
+					final String playlistId = unexpandedPlaylist.id;
 					// Each of the four array extras defaults to 0 when absent. getStringArray
 					// throws Resources.NotFoundException for an id that doesn't resolve.
 					fileNamesResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -269,20 +269,20 @@ public class Audio259613_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist != null ? unexpandedPlaylist.playlistId : null);
+						broadcastError(null, unexpandedPlaylist != null ? unexpandedPlaylist.id : null);
 					} else if (unexpandedPlaylist != null &&  (resources = getResources()) != null) {
 
-						expandTask =  new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+						expandTask =  new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expandTask != null) {
 							final String[] fileNames = resources.getStringArray(fileNamesResId);
 							final String[] texts = resources.getStringArray(textsResId);
 							final String[] extras = resources.getStringArray(extrasResId);
 							final String[] types = resources.getStringArray(typesResId);
-							expandTask.createdTime = unexpandedPlaylist.createdTime;
+							expandTask.createdAt = unexpandedPlaylist.createdAt;
 							expandTask.author = unexpandedPlaylist.author;
-							expandTask.updatedTime = unexpandedPlaylist.updatedTime;
+							expandTask.updatedAt = unexpandedPlaylist.updatedAt;
 							expandTask.tracks = unexpandedPlaylist.tracks;
-							playlist = expandTask.setEntries(fileNames, texts, extras, types).build();
+							playlist = expandTask.expand(fileNames, texts, extras, types).build();
 						}
 					}
 
@@ -298,7 +298,7 @@ public class Audio259613_PlaylistManager extends IntentService {
 							playlistExpandedIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							playlistExpandedIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							playlistExpandedIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(playlistExpandedIntent);
 						}
 

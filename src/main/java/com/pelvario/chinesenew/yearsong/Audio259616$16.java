@@ -1,12 +1,12 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259616$16 implements AudioLoader.LoadListener
+final class Audio259616$16 implements AudioLoader.LoadCallback
 {
     final Audio259616 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onLoaded(AudioResult result)
+    public final void onLoaded(TrackInfo2 result)
     {
         this$0.showTrackInfo(val$item, result);
     }

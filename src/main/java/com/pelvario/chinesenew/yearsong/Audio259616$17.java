@@ -1,12 +1,12 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259616$17 implements TrackInfoListener
+final class Audio259616$17 implements TrackInfoTask.Listener
 {
     final Audio259616 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(AudioInfo trackInfo)
     {
         this$0.removeDialog(3);
         this$0.hideRefreshAction();
@@ -29,7 +29,7 @@ final class Audio259616$17 implements TrackInfoListener
         this$0.refreshList();
         this$0.showingTrackInfo = true;
         // The fields are filled before the dialog is prepared and shown, so it displays this item.
-        this$0.prepareTrackInfoDialog();
+        this$0.bindSeekBar();
         this$0.showDialog(2);
     }
 

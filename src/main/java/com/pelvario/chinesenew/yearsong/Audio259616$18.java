@@ -12,7 +12,7 @@ final class Audio259616$18
     {
         this$0.removeDialog(3);
         this$0.hideRefreshAction();
-        this$0.prepareTrackInfoDialog();
+        this$0.bindSeekBar();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

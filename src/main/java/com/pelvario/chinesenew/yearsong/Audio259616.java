@@ -170,7 +170,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
 
@@ -285,12 +285,12 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows the result of StreamInfoTask for a live item, posted to the main handler. A null or
+     * Shows the result of AudioLoader for a live item, posted to the main handler. A null or
      * empty TrackInfo2 leaves only the item's title. Otherwise the name goes two lines below the
      * title, and the shoutcast section gets five lines: online status, current and unique
      * listeners, peak, maximum and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -307,13 +307,13 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast =
-                                ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -337,12 +337,12 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-        .a(onOk)
-        .b(onOk)
-        .a(onCancel)
-        .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onOk)
+        .setNegativeButton(android.R.string.cancel, onOk)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
     }
 
@@ -400,7 +400,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled here only when there is no activity list or its
             // contents differ from the activity list.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((this.playlist != null) ? !playlist.sameContent(this.playlist) : true)
+                if ((this.playlist != null) ? !playlist.hasSameTracks(this.playlist) : true)
                     playlist.shuffle();
             }
         }
@@ -460,7 +460,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(primaryColor);
                     indicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -555,16 +555,16 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             Playlist servicePl = audioService.getPlaylist();
 
             if (servicePl != null) {
-                Playlist.ensureLoaded();
+                Playlist.verifyState();
 
                 // Callers have already set the field playlist to newPlaylist, so this branch runs
-                // when isSame says the service still holds another instance. When it holds this
+                // when isEqualTo says the service still holds another instance. When it holds this
                 // one, only the playback state is copied below.
-                if (!servicePl.isSame((Object) playlist)) {
-                    // If the service is busy with a list that is not sameAs this one, the method
+                if (!servicePl.isEqualTo((Object) playlist)) {
+                    // If the service is busy with a list that is not the same as this one, the method
                     // returns before setPlaylist. Loading or expanding this screen's list
                     // therefore never replaces what the service is playing.
-                    if (!servicePl.sameAs(newPlaylist)) {
+                    if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -577,7 +577,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -598,7 +598,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -627,11 +627,11 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-                defaultIconColor = ThemeUtils.contrastColor(defaultColor);
+                int defaultColor = ThemeUtils.getThemeStyle(this, themeId);
+                defaultIconColor = ThemeUtils.getStyleColor(defaultColor);
             }
         }
         else {
@@ -640,11 +640,11 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
         accentColor = defaultIconColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-            accentColor = ThemeUtils.blendColor(defaultColor, defaultIconColor);
+            int defaultColor = ThemeUtils.getThemeStyle(this, themeId);
+            accentColor = ThemeUtils.getSecondaryColor(defaultColor, defaultIconColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -758,7 +758,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // This is sent as a start command, not only as a binder call. A started service
@@ -789,7 +789,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to ServiceBinder to reach the service object. Such a cast works
             // only for a service running in this process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             bindSeekBar();
 
@@ -803,13 +803,13 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
 
-                // A non-empty service list that is sameAs this one is adopted, so activity and
+                // A non-empty service list that is the same as this one is adopted, so activity and
                 // service share one Playlist object and its current index. A different non-empty
                 // list is left alone. A null or empty one is replaced with this activity's list.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -820,7 +820,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -844,7 +844,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio259616_cache.dat");
         }
@@ -917,14 +917,14 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This must match the path used for the non-expandable list in onCreate.
-        expander.path = "Audio259616/playlist_740839_633959_259616";
+        expander.key = "Audio259616/playlist_740839_633959_259616";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist pl = expander.build();
-        Audio259616_PlaylistManager.offerPlaylist(pl);
+        Audio259616_PlaylistManager.setCachedPlaylist(pl);
 
         i.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259616_track_files);
         i.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259616_track_titles);
@@ -945,7 +945,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and afterwards only swaps its playlist, so the layout
      * manager and its scroll state survive.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio259616));
@@ -970,7 +970,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistShared = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistShared = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A queued refresh starts track 0 only when the service is stopped, or paused on a
                 // different list. It never interrupts playback that is running.
@@ -1066,11 +1066,11 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gate for all service-facing UI: true only when the service is bound and its list is sameAs
+     * Gate for all service-facing UI: true only when the service is bound and its list is the same as
      * this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1110,9 +1110,9 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1123,7 +1123,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
      * enabled only while the bound service plays this activity's list. Otherwise dragging would
      * seek a track from another list.
      */
-    private void bindSeekBar() {
+    void bindSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -1132,14 +1132,14 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack() == true) {
+                if (audioService.hasTrack() == true) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is written only when the view has not been looked up yet.
                     // playTrack clears trackTitleView for exactly this reason, so the new track's
                     // title gets written here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Position and duration use -1 for "unknown". Both are shown as 0:00 in that
@@ -1240,7 +1240,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistAsync() {
         Intent i = new Intent("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager.action.SAVE", null, this, Audio259616_PlaylistManager.class);
         i.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259616_playlist.json");
-        Audio259616_PlaylistManager.offerPlaylist(playlist);
+        Audio259616_PlaylistManager.setCachedPlaylist(playlist);
         this.startService(i);
     }
 
@@ -1255,7 +1255,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the previous activity list. A bound service with no playlist counts as
                 // the same. No bound service counts as different.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameAsService = false;
                 }
 
@@ -1265,7 +1265,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // pl is null when the manager has nothing to hand over. Nothing changes in that
                 // case.
-                Playlist pl = Audio259616_PlaylistManager.takePlaylist();
+                Playlist pl = Audio259616_PlaylistManager.getCachedPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1284,7 +1284,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -1304,13 +1304,13 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameAsService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio259616_PlaylistManager.takePlaylist();
+                Playlist pl = Audio259616_PlaylistManager.getCachedPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1325,7 +1325,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1379,11 +1379,11 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             boolean statusChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean removeUnused = CachePolicy.shouldRemoveUnused();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean removeUnused = CachePolicy.isCachingAllowed();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThis = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty() and
                     // isPlayingThis is false, so no item is treated as the current one below.
                     AudioItem currentItem = isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1394,7 +1394,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -1409,7 +1409,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when the policy allows it, and only
                                 // for cacheable, non-live items.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1517,7 +1517,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1614,7 +1614,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
      * its group id, which onContextItemSelected decodes. Invalid indexes get no menu entries.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1672,7 +1672,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityHelper.checkParentReachable(this, "material");
+        return sharedActivityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1721,7 +1721,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", trackIndex);
@@ -1744,7 +1744,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service when it plays this list. Otherwise only the
                 // local current index moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1806,7 +1806,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the track index, as set by
-     * menu.add(group, index, ...) in onCreateContextMenu. Example: choosing the alarm entry on
+     * menu.add(group, index, ...) in onCreateItemContextMenu. Example: choosing the alarm entry on
      * track 4 arrives as group 3, id 4.
      */
     @Override
@@ -1859,7 +1859,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ColorUtils.colorName(this, listeningToColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getName(this, listeningToColor));
 
                                 // Create and start the chooser
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1898,7 +1898,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                         // bound the call is made directly. Otherwise a DOWNLOAD command starts the
                         // service. Group 11 asks for playback afterwards (AUTOPLAY true) and group
                         // 12 does not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true);
                             }
@@ -1918,7 +1918,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(childIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, false);
                             }
@@ -1957,10 +1957,10 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause (16) and stop (17) act only when the chosen row is the
                             // service's current track in this list. Other rows are ignored.
-                            boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isTrackAt(childIndex);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(childIndex);
 
                             if (isCurrentTrack) {
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -1970,10 +1970,10 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isTrackAt(childIndex);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(childIndex);
 
                             if (isCurrentTrack) {
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1987,8 +1987,8 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                         // Rewind also seeks the player to 0 when this is the playing track. Any
                         // other track only has its cached progress reset, which needs the cache
                         // service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isTrackAt(childIndex)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(childIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2018,7 +2018,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                             // The cached file is deleted directly when the cache service is bound,
                             // and otherwise through a DELETE command.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2117,7 +2117,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not set". The colour feeds only the fallback share text.
         if (listeningToColor == -1)
-            listeningToColor = ColorUtils.defaultColor(this);
+            listeningToColor = ColorUtils.getDefaultColor(this);
 
         boolean gettingTrackInfo;
 
@@ -2153,7 +2153,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;  // No queued refresh requests yet...
-        boolean playlistIsSaved = Audio259616_PlaylistManager.hasStoredPlaylist(this);
+        boolean playlistIsSaved = Audio259616_PlaylistManager.isLoadingOrExpanding(this);
 
         // With no stored list, an expandable list is loaded asynchronously with a refresh
         // indicator, and expanded if the load fails. Any other list is built from the resource
@@ -2170,13 +2170,13 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio259616/playlist_740839_633959_259616";
-                expander = expander.withResources(this, R.array.Audio259616_track_files, R.array.Audio259616_track_titles,
+                expander.key = "Audio259616/playlist_740839_633959_259616";
+                expander = expander.addTracks(this, R.array.Audio259616_track_files, R.array.Audio259616_track_titles,
                                                   R.array.Audio259616_track_descriptions, R.array.Audio259616_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2223,9 +2223,9 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close so that onSaveInstanceState does not record the
@@ -2233,14 +2233,14 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cleared on cancel for the same reason as on close.
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2333,15 +2333,15 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.share) {
             String text = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isUrlVisible()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
 
@@ -2354,7 +2354,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ColorUtils.colorName(this, listeningToColor));
+                text = getString(R.string.listening_to, ColorUtils.getName(this, listeningToColor));
 
             // Create and start the chooser
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2613,17 +2613,17 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
                     // hasNewBadHtml is true for any non-null URI other than lastBadHtml. That URI,
-                    // or a null one, gets empty info without starting StreamInfoTask.
+                    // or a null one, gets empty info without starting AudioLoader.
                     if (hasNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
                             @Override
-                            public void retrieveStreamInfoFinished(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        AudioLoader streamInfoTask = new AudioLoader(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2631,15 +2631,15 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void retrieveTrackInfoFinished(String title, String artist, String album, String year, String description) {
+                        public void onTrackInfo(AudioInfo info) {
                             removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoDescription = description;
+                            trackInfoTitle = info.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = ""; trackInfoDescription = info.description;
 
                             // An empty description from the file falls back to the playlist item's
                             // description.
@@ -2808,8 +2808,8 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistExpanderStatus = Audio259616_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistExpanderStatus = Audio259616_PlaylistManager.readStatus(this);
 
             if (playlistExpanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2948,7 +2948,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that is not yet saved is written before the screen goes away.
         if (playlistExpandable) {
-            boolean saved = Audio259616_PlaylistManager.isSaved(this);
+            boolean saved = Audio259616_PlaylistManager.isSavingOrExpanding(this);
 
             if (saved == false) {
                 savePlaylistAsync();

@@ -44,17 +44,17 @@ public class Audio259616_PlaylistManager extends IntentService {
             try {
                 // The age is measured from before the read starts.
                 long loadTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.cancelled() && !loader.hasFailed()) {
                     // A negative age means the file's timestamp is later than the load start, and
                     // it counts as stale. With the default max of 86,400,000 ms, a file 90,000,000
                     // ms old is STALE.
-                    long age = loadTime - loader.timestamp;
+                    long age = loadTime - loader.lastModified;
                     // A max age of zero or less accepts a file of any age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -104,7 +104,7 @@ public class Audio259616_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -183,8 +183,8 @@ public class Audio259616_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off mid-write. Loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -209,7 +209,7 @@ public class Audio259616_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.cancelled()) || (expander != null && expander.isCancelled())) {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -261,7 +261,7 @@ public class Audio259616_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
@@ -318,7 +318,7 @@ public class Audio259616_PlaylistManager extends IntentService {
         if (intent != null && "com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

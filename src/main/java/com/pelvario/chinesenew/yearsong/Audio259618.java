@@ -78,7 +78,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache cacheLoadTask;
+    private CacheLoader cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,14 +135,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio259618.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio259618.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio259618.this.serviceBound = true;
                 // This must come after audioService is assigned, because setupSeekBar reads the
                 // service's position, duration and playlist.
                 Audio259618.this.setupSeekBar();
                 // A service that is already paused when we bind makes the elapsed time blink, the
                 // same as a live Paused broadcast would.
-                if (Audio259618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio259618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio259618.this.startBlinking();
                 }
                 if (Audio259618.this.playlist != null && Audio259618.this.audioService != null) {
@@ -151,10 +151,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         // The service already holds an equivalent playlist. The activity switches
                         // to the service's instance so both share one current index and state.
                         // Auto-start is turned off so that binding alone never starts playback.
-                        if (Audio259618.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio259618.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio259618.this.playlist = servicePlaylist;
-                            Audio259618.this.audioService.retryCount = 0;
-                            Audio259618.this.audioService.setPlayWhenReady(false);
+                            Audio259618.this.audioService.startIndex = 0;
+                            Audio259618.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio259618.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
-                        Audio259618.this.audioService.retryCount = 0;
-                        Audio259618.this.audioService.setPlayWhenReady(false);
+                        Audio259618.this.audioService.startIndex = 0;
+                        Audio259618.this.audioService.setAutoPlay(false);
                     }
                     // A start from the first track that was asked for before the service existed
                     // happens here, once. The flag is then cleared so a rebind does not restart
@@ -191,7 +191,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio259618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio259618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio259618.this.cacheBound = true;
                 Audio259618.this.audioCacheService.loadCache("Audio259618_cache.dat");
             }
@@ -225,7 +225,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (Audio259618.this.audioService != null && Audio259618.this.seekBar != null) {
-                    final int position = Audio259618.this.audioService.getCurrentPosition();
+                    final int position = Audio259618.this.audioService.getPosition();
                     // A position of -1 means the service has none. The bar is still given -1,
                     // which ProgressBar clamps to its minimum, and the label shows a zero time.
                     if (position != -1) {
@@ -325,7 +325,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access
         // still has to be asked for.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -405,15 +405,15 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog(2) shows. Artist, album and year are always blanked
      * here, so those sections of the dialog stay hidden after a fresh lookup.
      */
-    private void fillTrackInfo(final AudioItem trackInfoItem, final AudioResult audioResult) {
-        // The check against AudioResult.empty() is by reference. Only that shared empty instance
+    private void fillTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 audioResult) {
+        // The check against TrackInfo2.empty() is by reference. Only that shared empty instance
         // or null skips the stream details.
-        if (audioResult != null && audioResult != AudioResult.empty()) {
+        if (audioResult != null && audioResult != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             // A stream title is put under the item title after a blank line, using the platform's
             // line separator.
-            if (audioResult.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = trackInfoItem.title + property + property + audioResult.getStreamTitle();
+            if (audioResult.getSongTitle().length() > 0) {
+                this.trackInfoTitle = trackInfoItem.title + property + property + audioResult.getSongTitle();
             }
             else {
                 this.trackInfoTitle = trackInfoItem.title;
@@ -441,7 +441,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * to the handler, which was made on the activity's main thread, because the result may arrive
      * from a lookup callback.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 audioResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -511,7 +511,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not already share its order
             // with the activity's freshly shuffled playlist. This keeps the two playlists from
             // ending up in different orders.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -542,7 +542,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             switch (playlist$RepeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -595,7 +595,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * button code it receives. The cancel listener covers back-press and outside taps.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -692,20 +692,20 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The service's playlist is kept pointed at the track it is actually playing when
                 // an equivalent list is reloaded.
-                Playlist.update();
+                Playlist.verifyState();
                 // The service holds exactly our current list, so there is no index to carry over.
                 // Only the state is copied and the new list is handed over.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is on an unrelated playlist, so it is left untouched and keeps
                     // playing its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is found in the new list,
                     // first as an equal item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -724,10 +724,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows and buttons reflect what the
                 // service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -753,9 +753,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e));
+                this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, e));
             }
         }
         else {
@@ -764,9 +764,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one, so without a toolbar theme both
         // match. With a theme it becomes a dimmed form of the active color.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -825,7 +825,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be used as a sound, and a ringtone is refused on devices
                     // without telephony. 1 is Toast.LENGTH_LONG.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
@@ -875,8 +875,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // Nothing happens unless the adapter has an item at n and the service is known.
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // The intent is both started and, when unbound, bound. Starting keeps the service
             // running after the activity unbinds in onStop.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -958,11 +958,11 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // the manager through the static slot before the service starts, so the service finds it
         // when it runs.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio259618/playlist_740839_633959_259618";
+        builder.key = "Audio259618/playlist_740839_633959_259618";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio259618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259618_track_files);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259618_track_titles);
@@ -979,7 +979,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter only once. Later loads just swap the playlist in, which keeps the
      * adapter's listeners. The scroll position comes from listIndex, written by savePlaybackState.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio259618));
@@ -1001,7 +1001,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // on a different list, so it never interrupts current playback. The flag is cleared
             // either way.
             if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrackAt(0);
                 }
@@ -1075,7 +1075,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1089,7 +1089,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * seeking and service broadcasts are all gated on this.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1133,7 +1133,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1144,9 +1144,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     /**
      * The pending flag is always cleared, so a later menu rebuild does not restart the progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1166,17 +1166,17 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * while the service plays this screen's playlist, and its max is the track duration in the
      * service's units.
      */
-    private void setupSeekBar() {
+    void setupSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1326,7 +1326,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -1370,7 +1370,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
@@ -1411,7 +1411,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1506,7 +1506,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 final String s = this.formatNowPlaying(item);
                                 // When the formatted text is empty, the app's label is shared in
                                 // the listening_to text instead.
-                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeResId) }) : s;
+                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1530,7 +1530,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.type.isLive();
                             // Only the item is recorded here. Showing dialog 3 makes
                             // onPrepareDialog start the matching lookup, and the stored item lets
                             // that lookup resume after recreation.
@@ -1546,9 +1546,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         // Downloads are offered only for downloadable, non-live items. A bound
                         // cache service is called directly. Otherwise an intent starts the cache
                         // service, and its AUTOPLAY extra matches the direct call's flag.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true);
+                                this.audioCacheService.startDownload(item.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1565,9 +1565,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, false);
+                                this.audioCacheService.startDownload(item.uri, false, false);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1604,17 +1604,17 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. The auto-start flag is cleared first.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1625,17 +1625,17 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         // Restarting a track seeks the service to 0 when it is the current track
                         // and resets the cached resume position. The list is redrawn only if one
                         // of these happened.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b7 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b7 = true;
                         }
                         else {
@@ -1727,7 +1727,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The theme is resolved only once, while themeResId still has its -1 default.
         if (this.themeResId == -1) {
-            this.themeResId = ColorUtils.resolve(this);
+            this.themeResId = ColorUtils.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1779,19 +1779,19 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlists are built straight from the resource arrays, with the stored
                 // modes, and shown at once.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio259618/playlist_740839_633959_259618";
+                builder.key = "Audio259618/playlist_740839_633959_259618";
                 final Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio259618_track_files, R.array.Audio259618_track_titles, R.array.Audio259618_track_descriptions, R.array.Audio259618_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.loadShuffleMode();
                 tracks.repeatMode = this.loadRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1813,17 +1813,17 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // dialog is not reopened after a rotation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                o = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio259618.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio259618.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Dialog 3 is the "getting track info" spinner. Cancelling it aborts the lookup and
@@ -1948,7 +1948,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // skipped. A remote current item adds its URI after a space.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String w = this.audioService.getNowPlayingText();
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { w });
@@ -1964,7 +1964,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeResId) }) : s;
+                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2173,14 +2173,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // so the lookup restarts.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // A live stream whose URI matches lastBadHtml skips the network lookup and
                     // shows the basic info straight away with an empty result.
                     if (this.isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final AudioResultListener listener = new AudioResultListener() {
+                        final AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
                             @Override
-                            public void onResult(final AudioResult audioResult) {
+                            public void onLoaded(final TrackInfo2 audioResult) {
                                 Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
                             }
                         };
@@ -2189,14 +2189,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         audioLoader.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, AudioResult.empty());
+                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final AudioResultListener audioResultListener = new AudioResultListener() {
+                    final AudioLoader.LoadCallback audioResultListener = new AudioLoader.LoadCallback() {
                         @Override
-                        public void onResult(final AudioResult audioResult) {
+                        public void onLoaded(final TrackInfo2 audioResult) {
                             Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
                         }
                     };
@@ -2521,7 +2521,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             final String action = intent.getAction();
             if ("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSameAs(Audio259618.this.playlist)) {
+                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSamePlaylist(Audio259618.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio259618.this.loadRepeatMode();
@@ -2540,10 +2540,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     Audio259618.this.savePlaylist();
                     if (updateService) {
                         Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
-                        Audio259618.this.audioService.retryCount = 0;
+                        Audio259618.this.audioService.startIndex = 0;
                     }
                     Audio259618.this.setupSeekBar();
-                    if (Audio259618.this.audioService != null && Audio259618.this.isServicePlayingPlaylist() && Audio259618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio259618.this.audioService != null && Audio259618.this.isServicePlayingPlaylist() && Audio259618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio259618.this.startBlinking();
                     }
                 }
@@ -2553,7 +2553,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 Audio259618.this.expandPlaylist();
             }
             else if ("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSameAs(Audio259618.this.playlist)) {
+                if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSamePlaylist(Audio259618.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio259618.this.loadRepeatMode();
@@ -2571,7 +2571,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     // playlist came back.
                     if (updateService) {
                         Audio259618.this.audioService.setPlaylist(Audio259618.this.playlist);
-                        Audio259618.this.audioService.retryCount = 0;
+                        Audio259618.this.audioService.startIndex = 0;
                     }
                 }
                 Audio259618.this.hideRefreshAction();
@@ -2674,7 +2674,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     // An empty text becomes "no track". Text that arrives while the service is
                     // stopped is blanked, unless the current title is already "no track".
                     if (s != null && s.length() != 0) {
-                        if (Audio259618.this.audioService != null && Audio259618.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio259618.this.statusText != null && !Audio259618.this.statusText.equals(Audio259618.this.getString(R.string.no_track))) {
+                        if (Audio259618.this.audioService != null && Audio259618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio259618.this.statusText != null && !Audio259618.this.statusText.equals(Audio259618.this.getString(R.string.no_track))) {
                             s = "";
                         }
                     }
@@ -2706,10 +2706,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = NetworkUtils.isStorageReady();
-                final boolean canDownload = NetworkUtils.canDownload();
+                final boolean storageReady = CachePolicy.isCachingAllowed();
+                final boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     b = false;
@@ -2719,7 +2719,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded loses that mark when storage is not
@@ -2728,16 +2728,16 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     b = true;
                                 }
-                                final CacheItem.CacheStatus status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // When downloading is allowed, queued items are resumed, but only
                                 // for downloadable, non-live tracks.
-                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2746,16 +2746,16 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         b = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }

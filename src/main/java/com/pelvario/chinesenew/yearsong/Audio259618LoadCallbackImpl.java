@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259618LoadCallbackImpl implements TrackInfoFetcher.LoadCallback {
+final class Audio259618LoadCallbackImpl implements AudioLoader.LoadCallback {
     final AudioItem item;
     final Audio259618 owner;
 
@@ -11,11 +11,11 @@ final class Audio259618LoadCallbackImpl implements TrackInfoFetcher.LoadCallback
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio259618.access$3100(this.owner, this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onFailed(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Code -2 and any other
         // code drop it.
         switch (statusCode) {

@@ -12,8 +12,8 @@ final class Audio259618ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio259618.access$5100(this.owner);
-        Audio259618.access$5300(this.owner);
+        this.owner.hideRefreshAction();
+        this.owner.setupSeekBar();
         // Only the title and description come from the item. The other fields are blanked so none
         // carry over from an earlier track.
         this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio259618ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio259618.access$4900(this.owner);
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

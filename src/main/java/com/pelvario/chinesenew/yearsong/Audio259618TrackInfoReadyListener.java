@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259618TrackInfoReadyListener implements TrackInfoListener {
+final class Audio259618TrackInfoReadyListener implements TrackInfoTask.Listener {
     final AudioItem item;
     final Audio259618 owner;
 
@@ -10,9 +10,9 @@ final class Audio259618TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio259618.access$5100(this.owner);
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier track
         // remain.
@@ -28,10 +28,10 @@ final class Audio259618TrackInfoReadyListener implements TrackInfoListener {
         // The Shoutcast field is always blanked here.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio259618.access$4900(this.owner);
+        this.owner.refreshList();
         // showingTrackInfo is set before showDialog is called.
         this.owner.showingTrackInfo = true;
-        Audio259618.access$5300(this.owner);
+        this.owner.setupSeekBar();
         this.owner.showDialog(2);
     }
 }

@@ -73,9 +73,9 @@ public class Audio259618_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the file's age is measured from when the
 				// request began.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = currentTimeMillisecs - loader.timestampMillisecs;
+				loader.load(this, filename);
+				if (!loader.cancelled() && !loader.hasFailed()) {
+					long ageMillisecs = currentTimeMillisecs - loader.lastModified;
 					
 					// A maxAge of zero or less turns off the age check. A negative age (timestamp
 					// in the future) counts as stale. Example: maxAge 86400000 and a file written
@@ -84,7 +84,7 @@ public class Audio259618_PlaylistManager extends IntentService {
 							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.toPlaylist(this);
+						retval = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -110,7 +110,7 @@ public class Audio259618_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -233,7 +233,7 @@ public class Audio259618_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any loading.
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isReading() || loader.isWriting()) {
 					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
@@ -261,7 +261,7 @@ public class Audio259618_PlaylistManager extends IntentService {
 					Playlist saved = loadPlaylist(filename, maxAgeMillisecs);
 					
 					// If we, the loader or the expander were cancelled, report the loading as cancelled.
-					if (cancelled || (loader != null && loader.isCancelled())
+					if (cancelled || (loader != null && loader.cancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);

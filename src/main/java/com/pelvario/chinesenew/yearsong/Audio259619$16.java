@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259619$16 implements Listeners.LoadCallback  {
+final class Audio259619$16 implements AudioLoader.LoadCallback  {
         final Audio259619 outer;
 		private final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259619$17 implements TrackInfoListener {
+final class Audio259619$17 implements TrackInfoTask.Listener {
         final Audio259619 outer;
 		private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio259619$17 implements TrackInfoListener {
 		}
 		
 		@Override
-		public void onTrackInfo(TrackInfo info) {
+		public void onTrackInfo(AudioInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			outer.removeDialog(3);
 			outer.stopRefreshSpinner();
@@ -30,8 +30,7 @@ final class Audio259619$17 implements TrackInfoListener {
 	
 			outer.setupPlaylistAdapter();
 			outer.showingTrackInfo = true;
-			// The fields must be set before updateInfoViews so the views show this track.
-			outer.updateInfoViews();
+			outer.bindSeekBar();
 			outer.showDialog(2);
 		}
 };

@@ -15,7 +15,7 @@ final class Audio259619$18 implements Runnable {
 				// Show the track info without the extra details.
 				outer.removeDialog(3);
 				outer.stopRefreshSpinner();
-				outer.updateInfoViews();
+				outer.bindSeekBar();
 				outer.infoTitle = item.title;
 				outer.infoArtist = "";
 				outer.infoAlbum = "";

@@ -130,7 +130,7 @@ public class Audio259619 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 			serviceBound = true;
 
@@ -148,12 +148,12 @@ public class Audio259619 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// Update the list layout.
@@ -190,7 +190,7 @@ public class Audio259619 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.requestCache("Audio259619_cache.dat");
 		}
@@ -229,7 +229,7 @@ public class Audio259619 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// The service reports -1 when it has no position. The label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -258,7 +258,7 @@ public class Audio259619 extends AndromoActivity
 	 */
 	private static boolean isCachedFileValid(Audio259619 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class Audio259619 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -422,7 +422,7 @@ public class Audio259619 extends AndromoActivity
 	 * that has already finished. The dialog work is posted to handler, which was created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 result) {
+	void showTrackInfo(AudioItem item, TrackInfo2 result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -580,7 +580,7 @@ public class Audio259619 extends AndromoActivity
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -631,15 +631,15 @@ public class Audio259619 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dlgBuilder
-				= new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dlgBuilder
+				= new android.support.v7.app.AlertDialog.Builder(this);
 
-		dlgBuilder.b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener);
+		dlgBuilder.setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener);
 
-		dlgBuilder.b().show();
+		dlgBuilder.create().show();
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class Audio259619 extends AndromoActivity
 			// and set our position in it to match the new one.
 			Playlist listFromService = audioService.getPlaylist();
 			if (listFromService != null) {
-				Playlist.sync();
+				Playlist.verifyState();
 				if (!listFromService.isEqualTo(playlist)) {
-					if (!listFromService.isSameAs(newPlaylist)) {
+					if (!listFromService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -761,7 +761,7 @@ public class Audio259619 extends AndromoActivity
 					// rejects.
 					int copyFromIndex = listFromService.getCurrentIndex();
 					if (copyFromIndex == -1
-							|| !AudioItem.areEqual(listFromService.getItem(copyFromIndex),
+							|| !AudioItem.isSameTrack(listFromService.getItem(copyFromIndex),
 							audioService.getCurrentItem())) {
 						AudioItem trackFromService = audioService.getCurrentItem();
 						if (trackFromService != null) {
@@ -781,11 +781,11 @@ public class Audio259619 extends AndromoActivity
 						newPlaylist.setCurrentIndex(copyFromIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -797,7 +797,7 @@ public class Audio259619 extends AndromoActivity
 		// Make sure it's the current list.
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -849,19 +849,19 @@ public class Audio259619 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			activeColor = swatchColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, themeId), activeColor);
+					ThemeUtils.getThemeStyle(this, themeId), activeColor);
 		}
 
 		ImageView control = (ImageView) findViewById(R.id.play);
@@ -924,7 +924,7 @@ public class Audio259619 extends AndromoActivity
 				}
 
 				if (selected != null) {
-					if (!selected.trackType.isLiveStream()) {
+					if (!selected.type.isLive()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.AUDIO_ITEM",
@@ -1009,7 +1009,7 @@ public class Audio259619 extends AndromoActivity
 		if (newTrack != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1062,7 +1062,7 @@ public class Audio259619 extends AndromoActivity
 				getApplicationContext(),
 				Audio259619_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio259619/playlist_740839_633959_259619";
+		expander.key = "Audio259619/playlist_740839_633959_259619";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1088,7 +1088,7 @@ public class Audio259619 extends AndromoActivity
 	 * The adapter is created once and later only rebound to the current list. The saved scroll
 	 * index is restored each time. The pending auto-play request is consumed here.
 	 */
-	private void setupPlaylistAdapter() {
+	void setupPlaylistAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
@@ -1110,7 +1110,7 @@ public class Audio259619 extends AndromoActivity
 			}
 
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and on another
 				// list)". A paused track from our own list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1191,7 +1191,7 @@ public class Audio259619 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1206,7 +1206,7 @@ public class Audio259619 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// The menu isn't ready yet; start the spinner once it is.
@@ -1214,9 +1214,9 @@ public class Audio259619 extends AndromoActivity
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1226,7 +1226,7 @@ public class Audio259619 extends AndromoActivity
 	 * service connects, and onServiceConnected calls this again. Dragging seeks only for the
 	 * current list.
 	 */
-	private void bindSeekBar() {
+	void bindSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1237,7 +1237,7 @@ public class Audio259619 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1372,7 +1372,7 @@ public class Audio259619 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1418,7 +1418,7 @@ public class Audio259619 extends AndromoActivity
 			if (itemId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					int position = 0;
@@ -1452,13 +1452,13 @@ public class Audio259619 extends AndromoActivity
 				// While the service plays another list, prev and next only move this list's
 				// selection and redraw the rows. No playback starts.
 				if (isPlayingCurrentPlaylist()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent
 							= new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1475,7 +1475,7 @@ public class Audio259619 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1568,7 +1568,7 @@ public class Audio259619 extends AndromoActivity
 								String message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											ColorUtils.getDisplayName(this, themeColor));
+											ColorUtils.getName(this, themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1595,7 +1595,7 @@ public class Audio259619 extends AndromoActivity
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							boolean indeterminate
-									= track.trackType.isLiveStream();
+									= track.type.isLive();
 
 							pendingItem = track;
 							showDialog(3);
@@ -1618,7 +1618,7 @@ public class Audio259619 extends AndromoActivity
 							// Live streams and non-downloadable tracks are never downloaded.
 							// Without a bound cache service the request goes out as an intent that
 							// starts the service.
-							if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(track.uri, false, true);
 								} else {
@@ -1646,7 +1646,7 @@ public class Audio259619 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(track.uri, false, false);
 								} else {
@@ -1685,9 +1685,9 @@ public class Audio259619 extends AndromoActivity
 					// Pause - only if it's the current track of the current list.
 					handled = true;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							String action = audioService.getPauseAction();
 							Intent intent
@@ -1701,9 +1701,9 @@ public class Audio259619 extends AndromoActivity
 					// Stop - only if it's the current track of the current list.
 					handled = true;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							String action = audioService.getStopAction();
 							Intent intent
@@ -1721,9 +1721,9 @@ public class Audio259619 extends AndromoActivity
 					handled = true;
 					if (audioService != null && playlist != null) {
 						boolean refreshNeeded = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1845,7 +1845,7 @@ public class Audio259619 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// showingInfo becomes true if the info dialog was open or a track-info fetch was still
@@ -1898,7 +1898,7 @@ public class Audio259619 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander
 						= new Playlist.PlaylistExpander(this);
-				expander.id = "Audio259619/playlist_740839_633959_259619";
+				expander.key = "Audio259619/playlist_740839_633959_259619";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio259619_track_files,
 						R.array.Audio259619_track_titles,
@@ -1927,7 +1927,7 @@ public class Audio259619 extends AndromoActivity
 		// Volume rocker should control playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachAds(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1950,25 +1950,25 @@ public class Audio259619 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dlgBuilder
-						= new android.support.v7.app.c.a(this);
-				dlgBuilder.a();
-				dlgBuilder.a(infoView);
-				dlgBuilder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dlgBuilder
+						= new android.support.v7.app.AlertDialog.Builder(this);
+				dlgBuilder.setCancelable(true);
+				dlgBuilder.setView(infoView);
+				dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dlgBuilder.a(new DialogInterface.OnCancelListener() {
+				dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = dlgBuilder.b();
+				dialog = dlgBuilder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2069,7 +2069,7 @@ public class Audio259619 extends AndromoActivity
 
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isUrl()) {
+					if (item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2082,7 +2082,7 @@ public class Audio259619 extends AndromoActivity
 				text = buildNowPlayingText(item2);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+				text = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2320,7 +2320,7 @@ public class Audio259619 extends AndromoActivity
 			// pendingItem is cleared.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isStream = item.trackType.isLiveStream();
+				boolean isStream = item.type.isLive();
 
 				// Live streams are queried with StreamInfoTask. A uri equal to lastBadHtml is not
 				// queried again, and the dialog opens with empty info instead.
@@ -2328,14 +2328,14 @@ public class Audio259619 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+						AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onLoaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(callback);
+						AudioLoader task = new AudioLoader(callback);
 						pendingTask = task;
 						String[] uriArr = new String[1];
 						String uri = item.uri;
@@ -2351,17 +2351,17 @@ public class Audio259619 extends AndromoActivity
 
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(AudioInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(3);
 
 							// An empty tag title falls back to the playlist title. Album, artist
 							// and year may be null, and the dialog then hides those sections.
-							infoTitle = (title != null && title.length() > 0) ? title : item.title;
-							infoAlbum = album;
-							infoArtist = artist;
-							infoYear = year;
+							infoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+							infoAlbum = info.album;
+							infoArtist = info.artist;
+							infoYear = info.year;
 							infoShoutcast = "";
 							infoDescription = item.description;
 							infoScrollY = 0;
@@ -2867,20 +2867,20 @@ public class Audio259619 extends AndromoActivity
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean fileCheckEnabled
-						= CachePolicy.isFileCheckEnabled();
+						= CachePolicy.isCachingAllowed();
 
 				boolean autoDownloadEnabled
 						= CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentTrack
-							= activity.playlist.isSameAs(
+							= activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = isCurrentTrack
 							? activity.audioService
 							.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					int listLength = activity.playlist.size();
 					for (int index = 0;
@@ -2891,7 +2891,7 @@ public class Audio259619 extends AndromoActivity
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isItemCurrentTrack
-									= item.matches(currentTrack);
+									= item.isSameTrack(currentTrack);
 
 							if (activity.audioCacheService
 									.contains(itemUri)) {
@@ -2911,18 +2911,18 @@ public class Audio259619 extends AndromoActivity
 									}
 								}
 
-								CacheItem.Status cacheStatus = record.status;
+								CacheItem.CacheState cacheStatus = record.state;
 								// With auto-download on, QUEUED records start downloading, but
 								// never for live streams or items that are not downloadable.
 								if (autoDownloadEnabled
 										&& cacheStatus
-										== CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										== CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.startDownload(
 												item.uri, false, false);
 									}
-								} else if (cacheStatus == CacheItem.Status.PLAYING
-										|| cacheStatus == CacheItem.Status.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheState.PLAYING
+										|| cacheStatus == CacheItem.CacheState.STREAMING) {
 									// A record left at PLAYING or STREAMING drops to STOPPED
 									// unless it is the current track of the service's list, which
 									// is also this list.
@@ -2932,7 +2932,7 @@ public class Audio259619 extends AndromoActivity
 										// one time but isn't now.
 										activity.audioCacheService
 												.setStatus(itemUri,
-														CacheItem.Status.STOPPED);
+														CacheItem.CacheState.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -2946,18 +2946,18 @@ public class Audio259619 extends AndromoActivity
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
 												itemUri,
-												CacheItem.Status.STREAMING);
+												CacheItem.CacheState.STREAMING);
 										anyChanges = true;
 									} else {
 										activity.audioCacheService.setStatus(
 												itemUri,
-												CacheItem.Status.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										anyChanges = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(
 											itemUri,
-											CacheItem.Status.PAUSED);
+											CacheItem.CacheState.PAUSED);
 									anyChanges = true;
 								}
 							}
@@ -3045,7 +3045,7 @@ public class Audio259619 extends AndromoActivity
 				boolean copyToService =
 						!(audioService == null
 								|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist)));
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3068,7 +3068,7 @@ public class Audio259619 extends AndromoActivity
 
 					if (copyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Tell the UI to refresh
@@ -3094,7 +3094,7 @@ public class Audio259619 extends AndromoActivity
 				boolean copyToService =
 						!(audioService == null
 								|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist)));
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3117,7 +3117,7 @@ public class Audio259619 extends AndromoActivity
 
 					if (copyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

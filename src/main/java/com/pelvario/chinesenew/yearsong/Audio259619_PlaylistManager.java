@@ -133,11 +133,11 @@ public class Audio259619_PlaylistManager extends IntentService
   {
     // A loader is left alone while the status is SAVING; any other loader work still under way is
     // marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isWorking() || loader.isWriting()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
     {
-      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     }
-    if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -169,7 +169,7 @@ public class Audio259619_PlaylistManager extends IntentService
 
           // A cancel arrives through onStartCommand on another thread, so the flags are checked
           // again after the load returns.
-          if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled()))
+          if (cancelled || ((loader != null) && loader.cancelled()) || ((expander != null) && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(playlistFilename, null);
@@ -216,7 +216,7 @@ public class Audio259619_PlaylistManager extends IntentService
         Playlist origPlaylist = currentPlaylist;
         if (origPlaylist != null)
         {
-          String playlistId = origPlaylist.playlistId;
+          String playlistId = origPlaylist.id;
           // A resource ID of 0 is never valid, so each of these four extras must be supplied or
           // getStringArray throws.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,14 +236,14 @@ public class Audio259619_PlaylistManager extends IntentService
           {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, origPlaylist.playlistId);
+            broadcastError(null, origPlaylist.id);
           }
           else if (origPlaylist != null)
           {
             final Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.title);
+              expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
               if (expander != null)
               {
                 final String[] trackFiles = resources.getStringArray(filesResId);
@@ -253,11 +253,11 @@ public class Audio259619_PlaylistManager extends IntentService
 
                 // Copying these from the original keeps the expanded playlist's metadata the same
                 // as the one it replaces.
-                expander.modifiedTime = origPlaylist.modifiedTime;
+                expander.modifiedAt = origPlaylist.modifiedAt;
                 expander.fileSize = origPlaylist.fileSize;
                 expander.version = origPlaylist.version;
                 expander.flags = origPlaylist.flags;
-                playlist = expander.configure(trackFiles, trackTitles, trackDescs, trackTypes).build();
+                playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
               }
             }
           }
@@ -277,7 +277,7 @@ public class Audio259619_PlaylistManager extends IntentService
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
               sendBroadcast(broadcastIntent);
             }
@@ -330,7 +330,7 @@ public class Audio259619_PlaylistManager extends IntentService
 
       loader.load(this, filename);
       // Nothing is read once the loader is finished or failed; the status then stays as it was.
-      if (!loader.isFinished() && !loader.isFailed())
+      if (!loader.cancelled() && !loader.hasFailed())
       {
         long timeDiff = now - loader.lastModified;
         // A negative difference means the file's time is later than now, and it is treated as
@@ -341,7 +341,7 @@ public class Audio259619_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -423,7 +423,7 @@ public class Audio259619_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
       if (expander != null)
       {

@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259621$16
-  implements Listeners.LoadCallback
+  implements AudioLoader.LoadCallback
 {
   final Audio259621 this$0;
   final AudioItem val$ai;
@@ -13,8 +13,8 @@ final class Audio259621$16
   }
 
   @Override
-  public final void onLoaded(TrackLookupResult result) {
-    Audio259621.access$3100(this.this$0, this.val$ai, result);
+  public final void onLoaded(TrackInfo2 result) {
+    this.this$0.showTrackInfo(this.val$ai, result);
   }
 
   @Override

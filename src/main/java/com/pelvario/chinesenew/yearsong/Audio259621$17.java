@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259621$17
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Audio259621 this$0;
   final AudioItem val$ai;
@@ -13,10 +13,10 @@ final class Audio259621$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(AudioInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.this$0.removeDialog(3);
-    Audio259621.access$5100(this.this$0);
+    this.this$0.stopRefreshSpinner();
     this.this$0.trackInfoTitle = this.val$ai.title;
     // With no track info, artist, album and year are blanked so values from an earlier track never
     // show.
@@ -31,10 +31,10 @@ final class Audio259621$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$ai.description;
-    Audio259621.access$4900(this.this$0);
+    this.this$0.refreshList();
     // The flag is set before showDialog(2) is called.
     this.this$0.showingTrackInfo = true;
-    Audio259621.access$5300(this.this$0);
+    this.this$0.updateSeekBar();
     this.this$0.showDialog(2);
   }
 }

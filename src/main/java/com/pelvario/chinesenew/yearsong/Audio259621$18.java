@@ -16,8 +16,8 @@ final class Audio259621$18
   public final void run() {
     // This fills the same fields as the info-loaded path, but without fetched info.
     this.this$0.removeDialog(3);
-    Audio259621.access$5100(this.this$0);
-    Audio259621.access$5300(this.this$0);
+    this.this$0.stopRefreshSpinner();
+    this.this$0.updateSeekBar();
     this.this$0.trackInfoTitle = this.val$ai.title;
     // Artist, album and year are always blank here.
     this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio259621$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$ai.description;
-    Audio259621.access$4900(this.this$0);
+    this.this$0.refreshList();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -121,11 +121,11 @@ public class Audio259621 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused starts the blink as soon as the UI connects.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -142,12 +142,12 @@ public class Audio259621 extends AndromoActivity
                     audioService.setPlaylist(Audio259621.this.playlist);
                     // The error count and cache flag are reset whenever a playlist is handed to
                     // the service. The same pair appears at every setPlaylist call in this class.
-                    audioService.errorCount = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (Audio259621.this.playlist.isSamePlaylist(playlist)) {
                     Audio259621.this.playlist = playlist;
-                    audioService.errorCount = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -174,7 +174,7 @@ public class Audio259621 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The cache index is loaded from this activity's own file as soon as the service
             // connects.
@@ -281,7 +281,7 @@ public class Audio259621 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -371,7 +371,7 @@ public class Audio259621 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The task and pending item are cleared first, so a rotation after this point does not
         // restart the fetch. The dialog work is posted to the handler created with the activity.
         trackInfoTask = null;
@@ -393,7 +393,7 @@ public class Audio259621 extends AndromoActivity
 
                         // A non-zero streamStatus counts as online. The lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = (result.streamStatus != 0
+                        trackInfoShoutcast = (result.status != 0
                                                      ? getString(R.string.metadata_status_online)
                                                      : getString(R.string.metadata_status_offline))
                                 + suffix
@@ -457,7 +457,7 @@ public class Audio259621 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -532,7 +532,7 @@ public class Audio259621 extends AndromoActivity
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -625,10 +625,10 @@ public class Audio259621 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.verifyState();
                 // If the service still holds the activity's old playlist, the whole index recovery
                 // is skipped and the new playlist goes to the service as it is.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone. Returning here skips
                     // setPlaylist, so its playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -646,7 +646,7 @@ public class Audio259621 extends AndromoActivity
                         if (currentPlaying != null) {
                             trackIndex = newPlaylist.indexOf(currentPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentPlaying.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentPlaying.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -662,11 +662,11 @@ public class Audio259621 extends AndromoActivity
 
                 // The service's playback state is copied, so the new playlist reports playing or
                 // paused just as the old one did.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -702,8 +702,8 @@ public class Audio259621 extends AndromoActivity
         if (toolbarTextColor == -1) {
             toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                this.accentColor = ThemeUtils.getStyleColor(
+                        ThemeUtils.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             this.accentColor = toolbarTextColor;
@@ -714,8 +714,8 @@ public class Audio259621 extends AndromoActivity
         this.tintColor = this.accentColor;
         toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.accentColor);
         }
 
         view = findViewById(R.id.play);
@@ -778,7 +778,7 @@ public class Audio259621 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                      this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                      Toast.LENGTH_LONG)
@@ -838,8 +838,8 @@ public class Audio259621 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayFromCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The service is started before it is bound, so it keeps running after onStop unbinds.
             // Flag 1 is Context.BIND_AUTO_CREATE.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -895,7 +895,7 @@ public class Audio259621 extends AndromoActivity
                 "com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio259621_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio259621/playlist_740839_633959_259621";
+        builder.key = "Audio259621/playlist_740839_633959_259621";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -924,7 +924,7 @@ public class Audio259621 extends AndromoActivity
         startRefreshSpinner();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -1024,7 +1024,7 @@ public class Audio259621 extends AndromoActivity
                     if (playlist != null) {
                         // The player state name and current index are saved next to the scroll
                         // position. refreshList restores only listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1057,22 +1057,22 @@ public class Audio259621 extends AndromoActivity
     private void startRefreshSpinner() {
         // Without a menu item the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerPending = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The seek bar is looked up on every call because onStop sets the field to null.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1080,7 +1080,7 @@ public class Audio259621 extends AndromoActivity
             // every other case it is disabled and left unchanged.
             if (audioService != null && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so progress and seekTo use the same units as
                     // getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1164,7 +1164,7 @@ public class Audio259621 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // Group ids select the action in onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share and 6 track info. The item id carries the playlist index.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1264,7 +1264,7 @@ public class Audio259621 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1309,7 +1309,7 @@ public class Audio259621 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1417,7 +1417,7 @@ public class Audio259621 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             // The item must be stored before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = audioItem;
@@ -1431,10 +1431,10 @@ public class Audio259621 extends AndromoActivity
                         // Only cacheable tracks that are not live streams are downloaded. Groups
                         // 11 and 12 differ only in the last flag, which matches the AUTOPLAY extra
                         // of the intent fallback.
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
@@ -1456,10 +1456,10 @@ public class Audio259621 extends AndromoActivity
                 case 12 :
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD",
@@ -1498,8 +1498,8 @@ public class Audio259621 extends AndromoActivity
                         // Pause (16) and stop (17) act only when the item is the service's current
                         // track on this playlist. Otherwise nothing is sent.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayFromCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1513,8 +1513,8 @@ public class Audio259621 extends AndromoActivity
                             break;
                         }
 
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1525,19 +1525,19 @@ public class Audio259621 extends AndromoActivity
                         boolean currentChanged = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayFromCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Group 18 rewinds the current track and clears the saved cache
                             // position. For any other track only the cache position is cleared,
                             // and only with a bound cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             currentChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             currentChanged = true;
                         }
 
@@ -1554,7 +1554,7 @@ public class Audio259621 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null,
@@ -1635,7 +1635,7 @@ public class Audio259621 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = ColorUtils.getDefaultId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1687,9 +1687,9 @@ public class Audio259621 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio259621/playlist_740839_633959_259621";
+                builder.key = "Audio259621/playlist_740839_633959_259621";
                 builder =
-                        builder.fromResources(this, R.array.Audio259621_track_files, R.array.Audio259621_track_titles,
+                        builder.addTracks(this, R.array.Audio259621_track_files, R.array.Audio259621_track_titles,
                                 R.array.Audio259621_track_descriptions, R.array.Audio259621_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1718,7 +1718,7 @@ public class Audio259621 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContent);
+        AdManager.attach(this, adContent);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1735,18 +1735,18 @@ public class Audio259621 extends AndromoActivity
             case 2 :
                 trackInfoView = LayoutInflater.from(this)
                                         .inflate(R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.c.a(this)).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3 :
                 progressDialog = new ProgressDialog(this);
@@ -1868,7 +1868,7 @@ public class Audio259621 extends AndromoActivity
                 // Service text is preferred: the now-playing title unless it is the no-track
                 // string, then the uri when shareable. Without a current track the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1876,7 +1876,7 @@ public class Audio259621 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2112,18 +2112,18 @@ public class Audio259621 extends AndromoActivity
             // therefore be set before showDialog(3), as the context menu handler does.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried again and goes
                     // straight to the empty info.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        AudioLoader.LoadCallback receiver = new AudioLoader.LoadCallback() {
                             @Override
-                            public final void onTrackInfoReceived(TrackInfo2 result) {
+                            public final void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        Listeners listeners = new Listeners(receiver);
+                        AudioLoader listeners = new AudioLoader(receiver);
                         trackInfoTask = listeners;
                         listeners.execute(new String[]{audioItem.uri});
                     } else {
@@ -2132,9 +2132,9 @@ public class Audio259621 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    FileInfoReceiver receiver = new FileInfoReceiver() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onFileInfoReceived(final FileInfo2 result) {
+                        public final void onTrackInfo(final AudioInfo result) {
                             // Task and item are cleared before posting, so onSaveInstanceState no
                             // longer saves an item whose fetch has finished.
                             trackInfoTask = null;
@@ -2145,7 +2145,7 @@ public class Audio259621 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         if (result != null) {
-                                            trackInfoTitle = result.getTitle();
+                                            trackInfoTitle = result.title;
                                             // The file's own title is appended only when it adds
                                             // something. For example, item "Song" with tag "Tag"
                                             // gives "Song: Tag". An empty tag, or one equal to
@@ -2162,7 +2162,7 @@ public class Audio259621 extends AndromoActivity
                                             trackInfoShoutcast =
                                                     result.getDetails(Audio259621.this.getResources())
                                                             .trim();
-                                            trackInfoDescription = result.getDescription(Audio259621.this.getResources())
+                                            trackInfoDescription = result.description
                                                                            .trim();
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2228,7 +2228,7 @@ public class Audio259621 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(
+                        removeDialog(3); Toast.makeText(
                                      Audio259621.this, R.string.error_could_not_get_track_info,
                                      Toast.LENGTH_LONG)
                                 .show();
@@ -2321,7 +2321,7 @@ public class Audio259621 extends AndromoActivity
         // Only playlists built at runtime are reloaded on restart. EXPANDED status expands again,
         // and SAVED loads with the same one-day limit as onCreate.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio259621_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2562,12 +2562,12 @@ public class Audio259621 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isServiceOnCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2595,7 +2595,7 @@ public class Audio259621 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2716,7 +2716,7 @@ public class Audio259621 extends AndromoActivity
                 String text = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2745,7 +2745,7 @@ public class Audio259621 extends AndromoActivity
             // True when any cache entry changed. The list is then redrawn in onPostExecute.
             boolean itemsRemoved = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService
@@ -2785,14 +2785,14 @@ public class Audio259621 extends AndromoActivity
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for cacheable tracks that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable()
-                                            && !trackItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(trackItem.uri, false, false);
+                                    if (trackItem.isDownloadable()
+                                            && !trackItem.type.isLive()) {
+                                        activity.cacheService.startDownload(trackItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                                    || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     itemsRemoved = true;
                                 }
                             }
@@ -2802,14 +2802,14 @@ public class Audio259621 extends AndromoActivity
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         itemsRemoved = true;
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         itemsRemoved = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     itemsRemoved = true;
                                 }
                             }

@@ -26,12 +26,12 @@ public class Audio259621_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // Objects used to load, save and expand playlists
-    private volatile Playlist.FileStore fileStore;
+    private volatile Playlist.PlaylistLoader fileStore;
     /**
      * These fields are volatile because onStartCommand runs on the main thread and touches them
      * while onHandleIntent may be using them on the worker thread.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Holds the current status of the service
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -85,7 +85,7 @@ public class Audio259621_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preferences file name must stay identical to the one in writeStatus.
-        prefs = contextWrapper.getSharedPreferences("com.example.chinesenew.yearsong.Audio259621.PlaylistManager", Context.MODE_PRIVATE);
+        prefs = contextWrapper.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -105,13 +105,13 @@ public class Audio259621_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
                 if (fileStore.isReading() || fileStore.isWriting()) {
-                    fileStore.cancelMode = Playlist.FileStore.Mode.CANCEL;
+                    fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
         // Cancel any running expansion
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -135,7 +135,7 @@ public class Audio259621_PlaylistManager extends IntentService {
 
         // A new store replaces the previous one, so onDestroy and a CANCEL only reach the
         // operation that is running now.
-        fileStore = new Playlist.FileStore();
+        fileStore = new Playlist.PlaylistLoader();
 
         if (fileStore != null) {
 
@@ -147,11 +147,11 @@ public class Audio259621_PlaylistManager extends IntentService {
 
                 // Neither branch writes a status here. On cancel or error the status stays
                 // LOADING, and onHandleIntent decides what to report.
-                if (!(fileStore.isCancelled() || fileStore.hasError())) {
+                if (!(fileStore.cancelled() || fileStore.hasFailed())) {
                     // For example, a store saved 1000 ms ago with a limit of 86400000 ms is fresh.
                     // A negative age, where the saved time is ahead of the clock, counts as stale
                     // unless the limit is zero or less.
-                    long ageInMilliseconds = currentTimeInMilliseconds - fileStore.savedTime;
+                    long ageInMilliseconds = currentTimeInMilliseconds - fileStore.lastModified;
 
                     // Check if the last store is fresh or stale
                     if (maxAgeInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeInMilliseconds)) {
@@ -184,7 +184,7 @@ public class Audio259621_PlaylistManager extends IntentService {
         if (p != null && filename != null && !"".equals(filename)) {
             writeStatus(PlaylistStatus.SAVING);
 
-            fileStore = new Playlist.FileStore(p);
+            fileStore = new Playlist.PlaylistLoader(p);
 
             if (fileStore == null) {
                 return;
@@ -196,9 +196,9 @@ public class Audio259621_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);
 
                 // Returning here skips the error status and the error broadcast below.
@@ -220,7 +220,7 @@ public class Audio259621_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs;
-        prefs = getSharedPreferences("com.example.chinesenew.yearsong.Audio259621.PlaylistManager", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -234,15 +234,15 @@ public class Audio259621_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String id) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This sends the last status passed to writeStatus by this instance.
-        broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         sendBroadcast(broadcast);
     }
@@ -260,48 +260,48 @@ public class Audio259621_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if ("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.action.LOAD".equals(action)) { 	// LOAD A PLAYLIST
+            if ("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.LOAD".equals(action)) { 	// LOAD A PLAYLIST
                 writeStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
                 // Maximum age of the locally stored copy of the playlist before
                 // it is considered stale.
-                final long maxAge = intent.getLongExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // Cancellation is checked before the result, so a cancelled load never
                     // replaces the current playlist, even if it finished reading.
-                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.cancelled()) || (expander != null && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is published before broadcasting so receivers that call
                             // getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status is NOT_FOUND, STALE or ERROR_LOADING as left by
                         // loadPlaylist, or LOADING if the store reported an error.
-                        broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
                     }
                 } else {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.action.EXPAND".equals(action)) {	// EXPAND A PLAYLIST
+            } else if ("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.EXPAND".equals(action)) {	// EXPAND A PLAYLIST
                 Playlist playlist = null;
                 writeStatus(PlaylistStatus.EXPANDING);
 
@@ -311,19 +311,19 @@ public class Audio259621_PlaylistManager extends IntentService {
                     final String id = activePlaylist.id;
 
                     // Get the array resource identifiers for files, titles, descriptions and track types
-                    final int filesArrayResId = intent.getIntExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesArrayResId = intent.getIntExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsArrayResId = intent.getIntExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypeArrayResId = intent.getIntExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesArrayResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesArrayResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsArrayResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypeArrayResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = intent.getStringExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
 
                     boolean save = false;
 
                     // A null filename passes this test, so save can be requested. savePlaylist
                     // then reports ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        if (intent.getBooleanExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        if (intent.getBooleanExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                             save = true;
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio259621_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expanded playlist keeps the active playlist's id and name. The
                             // metadata copied below keeps the rest of its header.
-                            expander = new Playlist.Builder(activePlaylist.id, activePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
@@ -349,12 +349,12 @@ public class Audio259621_PlaylistManager extends IntentService {
 
                                 String[] trackTypes = res.getStringArray(trackTypeArrayResId);
 
-                                expander.createdTime = activePlaylist.createdTime;
+                                expander.createdAt = activePlaylist.createdAt;
                                 expander.author = activePlaylist.author;
                                 expander.description = activePlaylist.description;
                                 expander.source = activePlaylist.source;
 
-                                playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,10 +369,10 @@ public class Audio259621_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
 
@@ -390,13 +390,13 @@ public class Audio259621_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
 
-            } else if ("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.action.SAVE".equals(action)) { // SAVE A PLAYLIST
+            } else if ("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.SAVE".equals(action)) { // SAVE A PLAYLIST
                 // If no playlist is current, savePlaylist reports ERROR_SAVING.
                 writeStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(Audio259621_PlaylistManager.getCurrentPlaylist(), filename);
-            } else if ("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.action.CANCEL".equals(action)) { // CANCEL CURRENT PLAYLIST OPERATION
+            } else if ("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.CANCEL".equals(action)) { // CANCEL CURRENT PLAYLIST OPERATION
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -412,11 +412,11 @@ public class Audio259621_PlaylistManager extends IntentService {
          * The CANCEL action stops any running operation
          */
         if (intent != null) {
-            if ("com.example.chinesenew.yearsong.Audio259621.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // This flag is never cleared, so it lasts for the life of this service instance.
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.cancelMode = Playlist.FileStore.Mode.CANCEL;
+                    fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

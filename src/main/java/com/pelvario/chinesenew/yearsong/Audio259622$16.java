@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259622$16 implements TrackInfoLoader.LoadCallback {
+final class Audio259622$16 implements AudioLoader.LoadCallback {
     final Audio259622 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio259622$16 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final AudioResult result) {
+    public final void onLoaded(final TrackInfo2 result) {
         this.outer.showTrackInfo(this.item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259622$17 implements TrackInfoListener {
+final class Audio259622$17 implements TrackInfoTask.Listener {
     final Audio259622 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio259622$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final AudioInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.hideRefreshAction();
@@ -31,7 +31,7 @@ final class Audio259622$17 implements TrackInfoListener {
         this.outer.refreshAdapter();
         // This flag is set before updateTrackViews so that call sees track info as showing.
         this.outer.showingTrackInfo = true;
-        this.outer.updateTrackViews();
+        this.outer.updateSeekBar();
         this.outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio259622$18 implements Runnable {
         this.outer.hideRefreshAction();
         // Unlike the listener path, this updates the views before the fields are reset and before
         // showingTrackInfo is set.
-        this.outer.updateTrackViews();
+        this.outer.updateSeekBar();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";

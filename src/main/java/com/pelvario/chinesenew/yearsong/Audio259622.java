@@ -199,7 +199,7 @@ public class Audio259622 extends AndromoActivity implements
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
 
-  private AudioCache cacheLoadTask;
+  private CacheLoader cacheLoadTask;
 
   private Audio259622.CacheSyncTask cacheTask;
   private AudioCacheService cacheService;
@@ -208,7 +208,7 @@ public class Audio259622 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
       cacheBound = true;
       // Request cache when service is ready
       cacheService.requestCache(CACHE_FILENAME);
@@ -230,7 +230,7 @@ public class Audio259622 extends AndromoActivity implements
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
-      playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+      playerService = (AudioService) ((ServiceBinder) iBinder).service.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -245,7 +245,7 @@ public class Audio259622 extends AndromoActivity implements
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // After this line the list view and the player refer to one Playlist object. The adapter
           // is pointed at it too, so the list does not keep drawing the old instance.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's instance of the same playlist
             playlist = servicePlaylist;
             // Every place that hands a playlist to the service resets startIndex to 0 here. The
@@ -375,7 +375,7 @@ public class Audio259622 extends AndromoActivity implements
           format += ")";
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (format.length() > 0) {
             format += " ";
           }
@@ -478,7 +478,7 @@ public class Audio259622 extends AndromoActivity implements
    * created with the activity. The task and pending item are cleared first, so a cancel or an
    * instance save after this point no longer treats the fetch as running.
    */
-  private void showTrackInfo(AudioItem item, AudioResult result) {
+  void showTrackInfo(AudioItem item, TrackInfo2 result) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -489,11 +489,11 @@ public class Audio259622 extends AndromoActivity implements
           removeDialog(GETTING_INFO_ID);
 
           // A null or empty result shows the plain title without the stream status section.
-          if (result != null && result != AudioResult.empty()) {
+          if (result != null && result != TrackInfo2.empty()) {
             String line = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
               // With the line separator "\n" this gives "title\n\nstream title".
-              trackTitle = item.title + line + line + result.getStreamTitle();
+              trackTitle = item.title + line + line + result.getSongTitle();
             } else {
               trackTitle = item.title;
             }
@@ -554,7 +554,7 @@ public class Audio259622 extends AndromoActivity implements
         if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
           // Only reshuffle the service's list if it does not already hold the same content
           if (playlist != null) {
-            if (!list.sameContent(playlist)) {
+            if (!list.hasSameTracks(playlist)) {
               list.shuffle();
             }
           } else {
@@ -652,7 +652,7 @@ public class Audio259622 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           repeatIcon.setColorFilter(color);
           repeatIcon.setColorFilter(activeColor, Mode.SRC_IN);
           break;
@@ -708,7 +708,7 @@ public class Audio259622 extends AndromoActivity implements
    * exists on disk.
    */
   private boolean isCachedFileExisting(String uri) {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
   }
 
   /**
@@ -785,7 +785,7 @@ public class Audio259622 extends AndromoActivity implements
    */
   private void applyThemeColors(int collapsingToolbarStatusBarColor) {
     if (collapsingToolbarStatusBarColor == -1) {
-      int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
         int style = ThemeUtils.getThemeStyle(this, toolbarStyle);
         activeColor = ThemeUtils.getStyleColor(style);
@@ -796,10 +796,10 @@ public class Audio259622 extends AndromoActivity implements
 
     inactiveColor = activeColor;
 
-    int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
       int style = ThemeUtils.getThemeStyle(this, toolbarStyle);
-      inactiveColor = ThemeUtils.getStyleColorOr(style, activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
     }
 
     ImageView playFab = (ImageView) findViewById(R.id.play);
@@ -865,7 +865,7 @@ public class Audio259622 extends AndromoActivity implements
         }
 
         if (item != null) {
-          boolean streaming = item.source.isStreaming();
+          boolean streaming = item.type.isLive();
           if (streaming) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -985,11 +985,11 @@ public class Audio259622 extends AndromoActivity implements
     Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259622_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = STORAGE_KEY;
+    expander.key = STORAGE_KEY;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The seed is stored before the intent is sent.
     Audio259622_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1012,7 +1012,7 @@ public class Audio259622 extends AndromoActivity implements
    * "listIndex" row saved by savePosition. If a refresh is pending, track 0 starts when the
    * service is stopped, or when it is paused on a different list.
    */
-  private void refreshAdapter() {
+  void refreshAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio259622));
@@ -1033,7 +1033,7 @@ public class Audio259622 extends AndromoActivity implements
 
       boolean sameListPlaying = false;
       if (refreshPending && playlist != null && playerService != null) {
-        sameListPlaying = playlist.matches(playerService.getPlaylist());
+        sameListPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
 
         if (playerService.isStopped() || (playerService.isPaused() && !sameListPlaying)) {
           playTrack(0);
@@ -1052,8 +1052,8 @@ public class Audio259622 extends AndromoActivity implements
       if (servicePlaylist != null) {
         Playlist.verifyState();
 
-        if (!servicePlaylist.isSameList(playlist)) {
-          if (!servicePlaylist.matches(viewPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(viewPlaylist)) {
             return;
           }
 
@@ -1062,7 +1062,7 @@ public class Audio259622 extends AndromoActivity implements
           // Current index -1, or an item at that index that is not the service's current item,
           // means the index cannot be trusted. The view list is then searched for the service's
           // item, first by the item itself and then by its uri.
-          if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
             AudioItem compareItem = playerService.getCurrentItem();
             if (compareItem != null) {
               // First try to find the item itself
@@ -1177,7 +1177,7 @@ public class Audio259622 extends AndromoActivity implements
     boolean playing = false;
 
     if (playerService != null && playlist != null) {
-      playing = playlist.matches(playerService.getPlaylist());
+      playing = playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     return playing;
@@ -1220,16 +1220,16 @@ public class Audio259622 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     } else {
       progressActive = true;
     }
   }
 
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressActive = false;
@@ -1240,20 +1240,20 @@ public class Audio259622 extends AndromoActivity implements
    * only while the service holds this activity's list. Its maximum is set to the duration only
    * once the service is prepared; until then progress stays at 0.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (playerService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        boolean prepared = playerService.isPrepared();
+        boolean prepared = playerService.hasTrack();
         if (prepared) {
           seekBar.setMax(playerService.getDuration());
 
           // The title is read from the service only when the cached view reference is null.
           // playTrack and onStop null it to force this reload.
           if (trackTitleText == null) {
-            setTrackTitle(playerService.getTrackTitle());
+            setTrackTitle(playerService.getNowPlayingText());
           }
 
           // Update current position
@@ -1323,12 +1323,12 @@ public class Audio259622 extends AndromoActivity implements
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1347,7 +1347,7 @@ public class Audio259622 extends AndromoActivity implements
    * An invalid index adds nothing.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
       AudioItem item = playlist.getItem(itemIndex);
 
@@ -1412,7 +1412,7 @@ public class Audio259622 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.checkParent(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1487,7 +1487,7 @@ public class Audio259622 extends AndromoActivity implements
         // If the player is playing the currently selected playlist, pass the previous command to it
         boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
         if (currentPlaylistPlaying) {
-          intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+          intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1600,7 +1600,7 @@ public class Audio259622 extends AndromoActivity implements
               if (selectedItem != null) {
                 String details = describeTrack(selectedItem);
 
-                String message = details.length() == 0 ? getString(R.string.listening_to, ColorUtils.getShareLabel(this, toolbarSwatch)) : details;
+                String message = details.length() == 0 ? getString(R.string.listening_to, ColorUtils.getName(this, toolbarSwatch)) : details;
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1622,7 +1622,7 @@ public class Audio259622 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(itemIndex);
             if (selectedItem != null) {
-              selectedItem.source.isStreaming();
+              selectedItem.type.isLive();
               pendingTrackItem = selectedItem;
               // The fetch itself starts in onPrepareDialog for GETTING_INFO_ID, which reads
               // pendingTrackItem. That is why the item is set before showDialog.
@@ -1636,7 +1636,7 @@ public class Audio259622 extends AndromoActivity implements
         case DOWNLOAD_MENU_ID:
           if (playlist != null) {
             AudioItem selectedItem = (AudioItem) playlist.getItem(itemIndex);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStreaming()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
               // Download
               if (cacheService != null) {
                 cacheService.startDownload(selectedItem.uri, false, false);
@@ -1656,7 +1656,7 @@ public class Audio259622 extends AndromoActivity implements
             if (selectedItem != null) {
               // Delete
               if (cacheService != null) {
-                cacheService.deleteFile(selectedItem.uri);
+                cacheService.deleteCachedFile(selectedItem.uri);
               } else {
                 intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.uri);
@@ -1668,7 +1668,7 @@ public class Audio259622 extends AndromoActivity implements
         case CACHE_MENU_ID:
           if (playlist != null) {
             AudioItem selectedItem = (AudioItem) playlist.getItem(itemIndex);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStreaming()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
               // Download
               if (cacheService != null) {
                 cacheService.startDownload(selectedItem.uri, false, true);
@@ -1710,7 +1710,7 @@ public class Audio259622 extends AndromoActivity implements
           if (playerService != null && playlist != null) {
             // Pause and stop act only when the chosen row is the selected track of the list the
             // service is playing. On any other row they do nothing.
-            if (playlist.matches(playerService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               playerService.startIndex = 0;
               playerService.setAutoPlay(false);
 
@@ -1722,7 +1722,7 @@ public class Audio259622 extends AndromoActivity implements
           break;
         case STOP_MENU_ID:
           if (playerService != null && playlist != null) {
-            if (playlist.matches(playerService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               playerService.startIndex = 0;
               playerService.setAutoPlay(false);
 
@@ -1738,19 +1738,19 @@ public class Audio259622 extends AndromoActivity implements
 
             // The service seeks to 0 only for the selected track of the playing list. Stored
             // progress is reset for any track, as long as the cache service is bound.
-            if (playlist.matches(playerService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               playerService.startIndex = 0;
               playerService.setAutoPlay(false);
               playerService.seekTo(0);
 
               // Reset the stored progress of the track
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                cacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
 
               refresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+              cacheService.setProgress(playlist.getUri(itemIndex), 0);
               refresh = true;
             }
 
@@ -1892,12 +1892,12 @@ public class Audio259622 extends AndromoActivity implements
       } else {
         // Initialize the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = STORAGE_KEY;
-        expander = expander.withTracks(this, R.array.Audio259622_track_files, R.array.Audio259622_track_titles, R.array.Audio259622_track_descriptions, R.array.Audio259622_track_types);
+        expander.key = STORAGE_KEY;
+        expander = expander.addTracks(this, R.array.Audio259622_track_files, R.array.Audio259622_track_titles, R.array.Audio259622_track_descriptions, R.array.Audio259622_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshAdapter();
@@ -1921,7 +1921,7 @@ public class Audio259622 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Initialize ad banner(s)
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Initialize rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1960,11 +1960,11 @@ public class Audio259622 extends AndromoActivity implements
           }
         };
 
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(listener)
-            .a(cancelListener)
-            .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         break;
       case GETTING_INFO_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2091,15 +2091,15 @@ public class Audio259622 extends AndromoActivity implements
         // The service's title is used when it is prepared, unless that title is the "no track"
         // text. A stream's uri is appended after it. Without a prepared service, the list's
         // current item is described instead.
-        if (playerService != null && playerService.isPrepared()) {
-          String title = playerService.getTrackTitle();
+        if (playerService != null && playerService.hasTrack()) {
+          String title = playerService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
 
           AudioItem currentItem = playerService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isStream()) {
+            if (currentItem.isRemote()) {
               if (message.length() > 0) {
                 message += " ";
               }
@@ -2112,7 +2112,7 @@ public class Audio259622 extends AndromoActivity implements
         }
 
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, ColorUtils.getShareLabel(this, toolbarSwatch));
+          message = getString(R.string.listening_to, ColorUtils.getName(this, toolbarSwatch));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2344,15 +2344,15 @@ public class Audio259622 extends AndromoActivity implements
 
     } else if (id == GETTING_INFO_ID) {
       if (pendingTrackItem != null) {
-        if (pendingTrackItem.source.isStreaming()) {
+        if (pendingTrackItem.type.isLive()) {
           boolean differentHtml = isDifferentHtml(pendingTrackItem.uri);
           if (differentHtml) {
             final AudioItem item = pendingTrackItem;
             pendingTrackItem = item;
 
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+            AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
               @Override
-              public void gotInfo(AudioResult result) {
+              public void onLoaded(TrackInfo2 result) {
                 showTrackInfo(item, result);
               }
             };
@@ -2363,16 +2363,16 @@ public class Audio259622 extends AndromoActivity implements
 
             task.execute(filename);
           } else {
-            AudioResult result = AudioResult.empty();
+            TrackInfo2 result = TrackInfo2.empty();
             showTrackInfo(pendingTrackItem, result);
           }
         } else {
           final AudioItem item = pendingTrackItem;
           pendingTrackItem = item;
 
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+          AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
             @Override
-            public void gotInfo(AudioResult result) {
+            public void onLoaded(TrackInfo2 result) {
               showTrackInfo(item, result);
             }
           };
@@ -2523,7 +2523,7 @@ public class Audio259622 extends AndromoActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       // Reload or expand the playlist depending on its stored status
       PlaylistStatus status = Audio259622_PlaylistManager.readStatus(this);
@@ -2745,7 +2745,7 @@ public class Audio259622 extends AndromoActivity implements
         // service's list with the list shown until now. A service with no playlist also counts as
         // matching, so it receives the new list.
         boolean playerPlaylistIsMatching = playerService != null
-            && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+            && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2791,7 +2791,7 @@ public class Audio259622 extends AndromoActivity implements
       } else if ("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As for PLAYLIST_LOADED, this match is taken against the old list before it is replaced.
         boolean playerPlaylistIsMatching = playerService != null
-            && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+            && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2858,7 +2858,7 @@ public class Audio259622 extends AndromoActivity implements
           switch (state) {
             case Preparing:
               if (playerService != null) {
-                setTrackTitle(playerService.getTrackTitle());
+                setTrackTitle(playerService.getNowPlayingText());
               }
 
               updateControlVisibility(true);
@@ -2987,12 +2987,12 @@ public class Audio259622 extends AndromoActivity implements
 
       boolean changedStatus = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheWifiOnly = NetworkUtils.isPreferredNetwork();
-        boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+        boolean cacheWifiOnly = CachePolicy.isCachingAllowed();
+        boolean hasNetwork = CachePolicy.isAutoDownloadEnabled();
 
         if (activity.playerService != null) {
           // Find the track the player is on, if it is playing this playlist
-          boolean playlistIsPlaying = activity.playlist.matches(activity.playerService.getPlaylist());
+          boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
           // When the service plays some other list, a placeholder item is compared against instead
           // of the service's current item.
           AudioItem currentService = playlistIsPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -3023,18 +3023,18 @@ public class Audio259622 extends AndromoActivity implements
                   }
                 }
 
-                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                CacheItem.CacheState cacheStatus = cacheItem.state;
                 // Queued downloads are restarted only while a network is available, and only for
                 // tracks that can be cached and are not streams.
-                if (hasNetwork && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStreaming()) {
+                if (hasNetwork && cacheStatus == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     // Resume queued downloads
                     activity.cacheService.startDownload(item.uri, false, false);
                   }
-                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
+                } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                   // Make sure no tracks appear as if they're still playing if not playing the track
                   if (!playlistIsPlaying || !currentlyServiced) {
-                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     changedStatus = true;
                   }
                 }
@@ -3044,14 +3044,14 @@ public class Audio259622 extends AndromoActivity implements
               if (playlistIsPlaying && currentlyServiced) {
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changedStatus = true;
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changedStatus = true;
                   }
                 } else if (activity.playerService.isPaused()) {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changedStatus = true;
                 }
               }

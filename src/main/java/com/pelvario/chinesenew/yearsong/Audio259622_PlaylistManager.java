@@ -65,9 +65,9 @@ public class Audio259622_PlaylistManager extends IntentService {
 				loadTask.load(this, stream);
 
 				// Only read the playlist if the load operation was not cancelled or aborted
-                if (!loadTask.isCancelled() && !loadTask.isAborted()) {
+                if (!loadTask.cancelled() && !loadTask.hasFailed()) {
 					// Check the age of the loaded playlist
-                	long loadedMillis = loadTask.timestampMillis;
+                	long loadedMillis = loadTask.lastModified;
 					// Example: maxAgeMillis 86400000 and a timestamp two days old give diffMillis
 					// 172800000, so STALE and null is returned. A timestamp in the future also
 					// counts as stale; maxAgeMillis of 0 or less skips the check.
@@ -224,7 +224,7 @@ public class Audio259622_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the load task is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+            if (loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
                 loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
@@ -258,7 +258,7 @@ public class Audio259622_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(stream, maxAgeMillis);
 
                     // No need to do any work if either the load or expand operation was cancelled
-                    if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
+                    if (cancelled || (loadTask != null && loadTask.cancelled()) ||
                             (expandTask != null && expandTask.isCancelled())) {
                         // Cancellation is checked before the result, so a playlist read after a
                         // cancel is never published.
@@ -344,7 +344,7 @@ public class Audio259622_PlaylistManager extends IntentService {
                                     files,
                                     titles,
                                     descrs,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259624$16
-    implements Listeners.LoadCallback {
+    implements AudioLoader.LoadCallback {
 
     Audio259624$16(
             Audio259624 parent,
@@ -11,7 +11,7 @@ final class Audio259624$16
     }
 
     @Override
-    public final void onContent(String content, int code) {
+    public final void onError(String content, int code) {
         // Only codes -3 and -1 keep the content, as lastBadHtml; every other code discards it.
         switch (code) {
             case -3:
@@ -26,8 +26,8 @@ final class Audio259624$16
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
-        audio259624.updateTrackStatus(item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        audio259624.showTrackInfo(item, result);
     }
 
     private final Audio259624 audio259624;

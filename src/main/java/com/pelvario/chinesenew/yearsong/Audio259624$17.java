@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259624$17 implements TrackInfoListener {
+final class Audio259624$17 implements TrackInfoTask.Listener {
     Audio259624$17(
             Audio259624 parent,
             AudioItem item) {
@@ -9,11 +9,11 @@ final class Audio259624$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo results) {
-        // Dialog 3 is removed and old values cleared before the new ones are set; dialog 2 is
+    public final void onTrackInfo(AudioInfo results) {
+        // Dialog 3 is removed and the refresh spinner stopped before the new values are set; dialog 2 is
         // shown only after every field is filled.
         audio259624.removeDialog(3);
-        audio259624.clearTrackInfo();
+        audio259624.hideRefreshAction();
         audio259624.trackInfoTitle = item_.title;
         // Null results leave artist, album and year as empty strings, never null.
         if (results != null) {
@@ -27,9 +27,9 @@ final class Audio259624$17 implements TrackInfoListener {
         }
         audio259624.trackInfoShoutcast = "";
         audio259624.trackInfoDescription = item_.description;
-        audio259624.dismissProgressIndicator();
+        audio259624.refreshList();
         audio259624.showingTrackInfo = true;
-        audio259624.setStreamFilterSummary();
+        audio259624.updateSeekBar();
         audio259624.showDialog(2);
     }
 

@@ -12,18 +12,18 @@ final class Audio259624$18
 
     @Override
     public final void run() {
-        // Fallback that shows only the item's title and description. Unlike the TrackInfoListener
-        // path, the filter summary is set before the fields.
+        // Fallback that shows only the item's title and description. Unlike the TrackInfoTask.Listener
+        // path, the seek bar is updated before the fields.
         audio259624.removeDialog(3);
-        audio259624.clearTrackInfo();
-        audio259624.setStreamFilterSummary();
+        audio259624.hideRefreshAction();
+        audio259624.updateSeekBar();
         audio259624.trackInfoTitle = item.title;
         audio259624.trackInfoArtist = "";
         audio259624.trackInfoAlbum = "";
         audio259624.trackInfoYear = "";
         audio259624.trackInfoShoutcast = "";
         audio259624.trackInfoDescription = item.description;
-        audio259624.dismissProgressIndicator();
+        audio259624.refreshList();
         audio259624.showingTrackInfo = true;
         audio259624.showDialog(2);
     }

@@ -145,24 +145,24 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference holds an AudioService; anything
             // else fails this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             // When the service is already paused on attach, the time display starts blinking as it
             // does after a Paused broadcast.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.startBlink();
+                if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist srvPlaylist = audioService.getPlaylist();
                 // A service with no queue gets this screen's playlist without autoplay.
                 if (srvPlaylist == null || srvPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(srvPlaylist)) {
                     playlist = srvPlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (audioAdapter != null) audioAdapter.setPlaylist(srvPlaylist);
@@ -189,7 +189,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache service reads its state from this file name as soon as it is attached.
             cacheService.loadCache("Audio259624_cache.dat");
@@ -222,7 +222,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private int lastRotation = -1;
-    private AudioCache pendingLoad;
+    private CacheLoader pendingLoad;
     /**
      * The updater posts itself again every 1000 ms only while the service reports playing. Pausing
      * or stopping ends the chain without an explicit removal.
@@ -302,13 +302,13 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // As in onServiceConnected, a paused service on this list restarts the blink
                     // after the reload.
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.startBlink();
+                        if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -329,7 +329,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops after an expand reply, whether or not a playlist came
@@ -370,11 +370,11 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -384,13 +384,13 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.startBlink();
+                        if (blinker != null) blinker.start();
                         break;
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before being reset.
@@ -399,7 +399,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
@@ -459,7 +459,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageAvailable();
+                boolean storageReady = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -471,9 +471,9 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(path)) {
+                            String path = track.uri;
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A file marked downloaded loses the mark when storage is
                                 // unavailable or the cached file is gone.
@@ -481,15 +481,15 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // only when the track is cacheable and not a live stream.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.cacheService.startDownload(track.path, false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.startDownload(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActivePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -499,14 +499,14 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                             if (isActivePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -519,8 +519,8 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
-                            if (activity.cacheService.hasItem(path) && activity.cacheService.getItem(path).downloaded
+                            String path = track.uri;
+                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).downloaded
                                     && !(storageReady && activity.cachedFileExists(path))) {
                                 activity.cacheService.setDownloaded(path, false);
                                 changed = true;
@@ -624,7 +624,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -671,7 +671,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service first, replacing whatever
                     // it was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index comes from the playlist's current selection, or 0 without a
                     // playlist.
@@ -699,7 +699,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.retreat();
+                        playlist.previous();
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) ra.notifyDataSetChanged();
                     } else {
@@ -757,7 +757,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id selects the action and the item id is the track position, as set in
-        // onCreateTrackMenu. Groups 1 to 3 double as permission request codes and must match the
+        // onCreateItemContextMenu. Groups 1 to 3 double as permission request codes and must match the
         // cases in onRequestPermissionsResult and requestStoragePermission.
         boolean handled = false;
         int position = item.getItemId();
@@ -808,7 +808,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                                 // An empty text falls back to listening_to filled with the accent
                                 // color description.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.describeColor(this, defaultAccent));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getName(this, defaultAccent));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -826,7 +826,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.source.isLive();
+                            selected.type.isLive();
                             // showDialog(3) calls onPrepareDialog(3), which starts loading the
                             // info for pendingTrackItem.
                             pendingTrackItem = selected;
@@ -838,16 +838,16 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: true in group 11, false in group 12.
-                                cacheService.startDownload(selected.path, false, true);
+                                cacheService.startDownload(selected.uri, false, true);
                             } else {
                                 // Without a bound cache service the download is requested through
                                 // an intent to AudioCacheService.
                                 Intent downloadIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -860,12 +860,12 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.path, false, false);
+                                cacheService.startDownload(selected.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -876,7 +876,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null) cacheService.cancelDownload(selected.path);
+                        if (selected != null) cacheService.cancelDownload(selected.uri);
                     }
                     break;
                 case 14:
@@ -895,8 +895,8 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     // Pause and stop act only when the chosen row is the selected track of the
                     // list the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectedIndex(position))) {
-                        audioService.currentIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -904,8 +904,8 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     handled = true;
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectedIndex(position))) {
-                        audioService.currentIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -918,15 +918,15 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         // For the active track, both playback and cached progress go back to 0.
                         // Any other track only has its cached progress reset, and only when a
                         // cache service exists.
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isSelectedIndex(position));
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position));
                         if (isActive) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.getPathAt(position), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getPathAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -941,10 +941,10 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selected.path);
+                                cacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selected.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -989,7 +989,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccent == -1) defaultAccent = ColorUtils.defaultAccentColor(this);
+        if (defaultAccent == -1) defaultAccent = ColorUtils.getDefaultColor(this);
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1029,11 +1029,11 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 // Its key string must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio259624/playlist_740839_633959_259624";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio259624_track_files, R.array.Audio259624_track_titles, R.array.Audio259624_track_descriptions, R.array.Audio259624_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio259624_track_files, R.array.Audio259624_track_titles, R.array.Audio259624_track_descriptions, R.array.Audio259624_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1072,17 +1072,17 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater dfactory = LayoutInflater.from(this);
                 trackInfoView = dfactory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the progress shown while info loads. Cancelling it cancels the task and
             // removes the dialog, so the next showDialog(3) builds a new one.
@@ -1213,14 +1213,14 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title, skipping the no-track text, followed by
                 // the item path when it has a file name. Otherwise the playlist's current item is
                 // used, and only if one is selected.
-                if (audioService != null && audioService.isPrepared()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, text);
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasFileName()) {
+                    if (ai != null && ai.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += ai.path;
+                        shareText += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem ai = playlist.getCurrentItem();
@@ -1228,7 +1228,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.describeColor(this, defaultAccent));
+                    shareText = getString(R.string.listening_to, ColorUtils.getName(this, defaultAccent));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1362,16 +1362,16 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
             // files each use a different task.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    final String path = item.path;
+                if (item.type.isLive()) {
+                    final String path = item.uri;
                     // A live stream is queried only when its path differs from lastBadHtml. For
                     // the same path, the dialog opens straight away with an empty result and no
                     // server figures.
                     if (this.isNewBadHtml(path)) {
                         pendingTrackItem = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
                             @Override
-                            public void onTrackInfo(AudioItem item, AudioResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1381,13 +1381,13 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         params[0] = path;
                         task.execute(params);
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem item, AudioResult result) {
+                        public void onLoaded(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1395,7 +1395,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are prefixed with the playlist folder, e.g. folder
                             // "music" and path "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -1420,7 +1420,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         String[] params = new String[1];
-                        params[0] = item.path;
+                        params[0] = item.uri;
                         task.execute(params);
                     }
                 }
@@ -1520,7 +1520,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. EXPANDED status expands again; SAVED
         // reloads with a one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio259624_PlaylistManager.getStatus(Audio259624.this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) startPlaylistLoad(86400000L);
@@ -1684,7 +1684,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isNotPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1710,7 +1710,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         // With no swatch font color, the primary color comes from the toolbar theme style, when
         // the theme defines one.
         if (swatchFontColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
@@ -1719,9 +1719,9 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         }
         // Accent falls back to primary when the theme style has no color of its own.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getStyleColorWithDefault(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         // Playback controls, title and times use the primary color; shuffle and repeat use the
         // accent until activated.
@@ -1771,7 +1771,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !audioPlaylist.isSubsetOf(playlist) : true)) audioPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true)) audioPlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         // The mode is committed synchronously under PLAYLIST_MODE, where getShuffleMode reads it
@@ -1821,7 +1821,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1881,16 +1881,16 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasFileName()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             } else {
-                nowPlaying = item.path;
+                nowPlaying = item.uri;
                 if (nowPlaying == null || nowPlaying.length() <= 0)
                     nowPlaying = "";
                 else
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
             }
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -1900,19 +1900,19 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and, for live streams, from the server status.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult result) {
-        // A result identical to AudioResult.empty() counts as no server data. The title then stays
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+        // A result identical to TrackInfo2.empty() counts as no server data. The title then stays
         // plain and the stream block is empty.
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getCurrentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The stream's current song follows the track title after two line separators.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.serverStatus != 0
+                    .append(result.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1939,7 +1939,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when track info has been loaded; replaces the progress dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Pending state is cleared at once. The dialog switch is posted because this may be called
         // from a loading task's callback.
         trackInfoTask = null;
@@ -1954,7 +1954,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1970,11 +1970,11 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
      * it reports no file.
      */
     boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -1996,11 +1996,11 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.verifyState();
                 // `playlist` is the field, which callers have already set to newPlaylist. If the
                 // service's list does not match it and is a different playlist as well, the method
                 // returns without touching the service.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) return;
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item being
@@ -2011,7 +2011,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfPath(item.path);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2023,11 +2023,11 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once and later only gets the new playlist. The list then
             // scrolls back to the position saved in "listIndex".
@@ -2046,7 +2046,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
             // paused on another list. Either way the flag is cleared.
             if (pendingAutoPlay && (playlist != null) && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isQueueEmpty() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 pendingAutoPlay = false;
             }
@@ -2070,7 +2070,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (ra != null) ? (AudioItem) ra.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", index);
@@ -2141,7 +2141,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio259624_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259624_track_files);
         expandPlaylistIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259624_track_titles);
@@ -2171,7 +2171,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         // them.
         pendingRequestCode1 = requestCode;
         pendingRequestCode2 = selectedIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the reason is shown first. Confirming requests the
@@ -2297,14 +2297,14 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressStartPending.
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else progressStartPending = true;
     }
 
-    private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    void hideRefreshAction() {
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -2313,17 +2313,17 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The bar is looked up on every call because onStop clears it.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and seek positions
                     // share the service's units.
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2376,7 +2376,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
      * @param position The position clicked.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2392,7 +2392,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the selected item.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses its action as group id and the track position as item id. The ringtone
         // entry appears only when isNotPhone() is true.
         if (playlist != null && playlist.isValidIndex(position)) {

@@ -47,10 +47,10 @@ public class Audio259624_PlaylistManager extends IntentService {
 			
 			// CANCEL is handled here rather than in onHandleIntent, because queued intents wait
 			// behind the running job and the cancel would arrive only after that job ends.
-			if ("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.FILE;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -68,7 +68,7 @@ public class Audio259624_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -99,14 +99,14 @@ public class Audio259624_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileNameOrPlaylistId);
 				// If the load was cancelled, this returns null and the status stays LOADING.
-				if (!playlistLoader.cancelled() && !playlistLoader.xmlCancelled()) {
+				if (!playlistLoader.cancelled() && !playlistLoader.hasFailed()) {
 					// Load was not cancelled
 					boolean useFile = true;
 					// For example, if the playlist was published 25 hours ago and the one-day
 					// default applies, the age is 90,000,000 ms, which exceeds 86,400,000, so the
 					// playlist is STALE. A publish time in the future gives a negative age and is
 					// also STALE.
-					long age = now - playlistLoader.published;
+					long age = now - playlistLoader.lastModified;
 					// A max age of 0 or less accepts a playlist of any age
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -147,9 +147,9 @@ public class Audio259624_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcastIntent);
 				
 				return;
@@ -177,7 +177,7 @@ public class Audio259624_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor playlistEditor = sharedPreferences.edit();
 			if (playlistEditor != null) {
@@ -192,27 +192,27 @@ public class Audio259624_PlaylistManager extends IntentService {
     	
     	// Don't cancel the loader when saving
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistLoader != null && (playlistLoader.loading() || playlistLoader.expanding()))
-	    		playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.FILE;
+	    	if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+	    		playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	}
     	
-    	if (playlistExpander != null && (playlistExpander.loading() || playlistExpander.expanding()))
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
     }
     
     private void broadcastError(String fileName, String playlistId) {
     	Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the latest status set, which tells receivers which step failed.
-		broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null)
-			broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
 		
 		if (playlistId != null)
-			broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		sendBroadcast(broadcastIntent); 
     }
@@ -226,11 +226,11 @@ public class Audio259624_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			
-			if ("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
 				// When no max age is given, playlists older than one day are treated as stale.
-				long maxAge = intent.getLongExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				long maxAge = intent.getLongExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -241,7 +241,7 @@ public class Audio259624_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 				// Cancellation is checked before the result, so a cancelled load is reported as an
 				// error even if a playlist came back.
-				if (cancelled || (playlistLoader != null && playlistLoader.cancelled()) || (playlistExpander != null && playlistExpander.cancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.cancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -249,26 +249,26 @@ public class Audio259624_PlaylistManager extends IntentService {
 				
 				if (loadedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
 					// Broadcast the file name
-					broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(broadcastIntent);
 				}
 				else {
 					// Broadcast failure to load new playlist
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left behind, such as STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(broadcastIntent);
 				}
 			} // LOAD
-			else if ("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				// Use current playlist as base
@@ -287,14 +287,14 @@ public class Audio259624_PlaylistManager extends IntentService {
 					
 					// Callers must supply all four array resource ids. The arrays are read with
 					// these ids as given.
-					filesResId = intent.getIntExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
-					titlesResId = intent.getIntExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-					descriptionsResId = intent.getIntExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					trackTypesResId = intent.getIntExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					fileName = intent.getStringExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+					filesResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+					descriptionsResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					trackTypesResId = intent.getIntExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					fileName = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
 					// An empty file name turns off saving. A null file name does not, and saving
 					// then ends in ERROR_SAVING.
-					saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// A cancel that arrived before expansion began skips the expander entirely.
 					if (cancelled) {
@@ -304,24 +304,24 @@ public class Audio259624_PlaylistManager extends IntentService {
 					else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the base playlist's details to the expander
-								playlistExpander.title = playlist.title;
+								playlistExpander.sourceTitle = playlist.sourceTitle;
 								playlistExpander.link = playlist.link;
 								playlistExpander.description = playlist.description;
-								playlistExpander.image = playlist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.artwork = playlist.artwork;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
 					// Cancellation wins over a result returned by expand.
-					if (playlistExpander != null && playlistExpander.cancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
@@ -330,12 +330,12 @@ public class Audio259624_PlaylistManager extends IntentService {
 		
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast, so receivers
 							// that read it see the expanded version.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						
@@ -357,14 +357,14 @@ public class Audio259624_PlaylistManager extends IntentService {
 				}
 
 			} // EXPAND
-			else if ("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.action.SAVE".equals(action)) {
 				// Use current playlist as base
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = intent.getStringExtra("com.sampleapps.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME");
 				// With no current playlist, this reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, fileName);
 			} 						
-			else if ("com.sampleapps.chinesenew.yearsong.Audio259624.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.pelvario.chinesenew.yearsong.Audio259624.PlaylistManager.action.CANCEL".equals(action)) {
 				// Do nothing - onStartCommand cancelled already
 			}
 		}

@@ -1,15 +1,15 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259630$16
-	implements ContentLoader.LoadCallback
+	implements AudioLoader.LoadCallback
 {
 
 
 	@Override
-	public final void onLoaded(LoadedContent content)
+	public final void onLoaded(TrackInfo2 content)
 	{
 		// Passes the loaded content on together with the item this callback was created for.
-		Audio259630.access$3100(owner, item, content);
+		owner.showTrackInfo(item, content);
 	}
 
 

@@ -1,16 +1,16 @@
 package com.pelvario.chinesenew.yearsong;
 
 final class Audio259630$17
-	implements TrackInfoListener
+	implements TrackInfoTask.Listener
 {
 
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioInfo trackInfo)
 	{
 		// Closes dialog 3 before filling in the track fields for dialog 2.
 		owner.removeDialog(3);
-		Audio259630.access$5100(owner);
+		owner.hideRefreshProgress();
 		
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank. The title and description always
@@ -28,10 +28,10 @@ final class Audio259630$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio259630.access$4900(owner);
+		owner.refreshPlaylistView();
 		// Set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio259630.access$5300(owner);
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio259630$18
 		// Fallback that fills dialog 2 with only the item's title and description. Every other
 		// field is left blank.
 		owner.removeDialog(3);
-		Audio259630.access$5100(owner);
-		Audio259630.access$5300(owner);
+		owner.hideRefreshProgress();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio259630.access$4900(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

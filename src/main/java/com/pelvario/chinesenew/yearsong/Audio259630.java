@@ -60,7 +60,7 @@ public class Audio259630 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCache cacheStore;
+    private CacheLoader cacheStore;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -140,11 +140,11 @@ public class Audio259630 extends AndromoActivity implements
             // The binder holds only a reference to the service, and every later call goes through
             // this field. It stays null until the connection arrives, so every use elsewhere is
             // null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -160,7 +160,7 @@ public class Audio259630 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both hold the same list, the activity adopts the service's instance.
                     // Its cursor and state then follow the service, and the adapter is rebound to
                     // that same object so the rows show them too.
@@ -201,7 +201,7 @@ public class Audio259630 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             // Get a reference to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // Asks the cache service to load the records for this screen from its own file name.
             audioCacheService.requestCache("Audio259630_cache.dat");
@@ -311,7 +311,7 @@ public class Audio259630 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -429,7 +429,7 @@ public class Audio259630 extends AndromoActivity implements
      * field changes happen on the main thread. Whatever thread calls it, the lookup counts as
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTrackItem = null;
         trackInfoTask = null;
 
@@ -445,11 +445,11 @@ public class Audio259630 extends AndromoActivity implements
 
                     // Compared by reference with the shared empty result. Any other result object,
                     // even one with empty fields, is treated as real stream data.
-                    if ((result != null) && (result != AudioResult.empty())) {
-                        if (result.getDescription().length() > 0) {
+                    if ((result != null) && (result != TrackInfo2.empty())) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Live" and description "Radio one" give "Live", two
                             // line separators, then "Radio one".
-                            trackInfoTitle = item.title + desc + desc + result.getDescription();
+                            trackInfoTitle = item.title + desc + desc + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -573,7 +573,7 @@ public class Audio259630 extends AndromoActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -626,13 +626,13 @@ public class Audio259630 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onOkayListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog dialog = builder
-                .b(message)
-                .a(onOkayListener)
-                .b(onOkayListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkayListener)
+                .setNegativeButton(android.R.string.cancel, onOkayListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -677,7 +677,7 @@ public class Audio259630 extends AndromoActivity implements
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -736,12 +736,12 @@ public class Audio259630 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
 
                 // When the service playlist still matches the activity's playlist, the cursor in
                 // newPlaylist is left as it is. Only the player state is copied over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -763,7 +763,7 @@ public class Audio259630 extends AndromoActivity implements
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -777,7 +777,7 @@ public class Audio259630 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -810,7 +810,7 @@ public class Audio259630 extends AndromoActivity implements
     @SuppressWarnings("deprecation")
     private void applyThemeColors(int buttonColor) {
         if (buttonColor == 0xffffffff) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 controlColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
@@ -820,10 +820,10 @@ public class Audio259630 extends AndromoActivity implements
         }
 
         indicatorColor = controlColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            indicatorColor = ThemeUtils.blendColors(
+            indicatorColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemeStyle(this, theme), controlColor);
         }
 
@@ -897,7 +897,7 @@ public class Audio259630 extends AndromoActivity implements
                         : null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -1015,7 +1015,7 @@ public class Audio259630 extends AndromoActivity implements
      * ids match the permission request codes: 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1121,8 +1121,8 @@ public class Audio259630 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio259630_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio259630_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio259630_track_files);
         expandIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -1157,12 +1157,12 @@ public class Audio259630 extends AndromoActivity implements
             // With no playlist, or with the cache service unbound, the task does nothing and
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean cellular = NetworkUtils.isMobileAllowed();
+                boolean wifi = CachePolicy.isCachingAllowed();
+                boolean cellular = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -1194,7 +1194,7 @@ public class Audio259630 extends AndromoActivity implements
                                 // Queued downloads are started only when mobile data is allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (cellular && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -1332,7 +1332,7 @@ public class Audio259630 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1395,7 +1395,7 @@ public class Audio259630 extends AndromoActivity implements
                     // on screen.
                     if (title != null && title.length() != 0) {
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -1461,7 +1461,7 @@ public class Audio259630 extends AndromoActivity implements
 
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     reloadService = true;
                 }
 
@@ -1469,7 +1469,7 @@ public class Audio259630 extends AndromoActivity implements
                 // carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist activityPlaylist = Audio259630_PlaylistManager.getPlaylist();
+                Playlist activityPlaylist = Audio259630_PlaylistManager.getCurrentPlaylist();
 
                 if (activityPlaylist != null) {
                     playlist = activityPlaylist;
@@ -1491,7 +1491,7 @@ public class Audio259630 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1507,13 +1507,13 @@ public class Audio259630 extends AndromoActivity implements
 
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     reloadService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist activityPlaylist = Audio259630_PlaylistManager.getPlaylist();
+                Playlist activityPlaylist = Audio259630_PlaylistManager.getCurrentPlaylist();
 
                 if (activityPlaylist != null) {
                     playlist = activityPlaylist;
@@ -1632,7 +1632,7 @@ public class Audio259630 extends AndromoActivity implements
         // 0xffffffff marks an accent colour not yet resolved, so one resolved earlier is not
         // replaced.
         if (accentColor == 0xffffffff) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean oldShowingTrackInfo = false;
@@ -1672,7 +1672,7 @@ public class Audio259630 extends AndromoActivity implements
         // If the manager does not own a playlist yet, a remote-capable playlist is loaded from the
         // saved file, and a fixed one is built in place from the resource arrays. If the manager
         // already owns one, it arrives by broadcast.
-        if (!Audio259630_PlaylistManager.isManaged(this)) {
+        if (!Audio259630_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio259630_track_types,
@@ -1687,7 +1687,7 @@ public class Audio259630 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio259630/playlist_740839_633959_259630";
-                expander = expander.setTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio259630_track_files,
                         R.array.Audio259630_track_titles,
                         R.array.Audio259630_track_descriptions,
@@ -1695,7 +1695,7 @@ public class Audio259630 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1718,7 +1718,7 @@ public class Audio259630 extends AndromoActivity implements
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1939,7 +1939,7 @@ public class Audio259630 extends AndromoActivity implements
                     AudioItem item2 = (playlist != null) ? playlist.getItem(position) : null;
 
                     if (item2 != null) {
-                        item2.source.isStream();
+                        item2.type.isLive();
                         // Dialog 3 reads pendingTrackItem in onPrepareDialog to start the lookup.
                         // The field must be set before showDialog is called.
                         pendingTrackItem = item2;
@@ -1971,8 +1971,8 @@ public class Audio259630 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null
-                                && item2.isCacheable()
-                                && !item2.source.isStream()) {
+                                && item2.isDownloadable()
+                                && !item2.type.isLive()) {
                             // A bound cache service is called directly. Without one, the download
                             // is sent as an intent, which starts the service if needed. The last
                             // flag, true, also plays the track when the download is done.
@@ -2004,8 +2004,8 @@ public class Audio259630 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null
-                                && item2.isCacheable()
-                                && !item2.source.isStream()) {
+                                && item2.isDownloadable()
+                                && !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.uri, false, false);
                             } else {
@@ -2045,7 +2045,7 @@ public class Audio259630 extends AndromoActivity implements
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE",
@@ -2076,7 +2076,7 @@ public class Audio259630 extends AndromoActivity implements
                                 if (chooserTitle.length() == 0) {
                                     chooserTitle = getString(
                                             R.string.listening_to,
-                                            ColorUtils.getColorName(this, accentColor));
+                                            ColorUtils.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2108,8 +2108,8 @@ public class Audio259630 extends AndromoActivity implements
                         // is playing and its index can be played. Otherwise the item is still
                         // reported as handled.
                         boolean stop =
-                                (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.canPlayIndex(position));
+                                (playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position));
 
                         if (stop) {
                             audioService.startIndex = 0;
@@ -2129,8 +2129,8 @@ public class Audio259630 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean pause =
-                                (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.canPlayIndex(position));
+                                (playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position));
 
                         if (pause) {
                             audioService.startIndex = 0;
@@ -2153,8 +2153,8 @@ public class Audio259630 extends AndromoActivity implements
                     // rows are redrawn only when something was saved.
                     if (audioService != null && playlist != null) {
                         boolean restart =
-                                (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.canPlayIndex(position));
+                                (playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position));
                         boolean saved = false;
 
                         if (restart) {
@@ -2164,12 +2164,12 @@ public class Audio259630 extends AndromoActivity implements
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getUriAt(position), 0);
+                                        playlist.getUri(position), 0);
                             }
 
                             saved = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUriAt(position);
+                            String uri = playlist.getUri(position);
                             audioCacheService.setProgress(uri, 0);
                             saved = true;
                         }
@@ -2233,11 +2233,11 @@ public class Audio259630 extends AndromoActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog dialog2 = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int where) {
                                 // Closing the panel either way clears the flag, so a later restart
@@ -2245,13 +2245,13 @@ public class Audio259630 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = dialog2;
                 break;
             }
@@ -2329,7 +2329,7 @@ public class Audio259630 extends AndromoActivity implements
                 String chooserTitle = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2338,7 +2338,7 @@ public class Audio259630 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (chooserTitle.length() > 0) {
                             chooserTitle += " ";
                         }
@@ -2352,7 +2352,7 @@ public class Audio259630 extends AndromoActivity implements
                 if (chooserTitle.length() == 0) {
                     chooserTitle = getString(
                             R.string.listening_to,
-                            ColorUtils.getColorName(this, accentColor));
+                            ColorUtils.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2631,19 +2631,19 @@ public class Audio259630 extends AndromoActivity implements
                 // Streams are looked up over the network, except when the URI is the one held in
                 // lastBadHtml. In that case the dialog shows only the title, without a further
                 // request.
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio259630$16 callback = new Audio259630$16(this, item);
                         AudioLoader loader = new AudioLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+                    Audio259630$17 callback = new Audio259630$17(this, item);
 
                     // Asset paths are resolved under the playlist folder when one is set. For
                     // example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty or null
@@ -2798,9 +2798,9 @@ public class Audio259630 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
-                    Audio259630_PlaylistManager.getStatus(this);
+                    Audio259630_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2945,7 +2945,7 @@ public class Audio259630 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio259630_PlaylistManager.isSaved(this)) {
+            if (!Audio259630_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3065,7 +3065,7 @@ public class Audio259630 extends AndromoActivity implements
                     editor.putInt("listIndex", first);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3088,7 +3088,7 @@ public class Audio259630 extends AndromoActivity implements
 
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME",
                 "Audio259630_playlist.json");
-        Audio259630_PlaylistManager.setPlaylist(playlist);
+        Audio259630_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3106,7 +3106,7 @@ public class Audio259630 extends AndromoActivity implements
      * The adapter is created once and later only given the new playlist, so the views and
      * listeners stay in place.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         int position;
 
         if (recyclerView != null) {
@@ -3138,7 +3138,7 @@ public class Audio259630 extends AndromoActivity implements
             // A pending autoplay starts track 0 only if the service is stopped, or paused on a
             // different playlist. A paused track from this playlist is not restarted.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -3157,7 +3157,7 @@ public class Audio259630 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3191,16 +3191,16 @@ public class Audio259630 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3210,7 +3210,7 @@ public class Audio259630 extends AndromoActivity implements
      * Syncs the bar with the service. The bar's maximum is the track duration, and position and
      * duration of -1 show as 0:00. The bar is disabled while the service plays another playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -3226,7 +3226,7 @@ public class Audio259630 extends AndromoActivity implements
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -3313,7 +3313,7 @@ public class Audio259630 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

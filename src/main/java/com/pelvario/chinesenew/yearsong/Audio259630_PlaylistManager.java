@@ -103,10 +103,10 @@ public class Audio259630_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status;
 
 	// Loads and saves the playlist data file.
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	// Expands the playlist from resource arrays.
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Set when a cancel intent has been received.
 	private volatile boolean cancelRequested;
@@ -143,7 +143,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 
 		// Stored in the field before loading starts so that onStartCommand() and onDestroy() can
 		// cancel this loader.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so age is measured from the request time and not from the
@@ -153,14 +153,14 @@ public class Audio259630_PlaylistManager extends IntentService {
 
 				// If the loader is still running or has failed, the playlist stays null and the
 				// status is left as set by the caller.
-				if ((!loader.isRunning()) && (!loader.hasFailed())) {
+				if ((!loader.cancelled()) && (!loader.hasFailed())) {
 					// A playlist older than maxAge, or with a timestamp in
 					// the future, is stale.
 					final long age=now - loader.lastModified;
 					// With the default 86,400,000 ms, a file modified 25 hours ago gives an age of
 					// 90,000,000, which is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.buildPlaylist(
+						playlist = loader.getPlaylist(
 							Audio259630_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -225,7 +225,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// While the status is SAVING, onDestroy() leaves this loader running.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null) {
 				try {
@@ -341,12 +341,12 @@ public class Audio259630_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load, unless the playlist is being saved.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-		&& ((loader.isLoading()) || (loader.isSaving()))) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		&& ((loader.isReading()) || (loader.isWriting()))) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		// cancel() is also called on an expander that has already finished.
 		if ((expander != null) && (expander.isRunning()
-		|| (expander.isFinished()))) {
+		|| (expander.isPending()))) {
 			expander.cancel();
 		}
 
@@ -373,7 +373,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the null case, so a cancelled load reports
 					// CANCELLED_LOADING and not NOT_LOADED.
-					if (cancelRequested || ((loader != null) && loader.isRunning())
+					if (cancelRequested || ((loader != null) && loader.cancelled())
 					|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -445,7 +445,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Assigned to the field before expand() so that onStartCommand() can
 							// cancel it mid-expansion.
-							expander = new Playlist.Expander(currPlaylist.id,
+							expander = new Playlist.PlaylistExpander(currPlaylist.id,
 								currPlaylist.name);
 
 							if (expander != null) {
@@ -465,7 +465,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 								expander.updatedAt = currPlaylist.updatedAt;
 								expander.version = currPlaylist.version;
 
-								final Playlist.Expander pb = expander.expand(files,
+								final Playlist.PlaylistExpander pb = expander.expand(files,
 									titles, descriptions, trackTypes);
 								playlist = pb.build();
 							}
@@ -532,7 +532,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 			cancelRequested = true;
 
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();

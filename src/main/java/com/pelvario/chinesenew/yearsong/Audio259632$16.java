@@ -14,7 +14,7 @@ final class Audio259632$16 implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final AudioResult ar) {
+	public final void onLoaded(final TrackInfo2 ar) {
 		// Runs only after the track data has loaded.
 		activity.showTrackInfo(item, ar);
 	}

@@ -3,7 +3,7 @@ package com.pelvario.chinesenew.yearsong;
 /**
  * Displays the track info once it is available.
  */
-final class Audio259632$17 implements TrackInfoListener {
+final class Audio259632$17 implements TrackInfoTask.Listener {
 	final Audio259632 activity;
 	final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Audio259632$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final AudioInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.hideRefreshProgress();
+		activity.stopRefreshAnimation();
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class Audio259632$17 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 
 		// Every trackInfo field must be assigned before this call reads them.
-		activity.populateTrackInfo();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 
-		activity.refreshTrackInfoPanel();
+		activity.updateSeekBar();
 		activity.showDialog(2);
 	}
 }

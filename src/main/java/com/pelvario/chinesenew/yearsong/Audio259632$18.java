@@ -16,8 +16,8 @@ final class Audio259632$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideRefreshProgress();
-		activity.refreshTrackInfoPanel();
+		activity.stopRefreshAnimation();
+		activity.updateSeekBar();
 
 		activity.trackInfoTitle = item.title;
 		// Cleared to empty so that values from an earlier track are not shown.
@@ -28,7 +28,7 @@ final class Audio259632$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 
 		// Runs after all fields are assigned, which it reads.
-		activity.populateTrackInfo();
+		activity.refreshList();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -93,7 +93,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache audioCache;
+    private CacheLoader audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
             isProgressTracking();
@@ -151,10 +151,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // isReloadRequired always returns false, so the service never autoplays
                         // from here.
                         audioService.setAutoPlay(isReloadRequired());
@@ -166,7 +166,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isReloadRequired());
                 }
                 isReloadRequired();
@@ -196,7 +196,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         {
             // Same binder contract as the audio connection. The cache file name is fixed for this
             // screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio259632_cache.dat");
             isReloadRequired();
@@ -241,7 +241,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 from the service means no position is known; the label then falls back to
                     // 0:00.
                     if (progress != -1)
@@ -302,7 +302,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 name = s + ")";
             }
             nowPlayingText = name;
-            if (item.isWebUrl())
+            if (item.isRemote())
             {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText = nowPlayingText + " ";
@@ -414,13 +414,13 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track info fields. A result is compared by reference with AudioResult.empty(), and
+     * Fills the track info fields. A result is compared by reference with TrackInfo2.empty(), and
      * any non-empty result must return a non-null song title. Artist, album and year are always
      * cleared, so their sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, AudioResult result)
+    private void setTrackInfo(AudioItem item, TrackInfo2 result)
     {
-        if (result != null && result != AudioResult.empty())
+        if (result != null && result != TrackInfo2.empty())
         {
             String lineDelimiter = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
@@ -429,7 +429,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             StringBuilder s = new StringBuilder();
             // The status reads online for any nonzero serverStatus.
-            trackInfoShoutcast = s.append(result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineDelimiter).append(getString(R.string.metadata_current_listeners, new Object[] {
+            trackInfoShoutcast = s.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineDelimiter).append(getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
             })).append(lineDelimiter).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(result.peakListeners)
@@ -453,12 +453,12 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request so onSaveInstanceState no longer saves it. The dialog work is
      * posted to the handler, which was created on the thread that built the activity.
      */
-    private void showTrackInfo(AudioItem item, AudioResult result)
+    void showTrackInfo(AudioItem item, TrackInfo2 result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem currentItem = item;
-        final AudioResult metadataResult = result;
+        final TrackInfo2 metadataResult = result;
         if (handler != null)
             handler.post(new Runnable() {
 
@@ -521,7 +521,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
                 servicePlaylist.shuffle();
         }
         setShuffleIndicator(mode);
@@ -562,7 +562,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.RepeatMode.ALL_TRACKS)
             {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else
             {
@@ -601,8 +601,8 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,7 +643,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259632.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259632_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio259632/playlist_740839_633959_259632";
+        builder.key = "Audio259632/playlist_740839_633959_259632";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -667,7 +667,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         boolean isCached = false;
         if (audioCacheService != null && uri != null && uri.length() > 0)
         {
-            File cachedFile = new File(audioCacheService.getCachedFilePath(uri));
+            File cachedFile = new File(audioCacheService.getPath(uri));
             if (cachedFile.exists())
                 isCached = true;
         }
@@ -772,16 +772,16 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.verifyState();
                 if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -801,10 +801,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the saved playlist and the list rows agree
                 // with what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -836,19 +836,19 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     {
         if (swatch == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         } else
         {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarBackground, activeColor);
+            int toolbarBackground = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarBackground, activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -899,7 +899,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem source = item;
                     int sourceType = type;
-                    if (source.type.isLiveStream())
+                    if (source.type.isLive())
                     {
                         name = getString(R.string.unable_to_set_live_stream, new Object[] {
                             getTypeName(sourceType)
@@ -959,7 +959,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             // The whole playlist is handed over first so the TRACK_INDEX extra is resolved against
             // this playlist, not one the service held before.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", trackIndex);
@@ -1013,7 +1013,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and later only swaps its playlist. The scroll position comes from
      * the activity's private preferences, not the shared AudioActivity file.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1034,7 +1034,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
@@ -1106,7 +1106,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1117,7 +1117,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1170,10 +1170,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1191,7 +1191,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
      * plays this playlist; otherwise it is disabled and keeps its old position. A new change
      * listener is installed on every call.
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1209,7 +1209,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         String statusMessage = audioService.getNowPlayingText();
                         setTrackTitle(statusMessage);
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 from the service means no position yet, shown as 0:00.
                     if (progress != -1)
                     {
@@ -1337,7 +1337,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1394,7 +1394,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1447,7 +1447,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
@@ -1499,7 +1499,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     } else
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1628,7 +1628,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.type.isLive();
                     trackInfoItem = selectedItem;
                     // trackInfoItem must be set before showDialog(3), because onPrepareDialog for
                     // that id starts the loader from it.
@@ -1644,10 +1644,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 // Downloads apply only to downloadable, non-live items. When the cache service
                 // isn't bound, an intent starts it with the same request, and AUTOPLAY mirrors the
                 // bound call.
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                 {
                     if (audioCacheService != null)
-                        audioCacheService.download(selectedItem.uri, false, true);
+                        audioCacheService.startDownload(selectedItem.uri, false, true);
                     else
                     {
                         Intent serviceIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1665,9 +1665,9 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 selectedItem = playlist.getItem(itemId);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                     if (audioCacheService != null)
-                        audioCacheService.download(selectedItem.uri, false, false);
+                        audioCacheService.startDownload(selectedItem.uri, false, false);
                     else
                     {
                         Intent serviceIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1702,18 +1702,18 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1725,18 +1725,18 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean modified = false;
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     modified = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     modified = true;
                 }
                 if (modified)
@@ -1754,7 +1754,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                     if (audioCacheService != null)
-                        audioCacheService.delete(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     else
                     {
                         Intent serviceIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1817,7 +1817,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = ColorUtils.getDefaultIndex(this);
+            themeIndex = ColorUtils.getDefaultColor(this);
         shouldExpandPlaylist = false;
         if (bundle != null)
         {
@@ -1859,7 +1859,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same playlist ID as in expandPlaylist, so hasSameId matches whichever way the
                 // playlist was built.
-                builder.id = "Audio259632/playlist_740839_633959_259632";
+                builder.key = "Audio259632/playlist_740839_633959_259632";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio259632_track_files, R.array.Audio259632_track_titles, R.array.Audio259632_track_descriptions, R.array.Audio259632_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1882,7 +1882,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.attach(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService("window");
         Display d = wm.getDefaultDisplay();
         if (d != null)
@@ -1904,7 +1904,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1912,7 +1912,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1920,7 +1920,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2076,7 +2076,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         serviceText
                     });
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText = nowPlayingText + " ";
@@ -2291,12 +2291,12 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             {
                 // A live stream loads metadata unless its uri is in lastBadHtml; in that case the
                 // dialog shows at once with an empty result.
-                if (audioItem.type.isLiveStream())
+                if (audioItem.type.isLive())
                 {
                     if (isNewMetadataNeeded(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        MetadataLoadTask metadataLoadTask = new MetadataLoadTask(this, audioItem);
+                        Audio259632$16 metadataLoadTask = new Audio259632$16(this, audioItem);
                         AudioLoader audioLoader = new AudioLoader(metadataLoadTask);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[] {
@@ -2304,13 +2304,13 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         });
                     } else
                     {
-                        AudioResult metadataResult = AudioResult.empty();
+                        TrackInfo2 metadataResult = TrackInfo2.empty();
                         showTrackInfo(audioItem, metadataResult);
                     }
                 } else
                 {
                     trackInfoItem = audioItem;
-                    SingleUseTrackInfoCallback trackInfoCaller = new SingleUseTrackInfoCallback(this, audioItem);
+                    Audio259632$17 trackInfoCaller = new Audio259632$17(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCaller);
@@ -2332,7 +2332,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new Audio259632$18(this, audioItem));
                         }
                     } else
                     {
@@ -2348,7 +2348,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             {
                 // No item to describe, for example after a restore without one, so the
                 // missing-info runnable is posted.
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new Audio259632$19(this));
             }
         }
     }
@@ -2445,8 +2445,8 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio259632_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio259632_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2668,7 +2668,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 // against the playlist shown so far. A service without a playlist also counts as
                 // playing this one.
                 if (audioService != null)
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isCurrentPlaylist = true;
                 // Modes are read before the replacement so that, when preferences are unavailable,
                 // the fallback still comes from the old playlist. The loaded file's own modes are
@@ -2692,7 +2692,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackAllowed();
                     updateSeekBar();
@@ -2708,7 +2708,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if ("com.pelvario.chinesenew.yearsong.Audio259632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null)
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isCurrentPlaylist = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2724,7 +2724,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isReloadRequired();
                 }
@@ -2871,11 +2871,11 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 // download is on. PLAYING or STREAMING is reset to STOPPED on every row except the
                 // service's current track. The current track gets STREAMING, PLAYING or PAUSED
                 // from the service.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service isn't playing, no row is treated as current,
                     // because every use of isCurrentTrack below also requires isCurrentPlaylist.
                     AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2890,25 +2890,25 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameTrack(item);
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached && (!cacheEnabled || !activity.isCachedAndExists(uri)))
+                            if (cacheItem.downloaded && (!cacheEnabled || !activity.isCachedAndExists(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Auto download covers only downloadable items that are not live
                             // streams, the same rule the manual download menu uses.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.download(audioItem.uri, false, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    activity.audioCacheService.startDownload(audioItem.uri, false, false);
                             } else
-                            if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
+                            if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2917,17 +2917,17 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -2943,10 +2943,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+                        if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                 && (!cacheEnabled || !activity.isCachedAndExists(uri)))
                         {
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setDownloaded(uri, false);
                             changed = true;
                         }
                     }

@@ -21,7 +21,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile boolean cancelled;
@@ -49,17 +49,17 @@ public class Audio259632_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
 		PlaylistStatus status;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				long now;
 				if (maxAge > 0) now = System.currentTimeMillis();
 				else now = -1;
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.cancelled() && !playlistStore.hasFailed()) {
 					long playlistAge;
 					if (maxAge > 0) {
-						playlistAge = now - playlistStore.timestamp;
+						playlistAge = now - playlistStore.lastModified;
 					} else {
 						playlistAge = -1;
 					}
@@ -70,7 +70,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						writeStatus(status);
 					} else {
-						p = playlistStore.toPlaylist(this);
+						p = playlistStore.getPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						writeStatus(status);
 					}
@@ -114,7 +114,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			writeStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(p);
+			playlistStore = new Playlist.PlaylistLoader(p);
 			if (playlistStore == null) {
 				return;
 			}
@@ -200,8 +200,8 @@ public class Audio259632_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so stopping the service does not abort the write.
 		// Only a running or pending load is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -231,7 +231,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 				}
 				// Checked after loading so a CANCEL that arrives mid-load suppresses the loaded
 				// broadcast.
-				if (cancelled || (playlistStore != null && playlistStore.isCancelled())
+				if (cancelled || (playlistStore != null && playlistStore.cancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					writeStatus(PlaylistStatus.CANCELLED_LOADING);
 					// broadcast error
@@ -309,7 +309,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 								playlistExpander.author = baseModel.author;
 								playlistExpander.artwork = baseModel.artwork;
 				
-								p = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								p = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -372,7 +372,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 				// Stays true for the life of this service instance.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null)
 					playlistExpander.cancel();

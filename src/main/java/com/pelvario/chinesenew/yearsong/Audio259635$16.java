@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259635$16 implements AudioLoader.LoadListener {
+final class Audio259635$16 implements AudioLoader.LoadCallback {
 	final Audio259635 audio;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio259635$16 implements AudioLoader.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(AudioResult result) {
-		Audio259635.access$3100(this.audio, this.item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		this.audio.showTrackInfoAsync(this.item, result);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Audio259635$16 implements AudioLoader.LoadListener {
 	    case -1:
 	    case -3:
 	    }
-	    this.audio.errorMessage = message;
+	    this.audio.lastBadHtml = message;
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelvario.chinesenew.yearsong;
 
-final class Audio259635$17 implements InfoCallback {
+final class Audio259635$17 implements TrackInfoTask.Listener {
 	final Audio259635 audio;
 	final AudioItem item;
 
@@ -11,28 +11,28 @@ final class Audio259635$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(AudioInfo info) {
-		// Removes dialog 3 before dialog 2 is shown. A null info blanks artist, album and genre so
+	public final void onTrackInfo(AudioInfo info) {
+		// Removes dialog 3 before dialog 2 is shown. A null info blanks artist, album and year so
 		// values from an earlier track are not shown.
 		this.audio.removeDialog(3);
-	    Audio259635.access$5100(this.audio);
-	    this.audio.trackTitle = this.item.title;
+	    this.audio.stopRefreshAnimation();
+	    this.audio.trackInfoTitle = this.item.title;
 	    if (info != null)
 	    {
-	      this.audio.trackArtist = info.artist;
-	      this.audio.trackAlbum = info.album;
-	      this.audio.trackGenre = info.genre;
+	      this.audio.trackInfoArtist = info.artist;
+	      this.audio.trackInfoAlbum = info.album;
+	      this.audio.trackInfoYear = info.year;
 	    } else {
-	      this.audio.trackArtist = "";
-	      this.audio.trackAlbum = "";
-	      this.audio.trackGenre = "";
+	      this.audio.trackInfoArtist = "";
+	      this.audio.trackInfoAlbum = "";
+	      this.audio.trackInfoYear = "";
 	    }
-	    this.audio.trackComment = "";
-	    this.audio.trackDescription = this.item.description;
-	    Audio259635.access$4900(this.audio);
+	    this.audio.trackInfoShoutcast = "";
+	    this.audio.trackInfoDescription = this.item.description;
+	    this.audio.refreshList();
 	    // Set before showDialog(2) so the dialog sees the flag.
-	    this.audio.trackInfoShown = true;
-	    Audio259635.access$5300(this.audio);
+	    this.audio.showingTrackInfo = true;
+	    this.audio.updateSeekBar();
 	    this.audio.showDialog(2);
 	  }
 }

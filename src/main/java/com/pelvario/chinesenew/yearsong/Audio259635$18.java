@@ -12,20 +12,20 @@ final class Audio259635$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Used when no track info is available: artist, album and genre are blank, like the null
+		// Used when no track info is available: artist, album and year are blank, like the null
 		// case in Audio259635$17.
 		this.audio.removeDialog(3);
-	    Audio259635.access$5100(this.audio);
+	    this.audio.stopRefreshAnimation();
 	    // Runs before the fields are set, unlike in Audio259635$17.
-	    Audio259635.access$5300(this.audio);
-	    this.audio.trackTitle = this.item.title;
-	    this.audio.trackArtist = "";
-	    this.audio.trackAlbum = "";
-	    this.audio.trackGenre = "";
-	    this.audio.trackComment = "";
-	    this.audio.trackDescription = this.item.description;
-	    Audio259635.access$4900(this.audio);
-	    this.audio.trackInfoShown = true;
+	    this.audio.updateSeekBar();
+	    this.audio.trackInfoTitle = this.item.title;
+	    this.audio.trackInfoArtist = "";
+	    this.audio.trackInfoAlbum = "";
+	    this.audio.trackInfoYear = "";
+	    this.audio.trackInfoShoutcast = "";
+	    this.audio.trackInfoDescription = this.item.description;
+	    this.audio.refreshList();
+	    this.audio.showingTrackInfo = true;
 	    this.audio.showDialog(2);
 	  }
 }

@@ -94,7 +94,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCache cache;
+	private CacheLoader cache;
 
 	private SeekBar seekBar;
 	private TextView currentTimeText;
@@ -188,7 +188,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		// fact that it's desired, so that it can be started when onCreateOptionsMenu() is called.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -197,11 +197,11 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clears the flag even without a menu item, so a later onCreateOptionsMenu does not start
@@ -502,7 +502,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			// Set the current playlist for the player.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", index);
@@ -530,7 +530,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	 * Looks the seek bar up again on every call, because onStop nulls it. The bar is disabled
 	 * unless the service is playing this activity's playlist.
 	 */
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null)
@@ -548,7 +548,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -681,13 +681,13 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			verboseLogging();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -700,7 +700,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(autoStartEnabled());
+					audioService.setAutoPlay(autoStartEnabled());
 				}
 				else
 				{
@@ -712,7 +712,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						playlist = p;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(autoStartEnabled());
+						audioService.setAutoPlay(autoStartEnabled());
 						autoStartEnabled();
 
 						// Pass the background service playlist to the UI to adjust.
@@ -752,7 +752,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 
 			// Request a file for the cache.
@@ -842,7 +842,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(sound)), Toast.LENGTH_LONG).show();
 					}
@@ -924,23 +924,23 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// showUrl appends the URL after a space.
-				if (item.showUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
 				// No title. Display the file or stream name.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -978,11 +978,11 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		// The listeners passed here switch on BUTTON_POSITIVE and BUTTON_NEGATIVE, so one onChoice
 		// serves every button. onCancel covers Back.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onChoice)
-				.b(onChoice)
-				.a(onCancel)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onChoice)
+				.setNegativeButton(android.R.string.cancel, onChoice)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1261,7 +1261,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	{
 		// Touches the file system for each call. Returns false while no cache service is bound or
 		// the URL is empty.
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -1385,7 +1385,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -1437,18 +1437,18 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	 * Fills the fields that onPrepareDialog reads and onSaveInstanceState saves. item must not be
 	 * null. Artist, album and year are always cleared, so those sections never show from here.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult result)
+	private void showTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		// Prepare the information.
-		if (result != null && result != AudioResult.empty())
+		if (result != null && result != TrackInfo2.empty())
 		{
-			// Compared by reference: only the shared AudioResult.empty() instance counts as empty.
+			// Compared by reference: only the shared TrackInfo2.empty() instance counts as empty.
 			String separator = System.getProperty("line.separator");
-			if (result.getName().length() > 0)
+			if (result.getSongTitle().length() > 0)
 			{
 				// For example, title "T" with stream name "N" becomes "T", two line separators,
 				// then "N". An empty name leaves the title alone.
-				trackInfoTitle = item.title + separator + separator + result.getName();
+				trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 			}
 			else
 			{
@@ -1456,8 +1456,8 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Any nonzero online value reads as online.
-			String status = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+			String status = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
 			String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
 			String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
 			String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1481,7 +1481,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	 * not start the lookup again. The dialog work is posted through handler, which was created
 	 * with the activity.
 	 */
-	private void showTrackInfoAsync(final AudioItem item, final AudioResult result)
+	void showTrackInfoAsync(final AudioItem item, final TrackInfo2 result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1498,7 +1498,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1618,9 +1618,9 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 		resumePending = false;
 
-		// While the manager is already expanding, no second load starts. The activity only
+		// While the manager is already loading or expanding, no second load starts. The activity only
 		// reflects the flags and the running animation.
-		if (!Audio259635_PlaylistManager.isExpanding(this))
+		if (!Audio259635_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio259635_track_types, R.array.Audio259635_track_files);
 			if (playlistExpandable)
@@ -1632,14 +1632,14 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create the playlist now that the resources are available to do so.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio259635/playlist_740839_633959_259635";
+				expander.key = "Audio259635/playlist_740839_633959_259635";
 				// A non-expandable playlist is built here on the main thread from the four
 				// resource arrays, using the saved shuffle and repeat modes.
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio259635_track_files, R.array.Audio259635_track_titles, R.array.Audio259635_track_descriptions, R.array.Audio259635_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio259635_track_files, R.array.Audio259635_track_titles, R.array.Audio259635_track_descriptions, R.array.Audio259635_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1653,7 +1653,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio259635_PlaylistManager.isLoading(this))
+			if (Audio259635_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -1661,7 +1661,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1732,10 +1732,10 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		// Get the colors to use in subsequent steps.
 		if (textColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				activeColor = ThemeUtils.resolveColor(ThemeUtils.getStyleTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1746,10 +1746,10 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Use the blended color if it's available.
-		int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyleTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView iv;
@@ -1830,9 +1830,9 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -1842,7 +1842,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -1850,7 +1850,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2070,26 +2070,26 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLive())
 				{
 					// A live stream whose URL equals lastBadHtml is not fetched again and goes
 					// straight to an empty result.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						// Set this here in order to preserve it across screen orientation changes.
 						pendingItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback()
 						{
 							@Override
-							public void onTrackInfoComplete(AudioResult result)
+							public void onLoaded(TrackInfo2 result)
 							{
 								pendingItem = null;
 
 								if (result == null)
 								{
 									// Could not connect.
-									showTrackInfoAsync(item, AudioResult.empty());
+									showTrackInfoAsync(item, TrackInfo2.empty());
 								}
 								else
 								{
@@ -2102,12 +2102,12 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						// can stop the lookup.
 						AudioLoader loader = new AudioLoader(callback);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 					}
 					else
 					{
 						// The user has already found out that it cannot be located.
-						showTrackInfoAsync(item, AudioResult.empty());
+						showTrackInfoAsync(item, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2115,18 +2115,18 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Both callbacks clear pendingItem, so a later rotation does not start the
-					// same lookup again. A null result is turned into AudioResult.empty().
-					FileInfoTask.Callback callback = new FileInfoTask.Callback()
+					// same lookup again. A null result is turned into TrackInfo2.empty().
+					AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback()
 					{
 						@Override
-						public void onFileInfoComplete(AudioResult result)
+						public void onLoaded(TrackInfo2 result)
 						{
 							pendingItem = null;
 							trackInfoTask = null;
 
 							if (result == null)
 							{
-								result = AudioResult.empty();
+								result = TrackInfo2.empty();
 							}
 
 							showTrackInfoAsync(item, result);
@@ -2140,7 +2140,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String assetFileName = item.url;
+							String assetFileName = item.uri;
 							String playlistFolder = playlist.folder;
 							// For example, folder "a" and url "b.mp3" give "a/b.mp3". A null or
 							// empty folder leaves the url as it is.
@@ -2163,7 +2163,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run()
 									{
-										showTrackInfo(item, AudioResult.empty());
+										removeDialog(DIALOG_GETTING_TRACK_INFO); showTrackInfo(item, TrackInfo2.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -2176,7 +2176,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					{
 						FileInfoTask fileInfoTask = new FileInfoTask(callback);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2201,7 +2201,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	 * id carries the row, read back in onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2330,7 +2330,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 								String nowPlayingText = getNowPlayingText(selectedItem);
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ColorUtils.getDefaultName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2363,7 +2363,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null)
 						{
-							selectedItem.stream.isLive();
+							selectedItem.type.isLive();
 
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the lookup.
@@ -2378,18 +2378,18 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
 								// The last argument matches the AUTOPLAY extra of the intent used
 								// when the cache service is not bound.
-								audioCacheService.startDownload(selectedItem.url, false, true);
+								audioCacheService.startDownload(selectedItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2405,16 +2405,16 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(selectedItem.url, false, false);
+								audioCacheService.startDownload(selectedItem.uri, false, false);
 								break;
 							}
 
 							Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2428,7 +2428,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null)
 						{
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2452,10 +2452,10 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				// Pause is sent only when the service is on this playlist and the row is playable.
 				case 16:
 					// Pause the selected track if it's the current one.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -2463,10 +2463,10 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					// Stop the selected track if it's the current one.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -2481,22 +2481,22 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						// On the playing list, the track is sought to 0 and its cache progress
 						// reset. On another list only the cache progress is reset. Without a cache
 						// service nothing changes and the list is not redrawn.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							// Just restart the current track.
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 
 							needsRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							needsRefresh = true;
 						}
 						else
@@ -2525,13 +2525,13 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								// There is a binding.
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 								break;
 							}
 
 							// There is not a binding.
 							Intent intent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -2769,20 +2769,20 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2792,7 +2792,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, ColorUtils.getDefaultName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2836,11 +2836,11 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259635.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259635_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio259635/playlist_740839_633959_259635";
+		expander.key = "Audio259635/playlist_740839_633959_259635";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio259635_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3117,7 +3117,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 							// reports a position.
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3184,7 +3184,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Don't allow the now-playing name to override the status text while stopped.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							trackName = "";
@@ -3268,7 +3268,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					verboseLogging();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3349,8 +3349,8 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null)
 			{
-				Playlist.reset();
-				if (!backgroundPlaylist.isSameAs(playlist))
+				Playlist.verifyState();
+				if (!backgroundPlaylist.isEqualTo(playlist))
 				{
 					if (!backgroundPlaylist.isSamePlaylist(p))
 					{
@@ -3363,7 +3363,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the current item is searched for in p,
 					// first as an item and then by URL, so a reordered or reloaded list still
 					// points at the playing track.
-					if (index == -1 || !AudioItem.matches(backgroundPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(backgroundPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Find the current track in the received playlist, by item or by its URL.
 						AudioItem backgroundItem = audioService.getCurrentItem();
@@ -3372,7 +3372,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 							index = p.indexOf(backgroundItem);
 							if (index == -1)
 							{
-								index = p.indexOfUrl(backgroundItem.url);
+								index = p.indexOfUri(backgroundItem.uri);
 							}
 						}
 						else
@@ -3390,7 +3390,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the live playback state onto the new playlist, so row states drawn from p
 				// agree with the service.
-				p.playbackState = audioService.getState();
+				p.playbackState = audioService.getPlaybackState();
 			}
 
 			// Have the service use the received playlist.
@@ -3417,8 +3417,8 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Read once per run, so every row is judged against the same network state.
-				boolean online = AudioNetwork.isOnline();
-				boolean wifi = AudioNetwork.isWifi();
+				boolean online = CachePolicy.isCachingAllowed();
+				boolean wifi = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3435,35 +3435,35 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(url))
+							String url = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A cached flag is cleared when the device is offline or the file
 								// is gone. For example, offline with the file present still gives
 								// cached = false.
-								if (cacheItem.cached && !(online && activity.isCachedFileAvailable(url)))
+								if (cacheItem.downloaded && !(online && activity.isCachedFileAvailable(url)))
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 									modified = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and never for live streams
 								// or items that are not downloadable.
-								if (wifi && status == CacheItem.Status.QUEUED)
+								if (wifi && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.startDownload(item.url, false, false);
+										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
 									// A PLAYING or STREAMING mark left on any row that is not the
 									// service's current item is reset to STOPPED.
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -3474,18 +3474,18 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										modified = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -3501,10 +3501,10 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached && !(online && activity.isCachedFileAvailable(url)))
+							String url = item.uri;
+							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(online && activity.isCachedFileAvailable(url)))
 							{
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 								modified = true;
 							}
 						}

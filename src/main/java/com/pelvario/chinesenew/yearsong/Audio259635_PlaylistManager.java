@@ -130,10 +130,10 @@ public class Audio259635_PlaylistManager extends IntentService {
                 // The clock is read before open(), so time spent opening does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // Don't read if the user requested a cancel.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.cancelled() && !playlistFile.hasFailed()) {
                     // This is the file's age, not its modification time: now minus the loader's
                     // lastModified. With maxAgeMillis 86400000 and a file written 90000000 ms ago,
                     // the age exceeds the limit and the file is reported STALE without being read.
@@ -145,7 +145,7 @@ public class Audio259635_PlaylistManager extends IntentService {
                             && (lastModified < 0 || lastModified > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        readFile = playlistFile.read(this);
+                        readFile = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -220,7 +220,7 @@ public class Audio259635_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -352,12 +352,12 @@ public class Audio259635_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled; other loader activity is.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isActive() || playlistFile.isStopped())) {
+                && (playlistFile.isReading() || playlistFile.isWriting())) {
             playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning() || playlistExpander
-                .isFinished())) {
+                .isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -388,7 +388,7 @@ public class Audio259635_PlaylistManager extends IntentService {
                     // is checked too, because that field keeps the expander from an earlier
                     // ACTION_EXPAND handled by this instance.
                     if (cancelled || playlistFile != null
-                            && playlistFile.isCancelled()
+                            && playlistFile.cancelled()
                             || playlistExpander != null
                             && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

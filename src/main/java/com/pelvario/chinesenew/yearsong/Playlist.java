@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +43,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public List<AudioItem> tracks = new ArrayList<AudioItem>();
+    private int[] playOrder;
     // Header metadata, copied by the managers and kept in the JSON file.
     public String description, version, author, category, sortOrder, sourceType, targetPackage, targetKind, genre,
             year, album, artist, options, sourceId, sourceName, sourceTitle, link, artwork;
@@ -127,8 +129,9 @@ public class Playlist {
         return isSamePlaylist(p) && currentIndex == p.currentIndex && hasSameTracks(p);
     }
 
+    /** Same tracks in the same order, and the same shuffled play order. */
     public boolean hasSameTracks(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || !Arrays.equals(playOrder, other.playOrder)) {
             return false;
         }
         for (int i = 0; i < tracks.size(); i++) {
@@ -139,18 +142,45 @@ public class Playlist {
         return true;
     }
 
-    /** Reorders the tracks; the current track stays current. */
+    /** Draws a new play order for SHUFFLE; the list itself keeps its order, so its rows stay put. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(tracks);
-        if (current != null) {
-            currentIndex = tracks.indexOf(current);
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < tracks.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        playOrder = new int[order.size()];
+        for (int i = 0; i < playOrder.length; i++) {
+            playOrder[i] = order.get(i);
+        }
+    }
+
+    /** List indexes in play order: the shuffled one in SHUFFLE mode, else the list's own. */
+    private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && playOrder != null && playOrder.length == tracks.size()) {
+            return playOrder;
+        }
+        int[] order = new int[tracks.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        return order;
+    }
+
+    private static int positionOf(int[] order, int index) {
+        for (int p = 0; p < order.length; p++) {
+            if (order[p] == index) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     public void previous() {
         if (!tracks.isEmpty()) {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
+            int[] order = playOrder();
+            int p = positionOf(order, currentIndex);
+            currentIndex = order[p > 0 ? p - 1 : order.length - 1];
         }
     }
 
@@ -159,9 +189,12 @@ public class Playlist {
         if (tracks.isEmpty() || (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK)) {
             return;
         }
-        currentIndex++;
-        if (currentIndex >= tracks.size()) {
-            currentIndex = reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS ? 0 : -1;
+        int[] order = playOrder();
+        int p = positionOf(order, currentIndex) + 1;
+        if (p < order.length) {
+            currentIndex = order[p];
+        } else {
+            currentIndex = reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS ? order[0] : -1;
         }
     }
 
