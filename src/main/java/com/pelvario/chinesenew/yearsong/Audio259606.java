@@ -2186,7 +2186,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        AudioLoader task = new AudioLoader(listener);
+                        AudioLoader task = new AudioLoader(new Audio259606$16(this, updateableItem));
                         trackInfoTask = task;
                         task.execute(new String[]{updateableItem.uri});
                     } else {

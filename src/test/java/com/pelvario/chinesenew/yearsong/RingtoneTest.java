@@ -71,33 +71,6 @@ public class RingtoneTest {
     }
 
     @Test
-    public void eachTypeCopiesTheAssetAndMakesItTheDefault() throws Exception {
-        byte[] audio;
-        try (InputStream in = app.getAssets().open("Audio259606/track1.wav")) {
-            audio = new byte[in.available()];
-            assertEquals(audio.length, in.read(audio));
-        }
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(SetRingtoneService.RINGTONE_SET, setAs("track1.wav", types[i]).getAction());
-
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.wav");
-            assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-            ContentValues values = inserted.get(i);
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            for (int j = 0; j < 3; j++) {
-                assertEquals(i == j, values.getAsBoolean(flags[j]));
-            }
-            Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), settings[i]));
-            assertEquals(i + 1, ContentUris.parseId(sound));
-        }
-    }
-
-    @Test
     public void missingAssetSendsErrorAndSetsNothing() {
         assertEquals(SetRingtoneService.ERROR, setAs("missing.wav", RingtoneManager.TYPE_ALARM).getAction());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());

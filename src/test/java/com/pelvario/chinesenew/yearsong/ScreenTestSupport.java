@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Common steps of the screen tests: open a screen from the launcher, run the services it started. */
 final class ScreenTestSupport {
@@ -58,15 +60,22 @@ final class ScreenTestSupport {
         return launch(screen).get();
     }
 
-    /** The next recorded start of a service of class cls (other starts are skipped), or null. */
+    /** The next recorded start of a service of class cls, or null; other starts stay recorded, in order. */
     static Intent nextStartedService(Class<?> cls) {
+        List<Intent> all = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
+            all.add(intent);
+        }
+        Intent found = null;
+        for (Intent each : all) {
+            if (found == null && each.getComponent() != null && cls.getName().equals(each.getComponent().getClassName())) {
+                found = each;
+            } else {
+                app().startService(each);
             }
         }
-        return null;
+        return found;
     }
 
     /** Runs the next intent the app sent to the manager, then delivers its broadcasts; null if none. */
@@ -79,13 +88,20 @@ final class ScreenTestSupport {
         return intent;
     }
 
-    /** Hands the next intent the app sent to the AudioService to it, then idles; null if none. */
+    /**
+     * Hands the intents the app sent to the AudioService (play, pause, ...) to it in order, then idles;
+     * the START intent only binds (Robolectric records bindService intents too). Returns the last, or null.
+     */
     static Intent runAudioService(AudioService service) {
-        Intent intent = nextStartedService(AudioService.class);
-        if (intent != null) {
-            service.onStartCommand(intent, 0, 1);
-            idle();
+        Intent last = null;
+        Intent intent;
+        while ((intent = nextStartedService(AudioService.class)) != null) {
+            if (!"com.pelvario.chinesenew.yearsong.audio.action.START".equals(intent.getAction())) {
+                service.onStartCommand(intent, 0, 1);
+                idle();
+                last = intent;
+            }
         }
-        return intent;
+        return last;
     }
 }
