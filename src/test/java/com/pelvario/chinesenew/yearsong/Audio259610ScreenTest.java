@@ -1,12 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +22,7 @@ public class Audio259610ScreenTest {
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        Audio259610 screen = open();
-        assertEquals(PlaylistStatus.SAVED, Audio259610_PlaylistManager.getStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        ScreenTestSupport.runAudioService(service); // first the START the screen bound with (Robolectric records it as a start)
-        ScreenTestSupport.runAudioService(service); // then the tap's PLAY
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259610.class, Audio259610_PlaylistManager.class);
     }
 
     /** The helper that shows track info refreshes the seek bar; it no longer starts an EXPAND. */

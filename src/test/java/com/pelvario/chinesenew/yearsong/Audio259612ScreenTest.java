@@ -3,10 +3,6 @@ package com.pelvario.chinesenew.yearsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +22,7 @@ public class Audio259612ScreenTest {
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        Audio259612 screen = open();
-        assertEquals(PlaylistStatus.SAVED, Audio259612_PlaylistManager.getStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        ScreenTestSupport.runAudioService(service); // first the START the screen bound with (Robolectric records it as a start)
-        ScreenTestSupport.runAudioService(service); // then the tap's PLAY
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259612.class, Audio259612_PlaylistManager.class);
     }
 
     /** The helper fills the year from the tags and the description from the item. */

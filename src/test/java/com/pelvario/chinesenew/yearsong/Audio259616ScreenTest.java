@@ -3,15 +3,12 @@ package com.pelvario.chinesenew.yearsong;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -34,18 +31,7 @@ public class Audio259616ScreenTest {
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        Audio259616 screen = open();
-        assertEquals(PlaylistStatus.SAVED, Audio259616_PlaylistManager.readStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        runAudioService(service); // first the START the screen bound with (Robolectric records it as a start)
-        runAudioService(service); // then the tap's PLAY
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259616.class, Audio259616_PlaylistManager.class);
     }
 
     /** Track info of an asset after a live stream's: the stream's listener lines are gone. */

@@ -2,12 +2,7 @@ package com.pelvario.chinesenew.yearsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,23 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio259621ScreenTest {
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        AudioService service = ScreenTestSupport.bindAudioService();
-        Audio259621 screen = ScreenTestSupport.openFromLauncher(Audio259621.class);
-
-        // LOAD finds no saved list, so the screen sends EXPAND, which expands more.m3u and saves it
-        // (the manager's replies reach the screen only with their prefix mended to com.pelvario)
-        ScreenTestSupport.runManager(Audio259621_PlaylistManager.class);
-        ScreenTestSupport.runManager(Audio259621_PlaylistManager.class);
-        assertEquals(PlaylistStatus.SAVED, Audio259621_PlaylistManager.readStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        ScreenTestSupport.runAudioService(service);
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259621.class, Audio259621_PlaylistManager.class);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.pelvario.chinesenew.yearsong;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -35,19 +32,7 @@ public class Audio259632ScreenTest {
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        service = bindAudioService();
-        Audio259632 screen = open();
-        assertEquals(PlaylistStatus.SAVED, Audio259632_PlaylistManager.readStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        while (runAudioService(service) != null) { // the screen's START, then the tap's PLAY
-        }
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259632.class, Audio259632_PlaylistManager.class);
     }
 
     /** The long-press track info of an asset goes through the screen's helper Audio259632$17. */

@@ -5,9 +5,7 @@ import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioServic
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.nextStartedService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -38,19 +34,7 @@ public class Audio259635ScreenTest {
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
-        service = bindAudioService();
-        Audio259635 screen = open();
-        assertEquals(PlaylistStatus.SAVED, Audio259635_PlaylistManager.readStatus(screen));
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        while (runAudioService(service) != null) { // the screen's START, then the tap's PLAY
-        }
-        assertTrue(service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ScreenTestSupport.opensExpandsAndPlays(Audio259635.class, Audio259635_PlaylistManager.class);
     }
 
     /** A load the manager is still running (stored LOADING) is not started a second time. */

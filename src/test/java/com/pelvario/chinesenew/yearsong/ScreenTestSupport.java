@@ -1,5 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,14 +10,18 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,5 +109,27 @@ final class ScreenTestSupport {
             }
         }
         return last;
+    }
+
+    /**
+     * A screen's first open from the launcher: LOAD finds no saved list, so the screen sends EXPAND,
+     * which turns more.m3u into its track and saves the list; a tap on the second row then plays it.
+     */
+    static <T extends Activity> T opensExpandsAndPlays(Class<T> screenClass, Class<? extends IntentService> manager) {
+        AudioService service = bindAudioService();
+        T screen = openFromLauncher(screenClass);
+        runManager(manager);
+        runManager(manager);
+        assertTrue(new File(app().getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Drum beat", ((TextView) rows.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
+
+        rows.getChildAt(1).performClick();
+        runAudioService(service);
+        assertTrue(service.isPlaying());
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        return screen;
     }
 }
