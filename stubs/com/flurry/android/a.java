@@ -3,25 +3,20 @@ package com.flurry.android;
 import android.content.Context;
 
 /**
- * Stand-in for the analytics SDK that AndromoApplication starts. It keeps the settings it is
- * given and sends nothing anywhere.
+ * Stand-in for the analytics SDK that AndromoApplication starts: it takes the settings it is given
+ * and sends nothing anywhere.
  */
 public class a {
     /** Listener type of the session callback that the app hands over. */
     public interface Listener {
     }
 
-    private static String version;
-    private static boolean started;
-
     public static void a(String sdkVersion) {
-        version = sdkVersion;
     }
 
     public static void a(Listener listener, boolean logEnabled, int logLevel, boolean captureUncaughtExceptions,
                          long continueSessionMillis, boolean pulseEnabled, boolean reportLocation, int versionCode,
                          Context context, String apiKey) {
-        started = context != null && apiKey != null;
     }
 
     /** The builder settings, as fields. */

@@ -8,10 +8,8 @@ import android.widget.LinearLayout;
  * container stays empty.
  */
 public final class AdManager {
-    private static boolean initialized;
-
+    /** No ad network to set up. */
     public static void init() {
-        initialized = true;
     }
 
     public static void attach(Activity activity, LinearLayout container) {
