@@ -11,15 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio259610ScreenTest {
     private AudioService service;
 
-    /** Opens the screen from the launcher and runs its manager: LOAD finds nothing, EXPAND expands more.m3u. */
-    private Audio259610 open() {
-        service = ScreenTestSupport.bindAudioService();
-        Audio259610 screen = ScreenTestSupport.openFromLauncher(Audio259610.class);
-        ScreenTestSupport.runManager(Audio259610_PlaylistManager.class);
-        ScreenTestSupport.runManager(Audio259610_PlaylistManager.class);
-        return screen;
-    }
-
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
         ScreenTestSupport.opensExpandsAndPlays(Audio259610.class, Audio259610_PlaylistManager.class);
@@ -28,7 +19,8 @@ public class Audio259610ScreenTest {
     /** The helper that shows track info refreshes the seek bar; it no longer starts an EXPAND. */
     @Test
     public void trackInfoHelperStartsNoExpand() {
-        Audio259610 screen = open();
+        service = ScreenTestSupport.bindAudioService();
+        Audio259610 screen = ScreenTestSupport.openExpanded(Audio259610.class, Audio259610_PlaylistManager.class);
         new Audio259610$17(screen, new AudioItem("track1.wav", "Title", "Text", AudioItem.TrackType.ASSET)).onTrackInfo(new AudioInfo());
         assertTrue(screen.showingTrackInfo);
         assertNull(ScreenTestSupport.nextStartedService(Audio259610_PlaylistManager.class));

@@ -11,15 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio259612ScreenTest {
     private AudioService service;
 
-    /** Opens the screen from the launcher and runs its manager: LOAD finds nothing, EXPAND expands more.m3u. */
-    private Audio259612 open() {
-        service = ScreenTestSupport.bindAudioService();
-        Audio259612 screen = ScreenTestSupport.openFromLauncher(Audio259612.class);
-        ScreenTestSupport.runManager(Audio259612_PlaylistManager.class);
-        ScreenTestSupport.runManager(Audio259612_PlaylistManager.class);
-        return screen;
-    }
-
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
         ScreenTestSupport.opensExpandsAndPlays(Audio259612.class, Audio259612_PlaylistManager.class);
@@ -28,7 +19,8 @@ public class Audio259612ScreenTest {
     /** The helper fills the year from the tags and the description from the item. */
     @Test
     public void trackInfoHelperFillsYearAndDescription() {
-        Audio259612 screen = open();
+        service = ScreenTestSupport.bindAudioService();
+        Audio259612 screen = ScreenTestSupport.openExpanded(Audio259612.class, Audio259612_PlaylistManager.class);
         AudioInfo info = new AudioInfo();
         info.title = "Tag title";
         info.year = "2024";

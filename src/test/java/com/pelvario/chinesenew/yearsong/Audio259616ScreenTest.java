@@ -2,8 +2,6 @@ package com.pelvario.chinesenew.yearsong;
 
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,15 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio259616ScreenTest {
     private AudioService service;
 
-    /** Opens the screen from the launcher; its manager loads nothing, then expands more.m3u and saves. */
-    private Audio259616 open() {
-        service = bindAudioService();
-        Audio259616 screen = openFromLauncher(Audio259616.class);
-        runManager(Audio259616_PlaylistManager.class);
-        runManager(Audio259616_PlaylistManager.class);
-        return screen;
-    }
-
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
         ScreenTestSupport.opensExpandsAndPlays(Audio259616.class, Audio259616_PlaylistManager.class);
@@ -37,7 +26,8 @@ public class Audio259616ScreenTest {
     /** Track info of an asset after a live stream's: the stream's listener lines are gone. */
     @Test
     public void assetTrackInfoDropsTheLastStreamsListenerLines() throws Exception {
-        Audio259616 screen = open();
+        service = bindAudioService();
+        Audio259616 screen = ScreenTestSupport.openExpanded(Audio259616.class, Audio259616_PlaylistManager.class);
         screen.trackInfoShoutcast = "Online";
         ContextMenu menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);

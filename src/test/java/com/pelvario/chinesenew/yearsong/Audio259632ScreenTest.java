@@ -2,8 +2,6 @@ package com.pelvario.chinesenew.yearsong;
 
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,14 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio259632ScreenTest {
     private AudioService service; // the binder holds it only weakly
 
-    /** Opens the screen from the launcher and runs its manager: LOAD finds nothing, EXPAND expands more.m3u. */
-    private Audio259632 open() {
-        Audio259632 screen = openFromLauncher(Audio259632.class);
-        runManager(Audio259632_PlaylistManager.class);
-        runManager(Audio259632_PlaylistManager.class);
-        return screen;
-    }
-
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
         ScreenTestSupport.opensExpandsAndPlays(Audio259632.class, Audio259632_PlaylistManager.class);
@@ -39,7 +29,7 @@ public class Audio259632ScreenTest {
     @Test
     public void trackInfoOfAnAssetIsShownThroughItsHelper() throws Exception {
         service = bindAudioService();
-        Audio259632 screen = open();
+        Audio259632 screen = ScreenTestSupport.openExpanded(Audio259632.class, Audio259632_PlaylistManager.class);
         ContextMenu menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
         screen.onContextItemSelected(menu.getItem(0)); // track info

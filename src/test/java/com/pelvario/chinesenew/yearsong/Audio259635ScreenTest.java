@@ -5,7 +5,6 @@ import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.bindAudioServic
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.idle;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.nextStartedService;
 import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.openFromLauncher;
-import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.runManager;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,14 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio259635ScreenTest {
     private AudioService service; // the binder holds it only weakly
-
-    /** Opens the screen from the launcher and runs its manager: LOAD finds nothing, EXPAND expands more.m3u. */
-    private Audio259635 open() {
-        Audio259635 screen = openFromLauncher(Audio259635.class);
-        runManager(Audio259635_PlaylistManager.class);
-        runManager(Audio259635_PlaylistManager.class);
-        return screen;
-    }
 
     @Test
     public void opensFromTheLauncherExpandsItsListAndPlaysTheTappedTrack() {
@@ -51,7 +42,7 @@ public class Audio259635ScreenTest {
     @Test
     public void trackInfoOfAMissingAssetRemovesTheProgressDialog() {
         service = bindAudioService();
-        Audio259635 screen = open();
+        Audio259635 screen = ScreenTestSupport.openExpanded(Audio259635.class, Audio259635_PlaylistManager.class);
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         ((AudioListAdapter) rows.getAdapter()).getItem(0).uri = "missing.wav";
         ContextMenu menu = new ContextMenuBuilder(screen);

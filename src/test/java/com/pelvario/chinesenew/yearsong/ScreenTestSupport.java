@@ -111,15 +111,21 @@ final class ScreenTestSupport {
         return last;
     }
 
+    /** Opens the screen from the launcher and runs its manager: LOAD finds no saved list, EXPAND expands more.m3u. */
+    static <T extends Activity> T openExpanded(Class<T> screenClass, Class<? extends IntentService> manager) {
+        T screen = openFromLauncher(screenClass);
+        runManager(manager);
+        runManager(manager);
+        return screen;
+    }
+
     /**
      * A screen's first open from the launcher: LOAD finds no saved list, so the screen sends EXPAND,
      * which turns more.m3u into its track and saves the list; a tap on the second row then plays it.
      */
     static <T extends Activity> T opensExpandsAndPlays(Class<T> screenClass, Class<? extends IntentService> manager) {
         AudioService service = bindAudioService();
-        T screen = openFromLauncher(screenClass);
-        runManager(manager);
-        runManager(manager);
+        T screen = openExpanded(screenClass, manager);
         assertTrue(new File(app().getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
