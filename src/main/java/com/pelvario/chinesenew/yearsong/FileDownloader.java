@@ -60,8 +60,7 @@ public class FileDownloader extends IntentService {
                 // The MIME type is compared without its parameters (e.g. "; charset=UTF-8").
                 if(type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim()))
                     throw new IOException("Unacceptable content type " + type + " " + fromUri);
-                broadcastIntent.setAction("com.pelvario.chinesenew.yearsong.FileDownloader.broadcast.DOWNLOADING");
-                sendBroadcast(broadcastIntent);
+                sendBroadcast(new Intent(broadcastIntent).setAction("com.pelvario.chinesenew.yearsong.FileDownloader.broadcast.DOWNLOADING"));
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(toPath);
                 try {

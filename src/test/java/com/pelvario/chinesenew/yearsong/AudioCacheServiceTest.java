@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +93,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadCachesTheFileOnceThenAnswersAlreadyInCache() {
         AudioCacheService service = download(url("/a.mp3"));
-        assertEquals(P + "AudioCache.broadcast.DOWNLOADED", lastAction());
+        List<String> cacheActions = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (sent.getAction().startsWith(P + "AudioCache.broadcast.DOWNLOAD"))
+                cacheActions.add(sent.getAction());
+        assertEquals(Arrays.asList(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED"), cacheActions);
         File file = new File(service.getPath(url("/a.mp3")));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
         assertEquals(4, file.length());
