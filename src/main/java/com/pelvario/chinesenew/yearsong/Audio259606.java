@@ -2171,21 +2171,6 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     // the item with empty stream info.
                     if (isNewHtml(updateableItem.uri)) {
                         pendingInfoItem = updateableItem;
-                        // The result is used only if it is a TrackInfo2; anything else is passed
-                        // on as null and shown as no stream info.
-                        AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(TrackInfo2 result) {
-                                TrackInfo2 newInfo = null;
-
-                                if (result instanceof TrackInfo2) {
-                                    newInfo = (TrackInfo2) result;
-                                }
-
-                                showTrackInfo(updateableItem, newInfo);
-                            }
-                        };
-
                         AudioLoader task = new AudioLoader(new Audio259606$16(this, updateableItem));
                         trackInfoTask = task;
                         task.execute(new String[]{updateableItem.uri});
@@ -2194,14 +2179,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = updateableItem;
-                    // Non-live items ignore whatever the task returns and always show empty stream
-                    // info with the item's own title and description.
-                    AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-                        @Override
-                        public void onLoaded(TrackInfo2 result) {
-                            showTrackInfo(updateableItem, TrackInfo2.empty());
-                        }
-                    };
+                    Audio259606$17 listener = new Audio259606$17(this, updateableItem);
 
                     if (updateableItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

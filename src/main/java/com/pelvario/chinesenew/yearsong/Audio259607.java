@@ -2061,12 +2061,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     // title and description are shown.
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        AudioLoader task = new AudioLoader(new AudioLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(TrackInfo2 metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        });
+                        AudioLoader task = new AudioLoader(new Audio259607$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

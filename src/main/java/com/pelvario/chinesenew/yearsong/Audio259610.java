@@ -2982,14 +2982,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoHtml(item.uri)) {
                             // Launch a new AsyncTask to get the ICY metadata.
                             pendingTrackItem = item;
-                            AudioLoader.LoadCallback listener =
-                                    new AudioLoader.LoadCallback() {
-                                        @Override
-                                        public void onLoaded(TrackInfo2 trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-                                    };
-                            AudioLoader task = new AudioLoader(listener);
+                            AudioLoader task = new AudioLoader(new Audio259610$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2998,14 +2991,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Not streaming; just get track info.
                         pendingTrackItem = item;
-
-                        AudioLoader.LoadCallback listener =
-                                new AudioLoader.LoadCallback() {
-                                    @Override
-                                    public void onLoaded(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                        Audio259610$17 listener = new Audio259610$17(this, item);
 
                         if (item.isAsset()) {
                             // Asset file: use specialized task.

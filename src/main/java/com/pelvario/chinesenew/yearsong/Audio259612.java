@@ -1531,28 +1531,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-						@Override
-						public final void onLoaded(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-
-						@Override
-						public final void onError(String uri, int code) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										Toast.makeText(Audio259612.this, R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					Audio259612$17 listener = new Audio259612$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;

@@ -2164,15 +2164,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (isNewTrackInfo(item.uri))
                     {
                         gettingTrackItem = item;
-                        AudioLoader.LoadCallback trackInfoListener = new AudioLoader.LoadCallback()
-                        {
-                            @Override
-                            public void onLoaded(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        AudioLoader shoutcastTask = new AudioLoader(trackInfoListener);
+                        AudioLoader shoutcastTask = new AudioLoader(new Audio259613$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -2184,14 +2176,7 @@ public class Audio259613 extends AndromoActivity implements
                 else
                 {
                     gettingTrackItem = item;
-                    AudioLoader.LoadCallback trackInfoListener = new AudioLoader.LoadCallback()
-                    {
-                        @Override
-                        public void onLoaded(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio259613$17 trackInfoListener = new Audio259613$17(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);

@@ -2616,14 +2616,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     // or a null one, gets empty info without starting AudioLoader.
                     if (hasNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-
-                        AudioLoader streamInfoTask = new AudioLoader(callback);
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio259616$16(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2178,13 +2178,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     // shows the basic info straight away with an empty result.
                     if (this.isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(final TrackInfo2 audioResult) {
-                                Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
-                            }
-                        };
-                        final AudioLoader audioLoader = new AudioLoader(listener);
+                        final AudioLoader audioLoader = new AudioLoader(new Audio259618LoadCallbackImpl(this, pendingTrackInfoItem));
                         this.trackInfoTask = audioLoader;
                         audioLoader.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2194,12 +2188,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final AudioLoader.LoadCallback audioResultListener = new AudioLoader.LoadCallback() {
-                        @Override
-                        public void onLoaded(final TrackInfo2 audioResult) {
-                            Audio259618.this.showTrackInfo(pendingTrackInfoItem, audioResult);
-                        }
-                    };
+                    final Audio259618TrackInfoReadyListener audioResultListener = new Audio259618TrackInfoReadyListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(audioResultListener);
                         this.trackInfoTask = assetTask;

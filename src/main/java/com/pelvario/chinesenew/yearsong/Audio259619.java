@@ -2328,14 +2328,7 @@ public class Audio259619 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
-							@Override
-							public void onLoaded(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-
-						AudioLoader task = new AudioLoader(callback);
+						AudioLoader task = new AudioLoader(new Audio259619$16(this, item));
 						pendingTask = task;
 						String[] uriArr = new String[1];
 						String uri = item.uri;

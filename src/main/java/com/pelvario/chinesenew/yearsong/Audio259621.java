@@ -2117,13 +2117,7 @@ public class Audio259621 extends AndromoActivity
                     // straight to the empty info.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        AudioLoader.LoadCallback receiver = new AudioLoader.LoadCallback() {
-                            @Override
-                            public final void onLoaded(TrackInfo2 result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        AudioLoader listeners = new AudioLoader(receiver);
+                        AudioLoader listeners = new AudioLoader(new Audio259621$16(this, audioItem));
                         trackInfoTask = listeners;
                         listeners.execute(new String[]{audioItem.uri});
                     } else {

@@ -2350,14 +2350,7 @@ public class Audio259622 extends AndromoActivity implements
             final AudioItem item = pendingTrackItem;
             pendingTrackItem = item;
 
-            AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
-              @Override
-              public void onLoaded(TrackInfo2 result) {
-                showTrackInfo(item, result);
-              }
-            };
-
-            trackInfoTask = new AudioLoader(callback);
+            trackInfoTask = new AudioLoader(new Audio259622$16(this, item));
             AudioLoader task = (AudioLoader) trackInfoTask;
             String filename = pendingTrackItem.uri;
 
@@ -2370,12 +2363,7 @@ public class Audio259622 extends AndromoActivity implements
           final AudioItem item = pendingTrackItem;
           pendingTrackItem = item;
 
-          AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback() {
-            @Override
-            public void onLoaded(TrackInfo2 result) {
-              showTrackInfo(item, result);
-            }
-          };
+          Audio259622$17 callback = new Audio259622$17(this, item);
 
           if (item.isAsset()) {
             trackInfoTask = new AssetTrackInfoTask(callback);

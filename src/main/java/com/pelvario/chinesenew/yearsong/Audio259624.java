@@ -1369,13 +1369,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     // server figures.
                     if (this.isNewBadHtml(path)) {
                         pendingTrackItem = item;
-                        AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        AudioLoader task = new AudioLoader(listener);
+                        AudioLoader task = new AudioLoader(new Audio259624$16(this, item));
                         trackInfoTask = task;
                         String[] params = new String[1];
                         params[0] = path;
@@ -1385,12 +1379,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioLoader.LoadCallback listener = new AudioLoader.LoadCallback() {
-                        @Override
-                        public void onLoaded(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio259624$17 listener = new Audio259624$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

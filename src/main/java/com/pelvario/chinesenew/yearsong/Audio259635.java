@@ -2079,28 +2079,9 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						// Set this here in order to preserve it across screen orientation changes.
 						pendingItem = item;
 
-						AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback()
-						{
-							@Override
-							public void onLoaded(TrackInfo2 result)
-							{
-								pendingItem = null;
-
-								if (result == null)
-								{
-									// Could not connect.
-									showTrackInfoAsync(item, TrackInfo2.empty());
-								}
-								else
-								{
-									showTrackInfoAsync(item, result);
-								}
-							}
-						};
-
 						// trackInfoTask is kept, so cancelling the progress dialog or onDestroy
 						// can stop the lookup.
-						AudioLoader loader = new AudioLoader(callback);
+						AudioLoader loader = new AudioLoader(new Audio259635$16(this, item));
 						trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					}
@@ -2114,24 +2095,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					// Both callbacks clear pendingItem, so a later rotation does not start the
-					// same lookup again. A null result is turned into TrackInfo2.empty().
-					AudioLoader.LoadCallback callback = new AudioLoader.LoadCallback()
-					{
-						@Override
-						public void onLoaded(TrackInfo2 result)
-						{
-							pendingItem = null;
-							trackInfoTask = null;
-
-							if (result == null)
-							{
-								result = TrackInfo2.empty();
-							}
-
-							showTrackInfoAsync(item, result);
-						}
-					};
+					Audio259635$17 callback = new Audio259635$17(this, item);
 
 					if (item.isAsset())
 					{

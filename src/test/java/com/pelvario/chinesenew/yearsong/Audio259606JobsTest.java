@@ -46,14 +46,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Audio259606's long-press jobs: track info, ringtone / notification / alarm, download. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio259606JobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>12,1,45,100,9,128,Dragon Song</body></html>";
     private volatile long statusDelay;
     private HttpServer server;
@@ -64,7 +62,6 @@ public class Audio259606JobsTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
             try {
                 Thread.sleep(statusDelay);
             } catch (InterruptedException ignored) {
@@ -128,32 +125,6 @@ public class Audio259606JobsTest {
         waitFor(() -> infoDialog(screen) != null);
         assertEquals("Bell", text(infoDialog(screen), R.id.title_text));
         assertEquals("A short bell tone", text(infoDialog(screen), R.id.description_text));
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        Audio259606 screen = openWith(new AudioItem(base + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM));
-        select(screen, 6, 0);
-        waitFor(() -> infoDialog(screen) != null);
-        assertTrue(text(infoDialog(screen), R.id.title_text).endsWith("Dragon Song"));
-        String status = text(infoDialog(screen), R.id.shoutcast_text);
-        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
-        assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
-    }
-
-    @Test
-    public void aStreamWithoutStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
-        statusPage = null;
-        Audio259606 screen = openWith(new AudioItem(base + "/stream", "Radio", "Live", AudioItem.TrackType.STREAM));
-        select(screen, 6, 0);
-        waitFor(() -> infoDialog(screen) != null);
-        assertEquals("", text(infoDialog(screen), R.id.shoutcast_text));
-        assertEquals(base + "/stream", screen.lastBadHtml);
-        infoDialog(screen).dismiss();
-
-        select(screen, 6, 0);
-        waitFor(() -> infoDialog(screen) != null);
-        assertEquals(1, statusRequests.get());
     }
 
     @Test

@@ -1,0 +1,140 @@
+package com.pelvario.chinesenew.yearsong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Long-press "Track info" on every screen: tags of an asset and a file, a live stream's status page. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoScreensTest {
+    private static final Class<?>[][] SCREENS = {
+            {Audio259606.class, Audio259606_PlaylistManager.class}, {Audio259607.class, Audio259607_PlaylistManager.class},
+            {Audio259610.class, Audio259610_PlaylistManager.class}, {Audio259612.class, Audio259612_PlaylistManager.class},
+            {Audio259613.class, Audio259613_PlaylistManager.class}, {Audio259616.class, Audio259616_PlaylistManager.class},
+            {Audio259618.class, Audio259618_PlaylistManager.class}, {Audio259619.class, Audio259619_PlaylistManager.class},
+            {Audio259621.class, Audio259621_PlaylistManager.class}, {Audio259622.class, Audio259622_PlaylistManager.class},
+            {Audio259624.class, Audio259624_PlaylistManager.class}, {Audio259630.class, Audio259630_PlaylistManager.class},
+            {Audio259632.class, Audio259632_PlaylistManager.class}, {Audio259635.class, Audio259635_PlaylistManager.class}};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private volatile boolean statusPageFound = true;
+    private HttpServer server;
+    private AudioService audioService; // held here: the screens bind it weakly
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void tag(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lion Dance Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Spring Festival");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row, picks "Track info" and waits for the info dialog. */
+    private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        for (int i = 0; i < 500 && (shadowOf(screen).getDialogById(2) == null || !shadowOf(screen).getDialogById(2).isShowing()); i++) {
+            Thread.sleep(10);
+            ScreenTestSupport.idle();
+        }
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        assertTrue(screen.getClass().getSimpleName() + " row " + row, dialog != null && dialog.isShowing());
+        // The platform prepares a managed dialog on every show, Robolectric only when it creates it.
+        screen.removeDialog(2);
+        return dialog;
+    }
+
+    @Test
+    public void everyScreenShowsTagsAndAsksAFailedStatusPageOnce() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            byte[] body = "<html><body>12,1,45,100,9,128,Dragon Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(statusPageFound ? 200 : 404, statusPageFound ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(statusPageFound ? body : new byte[0]);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String file = new File(app.getFilesDir(), "tagged.wav").getPath();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tag(DataSource.toDataSource("asset"), "Bell");
+        tag(DataSource.toDataSource(file), "Gong");
+        audioService = ScreenTestSupport.bindAudioService();
+
+        for (Class<?>[] pair : SCREENS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screenClass = (Class<? extends Activity>) pair[0];
+            String name = screenClass.getSimpleName();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(name + "/playlist_740839_633959_" + name.substring(5), "Test");
+            expander.folder = name;
+            expander.tracks.add(new AudioItem("track1.wav", "Bell", "", AudioItem.TrackType.ASSET));
+            expander.tracks.add(new AudioItem(file, "Gong", "", AudioItem.TrackType.FILE));
+            expander.tracks.add(new AudioItem(base + "/good", "Radio", "", AudioItem.TrackType.STREAM));
+            expander.tracks.add(new AudioItem(base + "/bad", "Radio", "", AudioItem.TrackType.STREAM));
+            new Playlist.PlaylistLoader(expander.build()).save(app, name + "_playlist.json");
+            Activity screen = ScreenTestSupport.openFromLauncher(screenClass);
+            ScreenTestSupport.runManager((Class<? extends IntentService>) pair[1]);
+            if (screenClass == Audio259607.class) {
+                // Audio259607 lists its resource arrays and loads no saved list.
+                ReflectionHelpers.setField(screen, "playlist", expander.build());
+            }
+
+            for (int row = 0; row < 2; row++) {
+                Dialog dialog = trackInfo(screen, row);
+                assertEquals(name, row == 0 ? "Bell" : "Gong", text(dialog, R.id.title_text));
+                // Audio259621 lists the tags in the dialog's stream section.
+                String tags = screenClass == Audio259621.class ? text(dialog, R.id.shoutcast_text)
+                        : text(dialog, R.id.artist_text) + "\n" + text(dialog, R.id.album_text) + "\n" + text(dialog, R.id.year_text);
+                for (String value : new String[]{"Lion Dance Band", "Spring Festival", "2024"}) {
+                    assertTrue(name + ": " + tags, tags.contains(value));
+                }
+            }
+
+            statusPageFound = true;
+            String status = text(trackInfo(screen, 2), R.id.shoutcast_text);
+            assertTrue(name + ": " + status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9))
+                    && status.contains(app.getString(R.string.metadata_bitrate, 128)));
+
+            statusPageFound = false;
+            statusRequests.set(0);
+            trackInfo(screen, 3);
+            trackInfo(screen, 3);
+            assertEquals(name, 1, statusRequests.get());
+        }
+    }
+}
