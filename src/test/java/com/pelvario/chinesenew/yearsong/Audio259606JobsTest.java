@@ -1,5 +1,9 @@
 package com.pelvario.chinesenew.yearsong;
 
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.infoDialog;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.select;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.text;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +30,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,13 +48,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 /** Audio259606's long-press jobs: track info, ringtone / notification / alarm, download. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio259606JobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private volatile String statusPage = "<html><body>12,1,45,100,9,128,Dragon Song</body></html>";
     private volatile long statusDelay;
     private HttpServer server;
     private String base;
@@ -66,8 +66,8 @@ public class Audio259606JobsTest {
                 Thread.sleep(statusDelay);
             } catch (InterruptedException ignored) {
             }
-            byte[] body = statusPage == null ? new byte[0] : statusPage.getBytes("UTF-8");
-            exchange.sendResponseHeaders(statusPage == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            byte[] body = "<html><body>12,1,45,100,9,128,Dragon Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -92,30 +92,6 @@ public class Audio259606JobsTest {
         Audio259606 screen = ScreenTestSupport.openFromLauncher(Audio259606.class);
         assertNotNull(ScreenTestSupport.runManager(Audio259606_PlaylistManager.class));
         return screen;
-    }
-
-    private static void select(Activity screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        ScreenTestSupport.idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ScreenTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static Dialog infoDialog(Activity screen) {
-        Dialog dialog = shadowOf(screen).getDialogById(2);
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     @Test

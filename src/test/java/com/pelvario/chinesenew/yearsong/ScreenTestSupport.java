@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Common steps of the screen tests: open a screen from the launcher, run the services it started. */
 final class ScreenTestSupport {
@@ -137,5 +140,31 @@ final class ScreenTestSupport {
         assertEquals("track2.wav", service.getCurrentItem().uri);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         return screen;
+    }
+
+    /** Picks a long-press menu entry: the group is the action, the item id the row. */
+    static void select(Activity screen, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's track info dialog (id 2) while it shows, else null. */
+    static Dialog infoDialog(Activity screen) {
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 }

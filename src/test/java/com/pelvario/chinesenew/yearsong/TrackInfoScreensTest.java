@@ -1,15 +1,17 @@
 package com.pelvario.chinesenew.yearsong;
 
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.infoDialog;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.select;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.text;
+import static com.pelvario.chinesenew.yearsong.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,14 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Long-press "Track info" on every screen: tags of an asset and a file, a live stream's status page. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoScreensTest {
-    private static final Class<?>[][] SCREENS = {
-            {Audio259606.class, Audio259606_PlaylistManager.class}, {Audio259607.class, Audio259607_PlaylistManager.class},
-            {Audio259610.class, Audio259610_PlaylistManager.class}, {Audio259612.class, Audio259612_PlaylistManager.class},
-            {Audio259613.class, Audio259613_PlaylistManager.class}, {Audio259616.class, Audio259616_PlaylistManager.class},
-            {Audio259618.class, Audio259618_PlaylistManager.class}, {Audio259619.class, Audio259619_PlaylistManager.class},
-            {Audio259621.class, Audio259621_PlaylistManager.class}, {Audio259622.class, Audio259622_PlaylistManager.class},
-            {Audio259624.class, Audio259624_PlaylistManager.class}, {Audio259630.class, Audio259630_PlaylistManager.class},
-            {Audio259632.class, Audio259632_PlaylistManager.class}, {Audio259635.class, Audio259635_PlaylistManager.class}};
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile boolean statusPageFound = true;
@@ -57,21 +50,11 @@ public class TrackInfoScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses the row, picks "Track info" and waits for the info dialog. */
     private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        for (int i = 0; i < 500 && (shadowOf(screen).getDialogById(2) == null || !shadowOf(screen).getDialogById(2).isShowing()); i++) {
-            Thread.sleep(10);
-            ScreenTestSupport.idle();
-        }
-        Dialog dialog = shadowOf(screen).getDialogById(2);
-        assertTrue(screen.getClass().getSimpleName() + " row " + row, dialog != null && dialog.isShowing());
+        select(screen, 6, row);
+        waitFor(() -> infoDialog(screen) != null);
+        Dialog dialog = infoDialog(screen);
         // The platform prepares a managed dialog on every show, Robolectric only when it creates it.
         screen.removeDialog(2);
         return dialog;
@@ -96,9 +79,7 @@ public class TrackInfoScreensTest {
         tag(DataSource.toDataSource(file), "Gong");
         audioService = ScreenTestSupport.bindAudioService();
 
-        for (Class<?>[] pair : SCREENS) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> screenClass = (Class<? extends Activity>) pair[0];
+        for (Class<?> screenClass : Activity000.SCREENS) {
             String name = screenClass.getSimpleName();
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(name + "/playlist_740839_633959_" + name.substring(5), "Test");
             expander.folder = name;
@@ -107,8 +88,8 @@ public class TrackInfoScreensTest {
             expander.tracks.add(new AudioItem(base + "/good", "Radio", "", AudioItem.TrackType.STREAM));
             expander.tracks.add(new AudioItem(base + "/bad", "Radio", "", AudioItem.TrackType.STREAM));
             new Playlist.PlaylistLoader(expander.build()).save(app, name + "_playlist.json");
-            Activity screen = ScreenTestSupport.openFromLauncher(screenClass);
-            ScreenTestSupport.runManager((Class<? extends IntentService>) pair[1]);
+            Activity screen = ScreenTestSupport.openFromLauncher(screenClass.asSubclass(Activity.class));
+            ScreenTestSupport.runManager(Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class));
             if (screenClass == Audio259607.class) {
                 // Audio259607 lists its resource arrays and loads no saved list.
                 ReflectionHelpers.setField(screen, "playlist", expander.build());
