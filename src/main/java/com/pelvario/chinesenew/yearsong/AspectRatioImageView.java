@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double vSrcSize = MeasureSpec.getSize(heightMeasureSpec) - pt;
         // get the parent width and height
         if (this.parentViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
-            View parent = (View) this.getParent();
+            View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.parentViewId) {
                     ViewGroup.LayoutParams pps = parent.getLayoutParams();
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                     // uncapped.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
