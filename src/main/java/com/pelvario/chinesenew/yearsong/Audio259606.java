@@ -2188,7 +2188,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                         // Asset file, optionally inside the playlist's folder
                         try {
                             String uri = updateableItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // An asset inside a folder is opened by joining the two with "/". For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder uses the uri alone.
@@ -2484,6 +2484,10 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         trackTitleView = null;
