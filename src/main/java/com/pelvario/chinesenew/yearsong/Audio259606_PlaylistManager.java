@@ -55,6 +55,8 @@ public class Audio259606_PlaylistManager extends IntentService {
                   playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,7 +293,7 @@ public class Audio259606_PlaylistManager extends IntentService {
                   if(saveAfterExpand != 0) {
                      this.savePlaylist(expanded, extraFilename);
                   }
-               } else {
+               } else if(this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }
