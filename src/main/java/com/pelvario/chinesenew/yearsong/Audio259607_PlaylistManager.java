@@ -211,7 +211,6 @@ public class Audio259607_PlaylistManager extends IntentService {
 					Playlist target = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
 					}
 					else if (source != null) {
 						Resources res = getResources();
@@ -237,7 +236,7 @@ public class Audio259607_PlaylistManager extends IntentService {
 
 					// A cancel that arrives during the build wins even if target was built, and
 					// the target is then dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					}
@@ -342,6 +341,8 @@ public class Audio259607_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// no playlist has been saved yet
 				setStatus(PlaylistStatus.NOT_FOUND);
