@@ -108,6 +108,9 @@ public class Audio259610_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// A missing file gets its own status, kept apart from read errors.
@@ -268,8 +271,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 						//broadcast to notify caller that playlist was NOT loaded
 						Intent notification_intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notification_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING.
+						// The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 						notification_intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
 						notification_intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notification_intent);
@@ -313,6 +315,7 @@ public class Audio259610_PlaylistManager extends IntentService {
 		        if (cancelRequested) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, current_playlist.id);
+	    			return;
 		        }
 		        else if (current_playlist != null && res != null) {
 					playlist = null; 
