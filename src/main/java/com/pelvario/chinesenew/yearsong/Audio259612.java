@@ -1537,7 +1537,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1791,7 +1791,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
