@@ -48,8 +48,8 @@ public class Audio259613_PlaylistManager extends IntentService {
 			try {
 				final long readStartTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// If the loader reports cancelled or failed, no status is set here and null is
-				// returned.
+				// If the loader reports cancelled, no status is set here; if it reports failed,
+				// ERROR_LOADING is set. Null is returned in both cases.
 				if (!fileTask.cancelled() && !fileTask.hasFailed()) {
 					// Example: with the default maxAge of 86,400,000 ms, a file modified 25 hours
 					// before the read is STALE. A file stamped after the read start has a negative
@@ -62,6 +62,8 @@ public class Audio259613_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
