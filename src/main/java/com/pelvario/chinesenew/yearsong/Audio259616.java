@@ -1503,6 +1503,10 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
+
+                            if (timeCurrentView != null) {
+                                timeCurrentView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Playing:
                             bindSeekBar();
