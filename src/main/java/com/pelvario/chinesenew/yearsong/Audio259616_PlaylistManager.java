@@ -35,7 +35,7 @@ public class Audio259616_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing, unreadable, failed or cancelled file. Only the stale,
-     * missing and IO-error cases save a status here.
+     * missing, failed and IO-error cases save a status here.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -57,6 +57,8 @@ public class Audio259616_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.cancelled()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so its catch must come first. A
@@ -277,7 +279,9 @@ public class Audio259616_PlaylistManager extends IntentService {
                     }
                     // The cancel check comes first, so an expansion cancelled midway reports
                     // CANCELLED_EXPANDING even if it returned a result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel before expansion has already saved its status and broadcast.
+                    } else if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
