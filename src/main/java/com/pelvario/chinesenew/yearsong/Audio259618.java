@@ -310,9 +310,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        // The result always goes through the listening_to format string, so the caller sees the
-        // template's text even when the inner text is empty.
-        return this.getString(R.string.listening_to, new Object[] { text });
+        // A non-empty result goes through the listening_to format string. An empty inner text is
+        // returned as is, so the caller can apply its own fallback.
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { text });
     }
     
     /**
@@ -1896,6 +1896,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
     
     @Override
@@ -2194,10 +2197,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
-                            // For example, folder "music" and URI "a.mp3" give "music/a.mp3". This
-                            // needs this.playlist to be set.
+                            // For example, folder "music" and URI "a.mp3" give "music/a.mp3".
+                            // Without a playlist the URI is used as is.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
