@@ -62,7 +62,7 @@ public class Audio259618_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on a stale, missing, unreadable, cancelled or failed file. The status is set
-	 * for all but the last two.
+	 * for all but a cancelled one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist retval = null;
@@ -87,6 +87,8 @@ public class Audio259618_PlaylistManager extends IntentService {
 						retval = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.cancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,9 @@ public class Audio259618_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		
 					Playlist expanded = null;
+					final boolean cancelledAtStart = cancelled;
 
-					if (cancelled) {
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else {
@@ -349,7 +352,9 @@ public class Audio259618_PlaylistManager extends IntentService {
 					}
 
 					// If the expander was cancelled, report the expanding as cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledAtStart) {
+						// Already reported as cancelled above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (expanded != null) {
