@@ -2040,6 +2040,10 @@ public class Audio259619 extends AndromoActivity
 
 		pendingItem = null;
 		audioService = null;
+
+		if (refreshBlinker != null) {
+			refreshBlinker.stop();
+		}
 	}
 
 	/**
