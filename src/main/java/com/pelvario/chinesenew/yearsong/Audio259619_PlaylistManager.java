@@ -289,7 +289,7 @@ public class Audio259619_PlaylistManager extends IntentService
               savePlaylist(playlist, filename);
             }
           }
-          else
+          else if (status != PlaylistStatus.CANCELLED_EXPANDING)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
@@ -329,7 +329,8 @@ public class Audio259619_PlaylistManager extends IntentService
       long now = System.currentTimeMillis();
 
       loader.load(this, filename);
-      // Nothing is read once the loader is finished or failed; the status then stays as it was.
+      // Nothing is read once the loader is cancelled or failed; after a cancel the status stays as
+      // it was.
       if (!loader.cancelled() && !loader.hasFailed())
       {
         long timeDiff = now - loader.lastModified;
@@ -344,6 +345,10 @@ public class Audio259619_PlaylistManager extends IntentService
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)
