@@ -1818,6 +1818,10 @@ public class Audio259621 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         // Dropping the reference lets late callbacks see no service.
         audioService = null;
     }
@@ -2459,7 +2463,7 @@ public class Audio259621 extends AndromoActivity
         }
 
         // Both flags are reset together so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
