@@ -2663,7 +2663,7 @@ public class Audio259622 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       // Resetting bindRequested lets the next onStart bind again.
@@ -2683,6 +2683,14 @@ public class Audio259622 extends AndromoActivity implements
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+
+    if (currentTimeText != null) {
+      currentTimeText.setVisibility(View.VISIBLE);
     }
 
     trackTitleText = null;
