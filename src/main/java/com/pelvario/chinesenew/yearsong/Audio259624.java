@@ -1147,6 +1147,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
     }
 
@@ -1616,7 +1617,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
             cacheSweepTask.cancel(true);
             cacheSweepTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
