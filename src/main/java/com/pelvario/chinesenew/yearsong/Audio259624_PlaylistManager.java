@@ -118,6 +118,9 @@ public class Audio259624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!playlistLoader.cancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException because FileNotFoundException is a subclass
 				// of it.
@@ -345,7 +348,7 @@ public class Audio259624_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
