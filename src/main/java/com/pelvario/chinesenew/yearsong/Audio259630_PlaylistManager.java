@@ -151,8 +151,8 @@ public class Audio259630_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(Audio259630_PlaylistManager.this, filename);
 
-				// If the loader is still running or has failed, the playlist stays null and the
-				// status is left as set by the caller.
+				// If the loader is still running, the playlist stays null and the status is left
+				// as set by the caller.
 				if ((!loader.cancelled()) && (!loader.hasFailed())) {
 					// A playlist older than maxAge, or with a timestamp in
 					// the future, is stale.
@@ -167,6 +167,9 @@ public class Audio259630_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfe) {
@@ -380,7 +383,7 @@ public class Audio259630_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {
 						// EXTRA_STATUS here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if
-						// the loader failed or did not finish.
+						// the loader did not finish.
 						final Intent errIntent = new Intent();
 						errIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						errIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -472,8 +475,11 @@ public class Audio259630_PlaylistManager extends IntentService {
 						}
 					}
 
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the early cancel branch.
+					}
 					// The expansion may have been cancelled meanwhile.
-					if ((expander != null) && expander.isCancelled()) {
+					else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
