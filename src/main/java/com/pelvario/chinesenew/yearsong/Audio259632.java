@@ -2568,7 +2568,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding it. It then
-     * cancels the cache scan, unbinds only if bound, and unregisters the receivers that onStart
+     * cancels the cache scan, unbinds if bound or a bind is pending, and unregisters the receivers that onStart
      * registered. Cached views are dropped so they are found again on the next start.
      */
     @Override
@@ -2582,7 +2582,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2603,6 +2603,8 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
