@@ -74,6 +74,9 @@ public class Audio259632_PlaylistManager extends IntentService {
 						status = PlaylistStatus.FRESH;
 						writeStatus(status);
 					}
+				} else if (playlistStore.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					writeStatus(status);
 				}
 			} catch (FileNotFoundException fnfe) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -292,6 +295,7 @@ public class Audio259632_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
 						broadcastError(null, baseModel.id);
+						return;
 					} else if (baseModel != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
