@@ -466,6 +466,7 @@ public class Audio259635_PlaylistManager extends IntentService {
                         // user.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
