@@ -3,6 +3,7 @@ package com.pelvario.chinesenew.yearsong;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -23,7 +24,14 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap cache = new AudioCacheMap();
         try {
             if(getFileStreamPath(filename).exists()) {
-                ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
+                FileInputStream fileIn = openFileInput(filename);
+                ObjectInputStream in;
+                try {
+                    in = new ObjectInputStream(fileIn);
+                } catch (Exception e) {
+                    fileIn.close();
+                    throw e;
+                }
                 try {
                     cache.items.putAll((HashMap<String, CacheItem>) in.readObject());
                 } finally {
