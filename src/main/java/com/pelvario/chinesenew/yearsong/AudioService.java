@@ -209,8 +209,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
