@@ -80,8 +80,8 @@ public class Audio259612_PlaylistManager extends IntentService {
      * Returns a playlist only when the file opens and is fresh; every other path returns null. A
      * maxAgeMillisecs of zero or less turns the age check off. A negative age (modified time after
      * now) counts as stale. Example: with a maximum of 86400000 and a file last written 25 hours
-     * ago, age is 90000000, so the result is STALE and null. If the loader reports stopped or
-     * failed after open, the status stays as the caller left it.
+     * ago, age is 90000000, so the result is STALE and null. If the loader reports stopped after
+     * open, the status stays as the caller left it; if it reports failed, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -99,6 +99,9 @@ public class Audio259612_PlaylistManager extends IntentService {
                         result = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -250,7 +253,7 @@ public class Audio259612_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status explains the null result. It is STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent
                                     .setAction("com.pelvario.chinesenew.yearsong.Audio259612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -308,6 +311,7 @@ public class Audio259612_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -272,6 +272,7 @@ public class Audio259613_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist != null ? unexpandedPlaylist.id : null);
+						return;
 					} else if (unexpandedPlaylist != null &&  (resources = getResources()) != null) {
 
 						expandTask =  new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);

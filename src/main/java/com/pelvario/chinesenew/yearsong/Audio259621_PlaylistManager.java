@@ -145,8 +145,8 @@ public class Audio259621_PlaylistManager extends IntentService {
                 // Load playlist from file
                 fileStore.load(this, filename);
 
-                // Neither branch writes a status here. On cancel or error the status stays
-                // LOADING, and onHandleIntent decides what to report.
+                // On cancel no status is written here and the status stays LOADING; onHandleIntent
+                // decides what to report. An error writes ERROR_LOADING.
                 if (!(fileStore.cancelled() || fileStore.hasFailed())) {
                     // For example, a store saved 1000 ms ago with a limit of 86400000 ms is fresh.
                     // A negative age, where the saved time is ahead of the clock, counts as stale
@@ -160,6 +160,8 @@ public class Audio259621_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -292,7 +294,7 @@ public class Audio259621_PlaylistManager extends IntentService {
                         broadcast.setAction("com.pelvario.chinesenew.yearsong.Audio259621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status is NOT_FOUND, STALE or ERROR_LOADING as left by
-                        // loadPlaylist, or LOADING if the store reported an error.
+                        // loadPlaylist.
                         broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -331,6 +333,7 @@ public class Audio259621_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, activePlaylist.id);
+                        return;
                     } else if (activePlaylist != null) {
                         // Retrieve resources from Android package
                         Resources res = getResources();

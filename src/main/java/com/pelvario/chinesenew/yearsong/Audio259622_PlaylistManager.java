@@ -78,6 +78,8 @@ public class Audio259622_PlaylistManager extends IntentService {
 						playlist = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loadTask.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -88,8 +90,8 @@ public class Audio259622_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// Null when cancelled, aborted, stale or failed; on cancel or abort the status is left as
-		// the caller set it.
+		// Null when cancelled, aborted, stale or failed; on cancel the status is left as the caller
+		// set it.
 		return playlist;
 	}
 
@@ -279,8 +281,7 @@ public class Audio259622_PlaylistManager extends IntentService {
 						Intent playlistIntent = new Intent();
 						playlistIntent.setAction("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING),
-						// or LOADING if the load was aborted.
+						// Carries the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
 						playlistIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS", status.name());
 						playlistIntent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", stream);
 						sendBroadcast(playlistIntent);
@@ -326,6 +327,7 @@ public class Audio259622_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl1.id);
+                        return;
                     } else if (pl1 != null) { // This should always be true, otherwise there is nothing to expand
 					    Resources resources = getResources();
 					    if (resources != null) {

@@ -148,6 +148,8 @@ public class Audio259635_PlaylistManager extends IntentService {
                         readFile = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException and must be caught first; in
@@ -417,8 +419,8 @@ public class Audio259635_PlaylistManager extends IntentService {
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist. It is still LOADING when open() reported cancel or failure
-                        // without throwing.
+                        // loadPlaylist. It is still LOADING when open() reported cancel without
+                        // throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
