@@ -1798,6 +1798,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

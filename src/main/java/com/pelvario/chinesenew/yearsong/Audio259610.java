@@ -1411,6 +1411,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override

@@ -1243,6 +1243,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		// Let go of the service.
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override

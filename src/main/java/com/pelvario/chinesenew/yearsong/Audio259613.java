@@ -794,7 +794,7 @@ public class Audio259613 extends AndromoActivity implements
     protected void onDestroy()
     {
         // Unbinding and unregistering happen in onStop. Here only the track info task is
-        // cancelled, with interruption, and the service reference dropped.
+        // cancelled, with interruption, the blink timer stopped and the service reference dropped.
         super.onDestroy();
 
         // Cancel any processing in trackInfoTask.
@@ -806,6 +806,7 @@ public class Audio259613 extends AndromoActivity implements
         gettingTrackItem = null;
 
         audioService = null;
+        blinker.stop();
     }
 
     /**

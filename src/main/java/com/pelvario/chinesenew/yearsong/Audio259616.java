@@ -2324,6 +2324,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override

@@ -2313,6 +2313,7 @@ public class Audio259630 extends AndromoActivity implements
 
         pendingTrackItem = null;
         audioService = null;
+        blinkHelper.stop();
     }
 
     /**

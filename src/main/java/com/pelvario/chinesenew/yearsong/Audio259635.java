@@ -2681,6 +2681,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	@Override
