@@ -1063,7 +1063,7 @@ public class Audio259613 extends AndromoActivity implements
         }
 
         // Unbind from the service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(serviceConnection);
             serviceBound = false;

@@ -2959,7 +2959,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound == true) {
+        if (audioServiceBound == true || serviceBindRequested == true) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;

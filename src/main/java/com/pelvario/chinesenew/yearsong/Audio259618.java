@@ -2446,7 +2446,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -2677,7 +2677,7 @@ public class Audio259619 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

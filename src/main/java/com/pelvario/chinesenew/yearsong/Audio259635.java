@@ -3004,7 +3004,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinds only an established binding and resets both flags, so onStart binds again next
 		// time.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
