@@ -2100,7 +2100,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.

@@ -3003,7 +3003,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                                 // When the playlist has an asset folder, it prefixes the path. For
                                 // example, folder "audio" with path "a.mp3" opens "audio/a.mp3",
                                 // while an empty folder opens "a.mp3" as is.
-                                String audioAssetFolder = playlist.folder;
+                                String audioAssetFolder = playlist != null ? playlist.folder : null;
                                 if (audioAssetFolder != null && !"".equals(audioAssetFolder)) {
                                     trackPathName = audioAssetFolder + "/" + trackPathName;
                                 }

@@ -2185,7 +2185,7 @@ public class Audio259613 extends AndromoActivity implements
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder uses the URI as the asset path. Otherwise
                             // they are joined with "/", so folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3".

@@ -2660,7 +2660,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;

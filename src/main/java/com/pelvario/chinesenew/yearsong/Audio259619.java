@@ -2378,7 +2378,7 @@ public class Audio259619 extends AndromoActivity
 							String innerUri = item.uri;
 
 							// Assets are stored in the playlist's folder.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String uri2 = folder;
 							if (uri2 == null || folder.equals("")) {
 								uri2 = innerUri;

@@ -2184,7 +2184,7 @@ public class Audio259621 extends AndromoActivity
 
                         try {
                             trackUri = audioItem.uri;
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder
                             // leaves the uri unchanged.

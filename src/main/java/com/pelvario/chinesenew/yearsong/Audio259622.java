@@ -2369,7 +2369,7 @@ public class Audio259622 extends AndromoActivity implements
             trackInfoTask = new AssetTrackInfoTask(callback);
             try {
               String filename = pendingTrackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // With folder "sounds" and uri "a.mp3" this opens "sounds/a.mp3". A null or empty
               // folder leaves the uri unchanged.

@@ -1388,7 +1388,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are prefixed with the playlist folder, e.g. folder
                             // "music" and path "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             AssetFileDescriptor[] params = new AssetFileDescriptor[1];

@@ -2655,7 +2655,7 @@ public class Audio259630 extends AndromoActivity implements
 
                         try {
                             String uri = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
 
                             if (folderPath != null && !"".equals(folderPath)) {
                                 uri = folderPath + "/" + uri;

@@ -2318,9 +2318,9 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
-                            // or empty folder uses the uri alone. playlist must be non-null here.
+                            // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(path)

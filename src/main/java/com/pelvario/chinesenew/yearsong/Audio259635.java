@@ -2105,7 +2105,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFileName = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// For example, folder "a" and url "b.mp3" give "a/b.mp3". A null or
 							// empty folder leaves the url as it is.
 							String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + assetFileName : assetFileName;
