@@ -255,7 +255,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text from an item. For example, title "Song", no album, artist "A" and year
      * "2001" give "Song (A, 2001)". The uri is appended after a space when the item shows it. With
-     * no title the uri alone is used; a null item formats an empty string.
+     * no title the uri alone is used; a null item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -310,7 +310,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**

@@ -282,7 +282,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item, for example title "Song", artist "A" and year "2001"
      * give "Song (A, 2001)". Missing fields are skipped without leaving stray commas. Link items
      * get " " and the uri appended. An empty title falls back to the uri alone. A null item gives
-     * empty text, and the result is still wrapped in R.string.listening_to.
+     * empty text, returned as is; other text is wrapped in R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text;
@@ -332,7 +332,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**

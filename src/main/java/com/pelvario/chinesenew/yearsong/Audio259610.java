@@ -2646,9 +2646,9 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the "listening to" format, even when the track text is
-        // empty.
-        String formatText = getString(R.string.listening_to, track);
+        // A non-empty track text is wrapped in the "listening to" format; an empty one is returned
+        // as is, so the caller can fall back to its own text.
+        String formatText = track.length() == 0 ? "" : getString(R.string.listening_to, track);
         return formatText;
     }
 

@@ -270,7 +270,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 	 * brackets after the title. For example, title "Song", artist "A" and year "2001" give "Song
 	 * (A, 2001)". Title "Song", album "Best" and year "1999" give "Song (Best, 1999)". Remote
 	 * items also get a space and their URI. Without a title only the URI is used, and a null item
-	 * gives an empty label inside the format string.
+	 * gives an empty label.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String label;
@@ -326,7 +326,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 		} else {
 			label = "";
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() == 0 ? "" : getString(R.string.listening_to, label);
 	}
 
 	/**

@@ -1462,7 +1462,7 @@ public class Audio259613 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
     }
 
     //**********************************************************************************************

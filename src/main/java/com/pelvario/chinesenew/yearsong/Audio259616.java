@@ -184,7 +184,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private boolean blinkVisible = false;

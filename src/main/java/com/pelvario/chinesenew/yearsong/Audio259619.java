@@ -264,7 +264,7 @@ public class Audio259619 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" leaving out empty parts. For example "Song", album "A"
 	 * and year "2001" give "Song (A, 2001)". URL items add the uri after a space. Without a title
-	 * only the uri is used, and the result always passes through listening_to.
+	 * only the uri is used, and a non-empty result passes through listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -317,7 +317,7 @@ public class Audio259619 extends AndromoActivity
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 		return text;
 	}
 

@@ -236,8 +236,8 @@ public class Audio259621 extends AndromoActivity
     /**
      * Builds the share text. For example, title "T", album "A" and year "Y" give "T (A, Y)",
      * followed by " " and the uri when the item has a shareable uri. With no title, the uri alone
-     * is used without the details. A null item gives an empty description inside the listening-to
-     * string.
+     * is used without the details. A null item gives an empty description, returned without the
+     * listening-to string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -291,7 +291,7 @@ public class Audio259621 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**

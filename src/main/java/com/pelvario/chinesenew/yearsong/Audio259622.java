@@ -333,9 +333,8 @@ public class Audio259622 extends AndromoActivity implements
   /**
    * Builds the "listening to" text for sharing. With title T, artist A, album B and year Y the
    * inner text is "T (A, B, Y)". With album B only it is "T (B)". With no title the uri is used
-   * instead. A stream with uri u appends it after a space, as in "T (A) u". The result is always
-   * passed through the listening_to string, so even a null item gives that string's text with an
-   * empty argument.
+   * instead. A stream with uri u appends it after a space, as in "T (A) u". A non-empty result is
+   * passed through the listening_to string; a null item gives an empty string.
    */
   private String describeTrack(AudioItem item) {
     String format = "";
@@ -390,7 +389,7 @@ public class Audio259622 extends AndromoActivity implements
       }
     }
 
-    return getString(R.string.listening_to, format);
+    return format.length() == 0 ? "" : getString(R.string.listening_to, format);
   }
 
   /**

@@ -1883,7 +1883,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = item.uri;
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 

@@ -269,7 +269,7 @@ public class Audio259630 extends AndromoActivity implements
      * Builds the share text for a row. The title is followed by whichever of artist, album and
      * year are present, in brackets and separated by commas. Example: "Intro", "Band", "Live" give
      * "Intro (Band, Live)", and with only an album, "Intro (Live)". The URI is appended after a
-     * space when the item shows it. The result is always passed through the listening_to string.
+     * space when the item shows it. A non-empty result is passed through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -330,7 +330,7 @@ public class Audio259630 extends AndromoActivity implements
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        title = title.length() == 0 ? "" : getString(R.string.listening_to, title);
         return title;
     }
 

@@ -266,7 +266,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Intro", artist "Band", album "Live" gives "Intro
      * (Band, Live)". An item without a title uses its uri. Web URL items get the uri appended
-     * after a space. A null item still yields the listening_to string around an empty text.
+     * after a space. A null item yields an empty text.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -311,7 +311,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         } else
         if (item != null && item.uri != null && item.uri.length() > 0)
             nowPlayingText = item.uri;
-        return getString(R.string.listening_to, new Object[] {
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, new Object[] {
             nowPlayingText
         });
     }

@@ -869,7 +869,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts present. For example, title "T", artist
 	 * "A", album "B" gives "T (A, B)", and "T" with only album "B" gives "T (B)". Without a title
-	 * the URL is used. The result is always wrapped in R.string.listening_to.
+	 * the URL is used. A non-empty result is wrapped in R.string.listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -945,7 +945,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	private String getTypeName(int type)
