@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -109,13 +114,49 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", sent.getStringExtra(EXTRA + "STATUS"));
     }
 
+    /** Every screen's own manager, with the prefix of its actions and broadcasts. */
+    private static Map<String, Class<? extends IntentService>> managers() throws ClassNotFoundException {
+        Map<String, Class<? extends IntentService>> managers = new LinkedHashMap<>();
+        for (Class<?> screen : Activity000.SCREENS) {
+            managers.put("com.pelvario.chinesenew.yearsong." + screen.getSimpleName() + ".PlaylistManager.",
+                    Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class));
+        }
+        return managers;
+    }
+
     @Test
-    public void loadOfAFileThatIsNotJsonIsNotLoaded() throws Exception {
-        OutputStream out = new FileOutputStream(app.getFileStreamPath(FILE));
-        out.write("<html>".getBytes("UTF-8"));
-        out.close();
-        load(0L);
-        assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+    public void loadOfAFileThatIsNotJsonIsAnErrorOnEveryManager() throws Exception {
+        for (Map.Entry<String, Class<? extends IntentService>> manager : managers().entrySet()) {
+            String file = manager.getValue().getSimpleName().replace("_PlaylistManager", "_playlist.json");
+            OutputStream out = new FileOutputStream(app.getFileStreamPath(file));
+            out.write("<html>".getBytes("UTF-8"));
+            out.close();
+            Intent intent = new Intent(manager.getKey() + "action.LOAD", null, app, manager.getValue());
+            intent.putExtra(EXTRA + "FILENAME", file);
+            Robolectric.buildIntentService(manager.getValue(), intent).create().handleIntent();
+            assertEquals(manager.getKey() + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+            assertEquals(manager.getKey(), "ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelledOnEveryManager() throws Exception {
+        for (Map.Entry<String, Class<? extends IntentService>> manager : managers().entrySet()) {
+            for (Field field : manager.getValue().getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    ReflectionHelpers.setStaticField(field, new Playlist.PlaylistExpander("seed", "Seed").build());
+                }
+            }
+            IntentService service = Robolectric.buildIntentService(manager.getValue(), null).create().get();
+            service.onStartCommand(new Intent(manager.getKey() + "action.CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(manager.getKey() + "action.EXPAND")));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(manager.getKey(), 1, sent.size() - before);
+            assertEquals(manager.getKey() + "broadcast.ERROR", sent.get(before).getAction());
+            assertEquals(manager.getKey(), "CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
