@@ -2171,7 +2171,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     // the item with empty stream info.
                     if (isNewHtml(updateableItem.uri)) {
                         pendingInfoItem = updateableItem;
-                        AudioLoader task = new AudioLoader(new Audio259606$16(this, updateableItem));
+                        AudioLoader task = new AudioLoader(new Audio259606LoadCallbackImpl(this, updateableItem));
                         trackInfoTask = task;
                         task.execute(new String[]{updateableItem.uri});
                     } else {
@@ -2179,7 +2179,7 @@ public class Audio259606 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = updateableItem;
-                    Audio259606$17 listener = new Audio259606$17(this, updateableItem);
+                    Audio259606TrackInfoReadyListener listener = new Audio259606TrackInfoReadyListener(this, updateableItem);
 
                     if (updateableItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -2062,7 +2062,7 @@ public class Audio259607 extends AndromoActivity implements View.OnClickListener
                     // title and description are shown.
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        AudioLoader task = new AudioLoader(new Audio259607$16(this, item));
+                        AudioLoader task = new AudioLoader(new Audio259607LoadCallbackImpl(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

@@ -2983,7 +2983,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoHtml(item.uri)) {
                             // Launch a new AsyncTask to get the ICY metadata.
                             pendingTrackItem = item;
-                            AudioLoader task = new AudioLoader(new Audio259610$16(this, item));
+                            AudioLoader task = new AudioLoader(new Audio259610LoadCallbackImpl(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2992,7 +2992,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Not streaming; just get track info.
                         pendingTrackItem = item;
-                        Audio259610$17 listener = new Audio259610$17(this, item);
+                        Audio259610TrackInfoReadyListener listener = new Audio259610TrackInfoReadyListener(this, item);
 
                         if (item.isAsset()) {
                             // Asset file: use specialized task.

@@ -1532,7 +1532,7 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					Audio259612$17 listener = new Audio259612$17(this, audioItem);
+					Audio259612TrackInfoReadyListener listener = new Audio259612TrackInfoReadyListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;

@@ -2165,7 +2165,7 @@ public class Audio259613 extends AndromoActivity implements
                     if (isNewTrackInfo(item.uri))
                     {
                         gettingTrackItem = item;
-                        AudioLoader shoutcastTask = new AudioLoader(new Audio259613$16(this, item));
+                        AudioLoader shoutcastTask = new AudioLoader(new Audio259613LoadCallbackImpl(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -2177,7 +2177,7 @@ public class Audio259613 extends AndromoActivity implements
                 else
                 {
                     gettingTrackItem = item;
-                    Audio259613$17 trackInfoListener = new Audio259613$17(this, item);
+                    Audio259613TrackInfoReadyListener trackInfoListener = new Audio259613TrackInfoReadyListener(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);

@@ -2621,7 +2621,7 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
                     // or a null one, gets empty info without starting AudioLoader.
                     if (hasNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        AudioLoader streamInfoTask = new AudioLoader(new Audio259616$16(this, audioItem));
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio259616LoadCallbackImpl(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2332,7 +2332,7 @@ public class Audio259619 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						AudioLoader task = new AudioLoader(new Audio259619$16(this, item));
+						AudioLoader task = new AudioLoader(new Audio259619LoadCallbackImpl(this, item));
 						pendingTask = task;
 						String[] uriArr = new String[1];
 						String uri = item.uri;

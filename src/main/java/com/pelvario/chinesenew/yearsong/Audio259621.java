@@ -2121,7 +2121,7 @@ public class Audio259621 extends AndromoActivity
                     // straight to the empty info.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        AudioLoader listeners = new AudioLoader(new Audio259621$16(this, audioItem));
+                        AudioLoader listeners = new AudioLoader(new Audio259621LoadCallbackImpl(this, audioItem));
                         trackInfoTask = listeners;
                         listeners.execute(new String[]{audioItem.uri});
                     } else {

@@ -2349,7 +2349,7 @@ public class Audio259622 extends AndromoActivity implements
             final AudioItem item = pendingTrackItem;
             pendingTrackItem = item;
 
-            trackInfoTask = new AudioLoader(new Audio259622$16(this, item));
+            trackInfoTask = new AudioLoader(new Audio259622LoadCallbackImpl(this, item));
             AudioLoader task = (AudioLoader) trackInfoTask;
             String filename = pendingTrackItem.uri;
 
@@ -2362,7 +2362,7 @@ public class Audio259622 extends AndromoActivity implements
           final AudioItem item = pendingTrackItem;
           pendingTrackItem = item;
 
-          Audio259622$17 callback = new Audio259622$17(this, item);
+          Audio259622TrackInfoReadyListener callback = new Audio259622TrackInfoReadyListener(this, item);
 
           if (item.isAsset()) {
             trackInfoTask = new AssetTrackInfoTask(callback);

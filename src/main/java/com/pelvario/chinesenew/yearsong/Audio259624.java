@@ -1370,7 +1370,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     // server figures.
                     if (this.isNewBadHtml(path)) {
                         pendingTrackItem = item;
-                        AudioLoader task = new AudioLoader(new Audio259624$16(this, item));
+                        AudioLoader task = new AudioLoader(new Audio259624LoadCallbackImpl(this, item));
                         trackInfoTask = task;
                         String[] params = new String[1];
                         params[0] = path;
@@ -1380,7 +1380,7 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio259624$17 listener = new Audio259624$17(this, item);
+                    Audio259624TrackInfoReadyListener listener = new Audio259624TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

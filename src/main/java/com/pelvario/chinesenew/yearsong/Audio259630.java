@@ -2635,7 +2635,7 @@ public class Audio259630 extends AndromoActivity implements
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio259630$16 callback = new Audio259630$16(this, item);
+                        Audio259630LoadCallbackImpl callback = new Audio259630LoadCallbackImpl(this, item);
                         AudioLoader loader = new AudioLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2644,7 +2644,7 @@ public class Audio259630 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio259630$17 callback = new Audio259630$17(this, item);
+                    Audio259630TrackInfoReadyListener callback = new Audio259630TrackInfoReadyListener(this, item);
 
                     // Asset paths are resolved under the playlist folder when one is set. For
                     // example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty or null

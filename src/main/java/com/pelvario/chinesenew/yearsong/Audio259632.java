@@ -2296,7 +2296,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     if (isNewMetadataNeeded(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        Audio259632$16 metadataLoadTask = new Audio259632$16(this, audioItem);
+                        Audio259632LoadCallbackImpl metadataLoadTask = new Audio259632LoadCallbackImpl(this, audioItem);
                         AudioLoader audioLoader = new AudioLoader(metadataLoadTask);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[] {
@@ -2310,7 +2310,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     trackInfoItem = audioItem;
-                    Audio259632$17 trackInfoCaller = new Audio259632$17(this, audioItem);
+                    Audio259632TrackInfoReadyListener trackInfoCaller = new Audio259632TrackInfoReadyListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCaller);
@@ -2332,7 +2332,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio259632$18(this, audioItem));
+                                handler.post(new Audio259632ShowTrackInfoTask(this, audioItem));
                         }
                     } else
                     {
@@ -2348,7 +2348,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             {
                 // No item to describe, for example after a restore without one, so the
                 // missing-info runnable is posted.
-                handler.post(new Audio259632$19(this));
+                handler.post(new Audio259632TrackInfoFailedTask(this));
             }
         }
     }

@@ -2081,7 +2081,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 
 						// trackInfoTask is kept, so cancelling the progress dialog or onDestroy
 						// can stop the lookup.
-						AudioLoader loader = new AudioLoader(new Audio259635$16(this, item));
+						AudioLoader loader = new AudioLoader(new Audio259635LoadCallbackImpl(this, item));
 						trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					}
@@ -2095,7 +2095,7 @@ public class Audio259635 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					Audio259635$17 callback = new Audio259635$17(this, item);
+					Audio259635TrackInfoReadyListener callback = new Audio259635TrackInfoReadyListener(this, item);
 
 					if (item.isAsset())
 					{

@@ -21,7 +21,7 @@ public class Audio259610ScreenTest {
     public void trackInfoHelperStartsNoExpand() {
         service = ScreenTestSupport.bindAudioService();
         Audio259610 screen = ScreenTestSupport.openExpanded(Audio259610.class, Audio259610_PlaylistManager.class);
-        new Audio259610$17(screen, new AudioItem("track1.wav", "Title", "Text", AudioItem.TrackType.ASSET)).onTrackInfo(new AudioInfo());
+        new Audio259610TrackInfoReadyListener(screen, new AudioItem("track1.wav", "Title", "Text", AudioItem.TrackType.ASSET)).onTrackInfo(new AudioInfo());
         assertTrue(screen.showingTrackInfo);
         assertNull(ScreenTestSupport.nextStartedService(Audio259610_PlaylistManager.class));
     }

@@ -25,7 +25,7 @@ public class Audio259612ScreenTest {
         info.title = "Tag title";
         info.year = "2024";
         AudioItem item = new AudioItem("track1.wav", "Title", "Text", AudioItem.TrackType.ASSET);
-        new Audio259612$17(screen, item).onTrackInfo(info);
+        new Audio259612TrackInfoReadyListener(screen, item).onTrackInfo(info);
         assertEquals("2024", screen.trackInfoYear);
         assertEquals("Text", screen.trackInfoDescription);
         assertTrue(screen.showingTrackInfo);

@@ -25,7 +25,7 @@ public class Audio259632ScreenTest {
         ScreenTestSupport.opensExpandsAndPlays(Audio259632.class, Audio259632_PlaylistManager.class);
     }
 
-    /** The long-press track info of an asset goes through the screen's helper Audio259632$17. */
+    /** The long-press track info of an asset goes through the screen's helper Audio259632TrackInfoReadyListener. */
     @Test
     public void trackInfoOfAnAssetIsShownThroughItsHelper() throws Exception {
         service = bindAudioService();

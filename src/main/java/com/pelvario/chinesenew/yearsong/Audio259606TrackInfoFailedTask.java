@@ -1,0 +1,18 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.widget.Toast;
+
+final class Audio259606TrackInfoFailedTask implements Runnable {
+   final Audio259606 owner;
+
+   Audio259606TrackInfoFailedTask(Audio259606 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Dialog 3 is closed and the failure reported. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

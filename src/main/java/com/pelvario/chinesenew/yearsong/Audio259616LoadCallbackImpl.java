@@ -1,0 +1,35 @@
+package com.pelvario.chinesenew.yearsong;
+
+final class Audio259616LoadCallbackImpl implements AudioLoader.LoadCallback
+{
+    final Audio259616 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onLoaded(TrackInfo2 result)
+    {
+        this$0.showTrackInfo(val$item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+        // dropped without effect.
+        switch (code)
+        {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio259616LoadCallbackImpl(Audio259616 outer, AudioItem audioItem)
+    {
+        this$0 = outer;
+        val$item = audioItem;
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.widget.Toast;
+
+final class Audio259621TrackInfoFailedTask
+  implements Runnable
+{
+  final Audio259621 this$0;
+
+  Audio259621TrackInfoFailedTask(Audio259621 audio259621)
+  {
+    this.this$0 = audio259621;
+  }
+
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.widget.Toast;
+
+final class Audio259622TrackInfoFailedTask implements Runnable {
+    final Audio259622 outer;
+
+    Audio259622TrackInfoFailedTask(final Audio259622 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // The value 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvario.chinesenew.yearsong;
+
+import android.widget.Toast;
+
+final class Audio259635TrackInfoFailedTask implements Runnable {
+	final Audio259635 audio;
+
+	Audio259635TrackInfoFailedTask(Audio259635 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+	    // Dismisses dialog 3; the 1 is Toast.LENGTH_LONG.
+	    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	  }
+}
