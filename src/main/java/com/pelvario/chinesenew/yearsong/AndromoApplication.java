@@ -47,7 +47,7 @@ public class AndromoApplication extends AirBopApplication {
         com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
         config.b = false;
         config.c = 2;
-        com.flurry.android.a.a_2.a = new Analytics$1();
+        com.flurry.android.a.a_2.a = new AnalyticsListener();
         com.flurry.android.a.a(
                 com.flurry.android.a.a_2.a,
                 config.b,

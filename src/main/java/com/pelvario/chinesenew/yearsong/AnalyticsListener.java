@@ -4,5 +4,5 @@ package com.pelvario.chinesenew.yearsong;
  * The analytics session listener that AndromoApplication hands to the analytics stand-in; it
  * reacts to nothing.
  */
-class Analytics$1 implements com.flurry.android.a.Listener {
+class AnalyticsListener implements com.flurry.android.a.Listener {
 }
