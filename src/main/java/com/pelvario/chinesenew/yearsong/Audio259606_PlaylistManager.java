@@ -1,6 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class Audio259606_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager", Context.MODE_PRIVATE);
       // valueOf throws IllegalArgumentException if the stored name is not a constant, so the enum
       // names are part of the stored format.
       return prefs != null && prefs.contains("STATUS")
@@ -117,7 +118,7 @@ public class Audio259606_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

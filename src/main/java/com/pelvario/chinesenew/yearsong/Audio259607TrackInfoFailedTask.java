@@ -12,7 +12,7 @@ final class Audio259607TrackInfoFailedTask implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Dialog 3 is closed and the failure reported. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is closed and the failure reported.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

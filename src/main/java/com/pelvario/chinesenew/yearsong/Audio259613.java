@@ -2923,7 +2923,7 @@ public class Audio259613 extends AndromoActivity implements
             playlist.repeatMode = repeat;
         updateRepeatIndicator(repeat);
 
-        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -2947,7 +2947,7 @@ public class Audio259613 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE);
         if (settings != null)
             mode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 
@@ -2988,7 +2988,7 @@ public class Audio259613 extends AndromoActivity implements
         updateShuffleIndicator(mode);
 
         // Save the mode for future sessions
-        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -3012,7 +3012,7 @@ public class Audio259613 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE);
         if (settings != null)
             mode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 

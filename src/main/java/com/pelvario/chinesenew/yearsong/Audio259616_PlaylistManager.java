@@ -1,6 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio259616_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -129,7 +130,7 @@ public class Audio259616_PlaylistManager extends IntentService {
      */
     private void saveStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259616.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -199,9 +199,9 @@ public class Audio259621 extends AndromoActivity
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is View.INVISIBLE. The label keeps its space while it is hidden, so the
+                    // The label keeps its space while it is hidden, so the
                     // controls do not shift as it blinks.
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible ? true : false;
@@ -463,7 +463,7 @@ public class Audio259621 extends AndromoActivity
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -515,7 +515,7 @@ public class Audio259621 extends AndromoActivity
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -552,8 +552,7 @@ public class Audio259621 extends AndromoActivity
             if (onCurrentPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
-                // 0 is View.VISIBLE.
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -841,7 +840,6 @@ public class Audio259621 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // The service is started before it is bound, so it keeps running after onStop unbinds.
-            // Flag 1 is Context.BIND_AUTO_CREATE.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -852,7 +850,7 @@ public class Audio259621 extends AndromoActivity
             // still pending.
             if (!serviceBound) {
                 serviceStartRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -963,7 +961,7 @@ public class Audio259621 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             // The stored name defaults to OFF. valueOf throws IllegalArgumentException for a name
@@ -988,7 +986,7 @@ public class Audio259621 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rules as getRepeatMode, with SEQUENTIAL as the default name.
             String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1588,7 +1586,7 @@ public class Audio259621 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated layout keeps its own id. 8 is View.GONE.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1954,28 +1952,28 @@ public class Audio259621 extends AndromoActivity
                         (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (textView1 != null) {
                         textView1.setText(trackInfoArtist);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
 
@@ -1984,28 +1982,28 @@ public class Audio259621 extends AndromoActivity
                 textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (textView1 != null) {
                         textView1.setText(trackInfoAlbum);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
 
@@ -2014,28 +2012,28 @@ public class Audio259621 extends AndromoActivity
                 textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (textView1 != null) {
                         textView1.setText(trackInfoYear);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
 
@@ -2044,28 +2042,28 @@ public class Audio259621 extends AndromoActivity
                 textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (textView1 != null) {
                         textView1.setText(trackInfoShoutcast);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
 
@@ -2074,16 +2072,16 @@ public class Audio259621 extends AndromoActivity
                 textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (textView1 != null) {
                         textView1.setText(trackInfoDescription);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2099,15 +2097,15 @@ public class Audio259621 extends AndromoActivity
                     }
                 } else {
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2391,7 +2389,7 @@ public class Audio259621 extends AndromoActivity
                     "com.pelvario.chinesenew.yearsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra(
                     "com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter serviceFilter = null;

@@ -1,6 +1,7 @@
 package com.pelvario.chinesenew.yearsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,8 +101,8 @@ public class Audio259622_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // File name and key must match updateStatus; mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager", 0);
+        // File name and key must match updateStatus.
+        SharedPreferences prefs = context.getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException.
@@ -160,7 +161,7 @@ public class Audio259622_PlaylistManager extends IntentService {
         // broadcastError and the PLAYLIST_NOT_LOADED broadcast report this field, so it must be
         // set before they are sent.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvario.chinesenew.yearsong.Audio259622.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -11,8 +11,8 @@ final class Audio259630TrackInfoFailedTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a long toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio259630TrackInfoFailedTask(Audio259630 owner)

@@ -216,14 +216,14 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            // 4 is INVISIBLE, which keeps the view's space so the controls don't shift while the
+            // INVISIBLE keeps the view's space so the controls don't shift while the
             // time blinks.
             if (currentTimeView != null)
             {
                 if (blinkOn)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkOn = !blinkOn;
             }
         }
@@ -528,7 +528,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         // This file is shared by getShuffleMode and getRepeatMode, and commit writes it
         // synchronously. Renaming an enum constant would make valueOf throw when an older saved
         // name is read back.
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -581,7 +581,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = mode;
         setRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -809,15 +809,14 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so a new message replaces the text of the one showing. Duration 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the text of the one showing.
      */
     private void showToast(String message)
     {
         if (message != null && message.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(message);
@@ -904,11 +903,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         name = getString(R.string.unable_to_set_live_stream, new Object[] {
                             getTypeName(sourceType)
                         });
-                        // Toast duration 1 is LENGTH_LONG.
-                        Toast.makeText(this, name, 1).show();
+                        Toast.makeText(this, name, Toast.LENGTH_LONG).show();
                     } else
                     if (!hasCellularPhone() && type == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -919,17 +917,17 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -973,7 +971,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(serviceIntent, audioConnection, 1);
+                bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1051,7 +1049,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatMode == null)
@@ -1072,7 +1070,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvario.chinesenew.yearsong.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
@@ -1140,7 +1138,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1308,16 +1306,16 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             if (isPlaying)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             if (isPlaying)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -1487,7 +1485,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1505,7 +1503,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1611,11 +1609,11 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                         chooserIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (chooserIntent != null)
                     startActivity(chooserIntent);
@@ -1790,7 +1788,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             streamingControls.setInflatedId(-1);
             View inflatedView = streamingControls.inflate();
             if (inflatedView == null)
-                streamingControls.setVisibility(8);
+                streamingControls.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2019,7 +2017,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;
 
@@ -2162,22 +2160,22 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2185,22 +2183,22 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2208,22 +2206,22 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2231,22 +2229,22 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2254,13 +2252,13 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable() {
@@ -2276,11 +2274,11 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2528,7 +2526,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.pelvario.chinesenew.yearsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvario.chinesenew.yearsong.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
