@@ -2058,9 +2058,9 @@ public class Audio259616 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // With NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View contentView = stub.inflate();
 

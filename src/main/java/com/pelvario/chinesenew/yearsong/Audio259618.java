@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,17 +325,15 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access
-        // still has to be asked for.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means storage access still has to be asked for.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every
-                        // answer other than positive drops the pending request.
+                        // Every answer other than positive drops the pending request.
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request code is passed on, so
                                 // onRequestPermissionsResult can tell which sound type to set.
                                 ActivityCompat.requestPermissions(Audio259618.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio259618.this.pendingRequestCode);
@@ -658,7 +658,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelvario.chinesenew.yearsong"));
                         Audio259618.this.startActivityForResult(intent, 50);
@@ -1119,12 +1119,11 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone
-     * being present.
+     * A missing TelephonyManager is treated as a phone being present.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1684,11 +1683,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio259618_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
-            // The controls are inflated into the stub. -1 is View.NO_ID, which lets the inflated
-            // root keep the id from its own layout. If inflation gives nothing, the stub is hidden
-            // (8 is View.GONE).
+            // The controls are inflated into the stub. NO_ID lets the inflated root keep the id
+            // from its own layout. If inflation gives nothing, the stub is hidden.
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1789,8 +1787,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 this.refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1857,10 +1855,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2292,21 +2289,21 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 // Each request code maps to its sound type: 1 to ringtone, 2 to notification and 3
-                // to alarm (RingtoneManager 4). 0 is PERMISSION_GRANTED, and an empty result
+                // to alarm (RingtoneManager 4). An empty result
                 // array, as when the prompt is interrupted, does nothing.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -301,20 +303,18 @@ public class Audio259621 extends AndromoActivity
     private void requestStorageAndSet(int permissionRequest, final int index) {
         pendingPermissionRequest = permissionRequest;
         pendingPermissionType = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result starts a permission request,
+        // Any result but PERMISSION_GRANTED starts a permission request,
         // and the pending request and item stored above are used again when the result arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 switch (button) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is
-                                    // BUTTON_NEGATIVE. Only the positive button goes on to the
-                                    // system request. Every other outcome clears the pending
-                                    // state.
-                                    case -1 :
+                                    // Only the positive button goes on to the system request.
+                                    // Every other outcome clears the pending state.
+                                    case DialogInterface.BUTTON_POSITIVE :
                                         ActivityCompat.requestPermissions(
                                                 Audio259621.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -469,8 +469,7 @@ public class Audio259621 extends AndromoActivity
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, so getShuffleMode reads the new value straight
-                // away. Mode 0 is Context.MODE_PRIVATE, and the file name must match the one used
-                // by the getters.
+                // away. The file name must match the one used by the getters.
                 editor.commit();
             }
         }
@@ -593,7 +592,7 @@ public class Audio259621 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -1 :
+                            case DialogInterface.BUTTON_POSITIVE :
                                 Intent intent =
                                         new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The data uri sends the system screen straight to this package's
@@ -1044,12 +1043,11 @@ public class Audio259621 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a telephony service object still
-     * counts as phone capable.
+     * A device without a telephony service object still counts as phone capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startRefreshSpinner() {
@@ -1583,8 +1581,8 @@ public class Audio259621 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. 8 is View.GONE.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1712,9 +1710,8 @@ public class Audio259621 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adContent);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1779,10 +1776,9 @@ public class Audio259621 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2287,17 +2283,17 @@ public class Audio259621 extends AndromoActivity
             case 1 :
                 // Only one permission is requested at a time, so index 0 holds its result. 0 is
                 // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 1);
                 }
                 break;
             case 2 :
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 2);
                 }
                 break;
             case 3 :
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 4);
                 }
                 break;

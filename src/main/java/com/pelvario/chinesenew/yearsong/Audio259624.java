@@ -967,8 +967,8 @@ public class Audio259624 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id set in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubInflate = stub.inflate();
             if (stubInflate == null) stub.setVisibility(View.GONE);
         }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,7 +330,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted. Any other value leads
         // to the rationale dialog or a direct request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 String message = getString(R.string.file_save_permission_request);
@@ -346,7 +348,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                             pendingPosition = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio259632.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingType);
@@ -732,7 +734,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
                     pendingPosition = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     settingsIntent.setData(Uri.parse("package:com.pelvario.chinesenew.yearsong"));
                     startActivityForResult(settingsIntent, 50);
@@ -1149,7 +1151,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     private boolean hasCellularPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1293,7 +1295,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The flag means the service is playing. Pause is shown only while it plays this playlist;
-     * otherwise play is shown. 8 is GONE and 0 is VISIBLE.
+     * otherwise play is shown.
      */
     private void updatePlayPauseButtons(boolean service)
     {
@@ -1785,7 +1787,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             streamingControls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated root keep the id from its own layout instead of
             // taking a new one.
-            streamingControls.setInflatedId(-1);
+            streamingControls.setInflatedId(View.NO_ID);
             View inflatedView = streamingControls.inflate();
             if (inflatedView == null)
                 streamingControls.setVisibility(View.GONE);
@@ -1877,8 +1879,8 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             if (isExpanding)
                 startRefreshAnimation();
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService("window");
@@ -1953,7 +1955,7 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS). Refresh stays only when the
+     * Share is shown as an action. Refresh stays only when the
      * playlist needs it, and a deferred refresh animation starts once the item exists.
      */
     @Override
@@ -1966,10 +1968,10 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2411,17 +2413,17 @@ public class Audio259632 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPosition, 1);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPosition, 2);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPosition, 4);
             break;
 
