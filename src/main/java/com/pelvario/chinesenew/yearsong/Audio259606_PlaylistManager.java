@@ -109,7 +109,7 @@ public class Audio259606_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -216,11 +216,11 @@ public class Audio259606_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager.action.EXPAND".equals(action)) {
             // EXPAND works on currentPlaylist, so a load or setPlaylist must come first. Without
@@ -246,7 +246,7 @@ public class Audio259606_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                } else if(current != null) {
                   Resources res = this.getResources();
@@ -279,7 +279,7 @@ public class Audio259606_PlaylistManager extends IntentService {
                // discards the result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expanded != null) {
@@ -296,11 +296,11 @@ public class Audio259606_PlaylistManager extends IntentService {
                   }
                } else if(this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.pelvario.chinesenew.yearsong.Audio259606.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -1297,31 +1297,31 @@ public class Audio259612 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				itemActionHandled = false;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				itemActionHandled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				itemActionHandled = false;
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			itemActionHandled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			itemActionHandled = false;
 			break;
 		default:

@@ -2,13 +2,13 @@ package com.pelvario.chinesenew.yearsong;
 
 final class Audio259616LoadCallbackImpl implements AudioLoader.LoadCallback
 {
-    final Audio259616 this$0;
-    final AudioItem val$item;
+    final Audio259616 owner;
+    final AudioItem item;
 
     @Override
     public final void onLoaded(TrackInfo2 result)
     {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio259616LoadCallbackImpl implements AudioLoader.LoadCallback
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                owner.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -29,7 +29,7 @@ final class Audio259616LoadCallbackImpl implements AudioLoader.LoadCallback
 
     Audio259616LoadCallbackImpl(Audio259616 outer, AudioItem audioItem)
     {
-        this$0 = outer;
-        val$item = audioItem;
+        owner = outer;
+        item = audioItem;
     }
 }

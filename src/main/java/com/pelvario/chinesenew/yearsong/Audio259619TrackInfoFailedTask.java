@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio259619TrackInfoFailedTask  implements Runnable {
         final Audio259619 outer;
 
-		Audio259619TrackInfoFailedTask(Audio259619 this$0) {
-			outer = this$0;
+		Audio259619TrackInfoFailedTask(Audio259619 owner) {
+			outer = owner;
 		}
 		
 		@Override

@@ -4,8 +4,8 @@ final class Audio259619TrackInfoReadyListener implements TrackInfoTask.Listener 
         final Audio259619 outer;
 		private final AudioItem item;
 
-		Audio259619TrackInfoReadyListener(Audio259619 this$0, AudioItem item) {
-			outer = this$0;
+		Audio259619TrackInfoReadyListener(Audio259619 owner, AudioItem item) {
+			outer = owner;
 			this.item = item;
 		}
 		

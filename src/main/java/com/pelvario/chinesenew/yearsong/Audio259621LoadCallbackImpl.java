@@ -3,18 +3,18 @@ package com.pelvario.chinesenew.yearsong;
 final class Audio259621LoadCallbackImpl
   implements AudioLoader.LoadCallback
 {
-  final Audio259621 this$0;
-  final AudioItem val$ai;
+  final Audio259621 owner;
+  final AudioItem item;
 
   Audio259621LoadCallbackImpl(Audio259621 audio259621, AudioItem audioItem)
   {
-    this.this$0 = audio259621;
-    this.val$ai = audioItem;
+    this.owner = audio259621;
+    this.item = audioItem;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 result) {
-    this.this$0.showTrackInfo(this.val$ai, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Audio259621LoadCallbackImpl
     {
     case -3:
     case -1:
-      this.this$0.lastBadHtml = paramString;
+      this.owner.lastBadHtml = paramString;
       break;
     default:
       break;
