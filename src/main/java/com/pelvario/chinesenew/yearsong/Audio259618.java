@@ -260,35 +260,35 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // text.
             if (title != null && title.length() > 0) {
                 text = audioItem.title;
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String s = String.valueOf(text) + " (";
-                    if (b) {
-                        String string = String.valueOf(s) + f;
-                        if (b2) {
-                            string = String.valueOf(string) + ", " + g;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailText = String.valueOf(text) + " (";
+                    if (hasArtist) {
+                        String artistDetails = String.valueOf(detailText) + artist;
+                        if (hasAlbum) {
+                            artistDetails = String.valueOf(artistDetails) + ", " + album;
                         }
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
+                        if (hasYear) {
+                            artistDetails = String.valueOf(artistDetails) + ", " + year;
                         }
-                        s = string;
+                        detailText = artistDetails;
                     }
-                    else if (b2) {
-                        String string2 = String.valueOf(s) + g;
-                        if (b3) {
-                            string2 = String.valueOf(string2) + ", " + h;
+                    else if (hasAlbum) {
+                        String albumDetails = String.valueOf(detailText) + album;
+                        if (hasYear) {
+                            albumDetails = String.valueOf(albumDetails) + ", " + year;
                         }
-                        s = string2;
+                        detailText = albumDetails;
                     }
-                    else if (b3) {
-                        s = String.valueOf(s) + h;
+                    else if (hasYear) {
+                        detailText = String.valueOf(detailText) + year;
                     }
-                    text = String.valueOf(s) + ")";
+                    text = String.valueOf(detailText) + ")";
                 }
                 // For remote items, a space and the item's URI follow the details. The space is
                 // skipped only if the text before it is empty.
@@ -330,9 +330,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         // Every answer other than positive drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request code is passed on, so
                                 // onRequestPermissionsResult can tell which sound type to set.
@@ -353,7 +353,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         Audio259618.this.pendingRequestCode = -1;
                         Audio259618.this.pendingTrackIndex = -1;
                     }
@@ -390,14 +390,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Asks the playlist manager service to load the saved JSON playlist if it is no older than n
-     * milliseconds. Callers pass 86,400,000 (24 hours) or 0. The answer comes back as a
+     * Asks the playlist manager service to load the saved JSON playlist if it is no older than
+     * maxAgeMillis milliseconds. Callers pass 86,400,000 (24 hours) or 0. The answer comes back as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.action.LOAD", null, this, Audio259618_PlaylistManager.class);
         intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.FILENAME", "Audio259618_playlist.json");
-        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -409,21 +409,21 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // The check against TrackInfo2.empty() is by reference. Only that shared empty instance
         // or null skips the stream details.
         if (audioResult != null && audioResult != TrackInfo2.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // A stream title is put under the item title after a blank line, using the platform's
             // line separator.
             if (audioResult.getSongTitle().length() > 0) {
-                this.trackInfoTitle = trackInfoItem.title + property + property + audioResult.getSongTitle();
+                this.trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
             }
             else {
                 this.trackInfoTitle = trackInfoItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(audioResult.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
-                    .append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioResult.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioResult.maxListeners))).append(property)
+                    .append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioResult.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioResult.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(audioResult.bitrate))).toString();
         }
         else {
@@ -536,10 +536,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK uses its own repeat-one drawable. ALL_TRACKS and ONE_TRACK get the active tint,
      * and OFF or anything else gets the inactive tint.
      */
-    private void updateRepeatIcon(final Playlist.RepeatMode playlist$RepeatMode) {
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (playlist$RepeatMode) {
+            switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
@@ -594,23 +594,23 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * The same click listener is registered for both dialog buttons and tells them apart by the
      * button code it receives. The cancel listener covers back-press and outside taps.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
-     * Play and pause swap visibility. The pause button shows only when b is true and the service
+     * Play and pause swap visibility. The pause button shows only when playing is true and the service
      * is playing this screen's playlist.
      */
-    private void updateTransportButtons(final boolean b) {
+    private void updateTransportButtons(final boolean playing) {
         // The button views are looked up lazily because onCreate may have run before the controls
         // stub was inflated.
-        final boolean b2 = b && this.isServicePlayingPlaylist();
+        final boolean showPause = playing && this.isServicePlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -621,7 +621,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -642,8 +642,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * A null URI counts as "not different", so a live stream without a URI skips the network
      * lookup and gets an empty result.
      */
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -656,8 +656,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelvario.chinesenew.yearsong"));
@@ -678,7 +678,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(final DialogInterface dialogInterface) {
+            public void onCancel(final DialogInterface dialog) {
                 Audio259618.this.pendingRequestCode = -1;
                 Audio259618.this.pendingTrackIndex = -1;
             }
@@ -748,76 +748,76 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a swatch color, or -1 when none is known. With -1 the active color comes from the
+     * swatchColor is a swatch color, or -1 when none is known. With -1 the active color comes from the
      * toolbar theme's foreground, if a toolbar theme is set.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, e));
+    private void applyThemeColors(final int swatchColor) {
+        if (swatchColor == -1) {
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = swatchColor;
         }
         // The inactive color starts equal to the active one, so without a toolbar theme both
         // match. With a theme it becomes a dimmed form of the active color.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, e2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitleLabel = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleLabel != null) {
+            trackTitleLabel.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateModeIcons later re-tints
         // whichever mode is on.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
     
     /**
-     * n is a playlist index. n2 must be a RingtoneManager type, 1, 2 or 4, because
+     * trackIndex is a playlist index. soundType must be a RingtoneManager type, 1, 2 or 4, because
      * getSoundTypeName throws for any other value. "mounted" is Environment.MEDIA_MOUNTED.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
@@ -826,9 +826,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be used as a sound, and a ringtone is refused on devices
                     // without telephony.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -837,7 +837,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -850,7 +850,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -864,23 +864,23 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Selects track n locally first, so the playlist handed to the service already points at it.
+     * Selects track trackIndex locally first, so the playlist handed to the service already points at it.
      * recyclerView must be set up, because it is dereferenced here.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        // Nothing happens unless the adapter has an item at n and the service is known.
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        // Nothing happens unless the adapter has an item at trackIndex and the service is known.
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The intent is both started and, when unbound, bound. Starting keeps the service
             // running after the activity unbinds in onStop.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", n);
+            intent.putExtra("com.pelvario.chinesenew.yearsong.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes setupSeekBar refresh the title from the
             // service, since it sets the title only when this view is null.
@@ -917,8 +917,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * Maps RingtoneManager types 1, 2 and 4 to their display names. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -929,7 +929,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -992,17 +992,17 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending start from the top plays track 0 only if the service is stopped, or paused
             // on a different list, so it never interrupts current playback. The flag is cleared
             // either way.
             if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 this.needsPlaylistRefresh = false;
@@ -1065,15 +1065,15 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1097,14 +1097,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * have no such grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        boolean b;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
         else {
-            b = true;
+            canWrite = true;
         }
-        return b;
+        return canWrite;
     }
     
     /**
@@ -1203,14 +1203,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only user drags seek. Programmatic setProgress calls arrive with b
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only user drags seek. Programmatic setProgress calls arrive with fromUser
                         // false, so the updater and broadcasts do not feed back into seeking.
-                        if (b && Audio259618.this.audioService != null) {
+                        if (fromUser && Audio259618.this.audioService != null) {
                             if (Audio259618.this.isServicePlayingPlaylist()) {
-                                Audio259618.this.audioService.seekTo(n);
+                                Audio259618.this.audioService.seekTo(progress);
                             }
-                            Audio259618.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio259618.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1257,10 +1257,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             buildEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1271,12 +1271,12 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * info). The item id carries the track index that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1284,16 +1284,16 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the refusal
             // in setAsSound.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1338,8 +1338,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
      * because the user may have come back without granting it.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // If granted, the stored request continues to the storage permission step. If not,
                 // the pending pair is dropped so a later callback cannot act on it.
@@ -1352,7 +1352,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1411,9 +1411,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1458,7 +1458,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // An item id of -1 means the item is not one of the per-track entries, so it goes to the
         // superclass.
         if (itemId != -1) {
@@ -1502,10 +1502,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                final String s = this.formatNowPlaying(item);
+                                final String nowPlayingText = this.formatNowPlaying(item);
                                 // When the formatted text is empty, the app's label is shared in
                                 // the listening_to text instead.
-                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : s;
+                                final String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1569,10 +1569,10 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.startDownload(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
@@ -1620,7 +1620,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b7;
+                        boolean progressReset;
                         // Restarting a track seeks the service to 0 when it is the current track
                         // and resets the cached resume position. The list is redrawn only if one
                         // of these happened.
@@ -1631,16 +1631,16 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b7 = true;
+                            progressReset = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b7 = true;
+                            progressReset = true;
                         }
                         else {
-                            b7 = false;
+                            progressReset = false;
                         }
-                        if (b7) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1657,9 +1657,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("com.pelvario.chinesenew.yearsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.pelvario.chinesenew.yearsong.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                     break;
@@ -1669,12 +1669,12 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b = true;
+            handled = true;
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1703,21 +1703,21 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1800,25 +1800,25 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog o;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog createdDialog;
+        switch (id) {
             default: {
-                o = super.onCreateDialog(n);
+                createdDialog = super.onCreateDialog(id);
                 break;
             }
             // Dialog 2 shows track info. Either closing path clears showingTrackInfo, so the
             // dialog is not reopened after a rotation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                createdDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         Audio259618.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         Audio259618.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1828,12 +1828,12 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
             // removes the dialog, so the next lookup gets a fresh one.
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                o = progressDialog;
+                createdDialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface dialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         if (Audio259618.this.trackInfoTask != null) {
                             Audio259618.this.trackInfoTask.cancel(true);
                             Audio259618.this.trackInfoTask = null;
@@ -1845,7 +1845,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        return o;
+        return createdDialog;
     }
     
     @Override
@@ -1900,11 +1900,11 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1914,88 +1914,88 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // skipped. A remote current item adds its URI after a space.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { w });
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.isRemote()) {
-                        if (s.length() > 0) {
-                            s = String.valueOf(s) + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = String.valueOf(shareText) + " ";
                         }
-                        s = String.valueOf(s) + y.uri;
+                        shareText = String.valueOf(shareText) + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatNowPlaying(this.playlist.getCurrentItem());
+                    shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : s;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.themeResId) }) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // Both shuffle items return false, so the superclass also sees the selection.
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b2 = true;
+                handled = true;
                 break;
             }
             default: {
-                b2 = false;
+                handled = false;
                 break;
             }
         }
-        return b2 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -2008,138 +2008,138 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider and text are shown or hidden together, according to
         // whether their field is non-empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has laid
@@ -2155,19 +2155,19 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Runs every time dialog 3 is shown, including when the system restores it after
             // recreation. In that case the item comes from the GettingTrackInfo key in the bundle,
             // so the lookup restarts.
@@ -2236,44 +2236,44 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu submenu = item.getSubMenu();
-            if (submenu != null) {
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            final SubMenu shuffleSubmenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubmenu != null) {
                 // The checked items follow the stored modes each time the menu opens. An unknown
                 // repeat mode checks "off".
-                final MenuItem item2 = submenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = shuffleSubmenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu submenu2 = item3.getSubMenu();
-            if (submenu2 != null) {
-                int n;
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            final SubMenu repeatSubmenu = repeatModeItem.getSubMenu();
+            if (repeatSubmenu != null) {
+                int checkedRepeatId;
                 switch (this.loadRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedRepeatId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = submenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubmenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2281,29 +2281,29 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // Each request code maps to its sound type: 1 to ringtone, 2 to notification and 3
                 // to alarm (RingtoneManager 4). An empty result
                 // array, as when the prompt is interrupted, does nothing.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2322,11 +2322,11 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // rebuilding from resources and reloading the saved JSON with a 24-hour max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio259618_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus playlistStatus = Audio259618_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (playlistStatus == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2394,36 +2394,36 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered here and unregistered in onStop, so broadcasts update the
         // screen only while it is visible.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.pelvario.chinesenew.yearsong.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.pelvario.chinesenew.yearsong.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.pelvario.chinesenew.yearsong.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelvario.chinesenew.yearsong.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.pelvario.chinesenew.yearsong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelvario.chinesenew.yearsong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // The seek bar is refreshed on every start, because onStop drops the view reference.
@@ -2467,9 +2467,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // A toolbar color of -1 means none. The control strip keeps its background, but the colors
-        // are still reapplied with n, which may also be -1.
+        // are still reapplied with textColor, which may also be -1.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2477,7 +2477,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
     
     @Override
@@ -2513,15 +2513,15 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSamePlaylist(Audio259618.this.playlist)) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode loadRepeatMode = Audio259618.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode = Audio259618.this.loadShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio259618.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio259618.this.loadShuffleMode();
                 final Playlist currentPlaylist = Audio259618_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio259618.this.playlist = currentPlaylist;
                     // The loaded JSON's modes are replaced with the stored ones, so the user's
                     // latest choice wins.
-                    Audio259618.this.playlist.repeatMode = loadRepeatMode;
-                    Audio259618.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio259618.this.playlist.repeatMode = repeatMode;
+                    Audio259618.this.playlist.shuffleMode = shuffleMode;
                     Audio259618.this.syncServicePlaylist(Audio259618.this.playlist);
                     Audio259618.this.refreshList();
                     Audio259618.this.updateModeIcons();
@@ -2545,13 +2545,13 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 if (Audio259618.this.audioService == null || Audio259618.this.audioService.getPlaylist() != null && !Audio259618.this.audioService.getPlaylist().isSamePlaylist(Audio259618.this.playlist)) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio259618.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio259618.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio259618_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio259618.this.playlist = currentPlaylist2;
-                    Audio259618.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio259618.this.playlist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio259618.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio259618.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio259618_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio259618.this.playlist = currentPlaylist;
+                    Audio259618.this.playlist.repeatMode = repeatMode;
+                    Audio259618.this.playlist.shuffleMode = shuffleMode;
                     Audio259618.this.syncServicePlaylist(Audio259618.this.playlist);
                     Audio259618.this.refreshList();
                     Audio259618.this.updateModeIcons();
@@ -2566,11 +2566,11 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 Audio259618.this.hideRefreshAction();
             }
             else if (!"com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelvario.chinesenew.yearsong.Audio259618.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.pelvario.chinesenew.yearsong.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only an expansion error stops the
                     // refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio259618.this.hideRefreshAction();
                             break;
@@ -2653,29 +2653,29 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.pelvario.chinesenew.yearsong.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio259618.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.pelvario.chinesenew.yearsong.extra.SEEK_POSITION", 0);
-                        Audio259618.this.seekBar.setProgress(intExtra);
-                        Audio259618.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.pelvario.chinesenew.yearsong.extra.SEEK_POSITION", 0);
+                        Audio259618.this.seekBar.setProgress(seekPosition);
+                        Audio259618.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.pelvario.chinesenew.yearsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.NOW_PLAYING_TEXT");
                     // An empty text becomes "no track". Text that arrives while the service is
                     // stopped is blanked, unless the current title is already "no track".
-                    if (s != null && s.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio259618.this.audioService != null && Audio259618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio259618.this.statusText != null && !Audio259618.this.statusText.equals(Audio259618.this.getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        s = Audio259618.this.getString(R.string.no_track);
+                        nowPlayingText = Audio259618.this.getString(R.string.no_track);
                     }
-                    Audio259618.this.setTrackTitle(s);
+                    Audio259618.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.pelvario.chinesenew.yearsong.broadcast.TRACK_CHANGED".equals(action) && "com.pelvario.chinesenew.yearsong.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio259618.this.setTrackTitle(stringExtra);
+                    final String errorMessage = intent.getStringExtra("com.pelvario.chinesenew.yearsong.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio259618.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2692,8 +2692,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         Audio259618 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageReady = CachePolicy.isCachingAllowed();
                 final boolean canDownload = CachePolicy.isAutoDownloadEnabled();
@@ -2701,7 +2701,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // Cancellation is checked on every item, so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2715,7 +2715,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 // ready or its file no longer exists.
                                 if (cacheItem.downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
                                 // When downloading is allowed, queued items are resumed, but only
@@ -2727,7 +2727,7 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's mark follows the service: STREAMING or PLAYING
@@ -2736,16 +2736,16 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2754,14 +2754,14 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound playback service, only the downloaded marks are checked.
                     final int count = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(storageReady && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2771,9 +2771,9 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     final AudioCacheService audioCacheService = this.activity.audioCacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2781,8 +2781,8 @@ public class Audio259618 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean) o;
+        protected final void onPostExecute(final Object rawResult) {
+            final Boolean result = (Boolean) rawResult;
             // A cancelled task, or one that changed nothing, leaves the list as it is.
             if (!this.isCancelled() && result && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
