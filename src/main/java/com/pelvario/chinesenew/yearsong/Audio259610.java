@@ -2649,8 +2649,7 @@ public class Audio259610 extends AndromoActivity implements View.OnClickListener
         }
         // A non-empty track text is wrapped in the "listening to" format; an empty one is returned
         // as is, so the caller can fall back to its own text.
-        String formatText = track.length() == 0 ? "" : getString(R.string.listening_to, track);
-        return formatText;
+        return track.length() == 0 ? "" : getString(R.string.listening_to, track);
     }
 
     /**
