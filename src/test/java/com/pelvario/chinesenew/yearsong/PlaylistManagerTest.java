@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
         Map<String, Class<? extends IntentService>> managers = new LinkedHashMap<>();
         for (Class<?> screen : Activity000.SCREENS) {
             managers.put("com.pelvario.chinesenew.yearsong." + screen.getSimpleName() + ".PlaylistManager.",
-                    Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class));
+                    ScreenTestSupport.manager(screen));
         }
         return managers;
     }

@@ -33,7 +33,7 @@ public class ScreenLifecycleTest {
         audioService = ScreenTestSupport.bindAudioService();
         for (Class<?> screenClass : Activity000.SCREENS) {
             ActivityController<? extends Activity> controller = ScreenTestSupport.launch(screenClass.asSubclass(Activity.class));
-            Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+            Class<? extends IntentService> manager = ScreenTestSupport.manager(screenClass);
             ScreenTestSupport.runManager(manager);
             ScreenTestSupport.runManager(manager);
             RoboMenuItem trackInfo = new RoboMenuItem(0);

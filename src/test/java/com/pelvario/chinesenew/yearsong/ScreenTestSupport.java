@@ -87,6 +87,11 @@ final class ScreenTestSupport {
         return found;
     }
 
+    /** The screen's own playlist manager, AudioNNNNNN_PlaylistManager. */
+    static Class<? extends IntentService> manager(Class<?> screen) throws ClassNotFoundException {
+        return Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
     /** Runs the next intent the app sent to the manager, then delivers its broadcasts; null if none. */
     static Intent runManager(Class<? extends IntentService> manager) {
         Intent intent = nextStartedService(manager);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -89,7 +88,7 @@ public class TrackInfoScreensTest {
             expander.tracks.add(new AudioItem(base + "/bad", "Radio", "", AudioItem.TrackType.STREAM));
             new Playlist.PlaylistLoader(expander.build()).save(app, name + "_playlist.json");
             Activity screen = ScreenTestSupport.openFromLauncher(screenClass.asSubclass(Activity.class));
-            ScreenTestSupport.runManager(Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class));
+            ScreenTestSupport.runManager(ScreenTestSupport.manager(screenClass));
             if (screenClass == Audio259607.class) {
                 // Audio259607 lists its resource arrays and loads no saved list.
                 ReflectionHelpers.setField(screen, "playlist", expander.build());
